@@ -1,0 +1,40 @@
+package com.bellarix.laguselfi;
+
+/**
+ * When track info arrives, this closes dialog 3 and shows dialog 2 filled with the item's title
+ * and description plus any fetched tags.
+ */
+final class Audio611942$17
+        implements TrackInfoListener {
+
+    @Override
+    public final void onTrackInfo(TrackInfo _trackInfo){
+        owner.removeDialog(3);
+        Audio611942.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if(_trackInfo != null){
+            owner.trackInfoArtist = _trackInfo.artist;
+            owner.trackInfoAlbum = _trackInfo.album;
+            owner.trackInfoYear = _trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio611942.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio611942.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    Audio611942$17(Audio611942 audio611942, AudioItem audioItem){
+        super();
+        owner = audio611942;
+        item = audioItem;
+    }
+
+    final Audio611942 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.bellarix.laguselfi;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description, leaving
+ * the tag fields blank.
+ */
+final class Audio611942$18
+        implements Runnable {
+
+    @Override
+    public final void run(){
+        owner.removeDialog(3);
+        Audio611942.access$5300(owner);
+        Audio611942.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio611942.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio611942$18(Audio611942 audio611942, AudioItem audioItem){
+        super();
+        owner = audio611942;
+        item = audioItem;
+    }
+
+    final Audio611942 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.bellarix.laguselfi;
+
+	final class Audio611946$17 implements TrackInfoListener {
+	
+		Audio611946$17(Audio611946 activity, AudioItem item){
+			this.activity = activity;
+			this.item = item;
+		}
+
+		final Audio611946 activity;
+		final AudioItem item;
+		
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown. The fields below are filled in first
+			// so dialog 2 is built from this track.
+			activity.removeDialog(3);
+			activity.resetProgressBlink();
+
+			activity.trackInfoTitle = item.title;
+			if (trackInfo != null){
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			} else {
+				// Without track info the fields are set to empty strings rather than left with the
+				// previous track's values.
+				activity.trackInfoArtist= "";
+				activity.trackInfoAlbum= "";
+				activity.trackInfoYear= "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			// State is saved before showingTrackInfo is set to true.
+			activity.savePlaybackState();
+			activity.showingTrackInfo = true;
+			activity.startRefreshAnimation();
+			activity.showDialog(2);
+		}
+
+	}

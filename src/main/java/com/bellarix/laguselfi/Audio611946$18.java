@@ -1,0 +1,33 @@
+package com.bellarix.laguselfi;
+
+	final class Audio611946$18 implements Runnable {
+	
+		Audio611946$18(Audio611946 activity, AudioItem item){
+			this.activity = activity;
+			this.item = item;
+		}
+
+		final Audio611946 activity;
+		final AudioItem item;
+		
+		@Override
+		public final void run() {
+			// This is the fallback with no track info. Artist, album and year are cleared so
+			// nothing from an earlier track is shown.
+			activity.removeDialog(3);
+			activity.resetProgressBlink();
+			
+			activity.startRefreshAnimation();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist= "";
+			activity.trackInfoAlbum= "";
+			activity.trackInfoYear= "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.savePlaybackState();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+
+		}
+
+	}

@@ -1,0 +1,19 @@
+package com.bellarix.laguselfi;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio611945 activity;
+
+    TrackInfoErrorRunnable(Audio611945 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+     */
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
