@@ -3,6 +3,7 @@ package com.bellarix.laguselfi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,8 +11,12 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -21,6 +26,8 @@ import org.robolectric.shadows.ShadowApplication;
 public final class Device {
 
 	private static int startId;
+	private static Application boundApp;
+	private static final Map<Class<?>, ServiceController<?>> bound = new HashMap<>();
 
 	private Device() {
 	}
@@ -32,10 +39,13 @@ public final class Device {
 
 	/**
 	 * Creates the real service and hands its binder to every bindService for it, with any of
-	 * the given actions (null is an intent with no action).
+	 * the given actions (null is an intent with no action). Being bound, it runs the intents
+	 * started for it too, as on a phone.
 	 */
 	public static <S extends Service> S bindable(Class<S> cls, String... actions) {
-		S service = Robolectric.buildService(cls).create().get();
+		ServiceController<S> controller = Robolectric.buildService(cls).create();
+		bound().put(cls, controller);
+		S service = controller.get();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), cls);
 		for (String action : actions.length == 0 ? new String[] {null} : actions) {
@@ -45,17 +55,34 @@ public final class Device {
 		return service;
 	}
 
-	/** Runs each service intent that the app started, in a new service instance, until none is left. */
+	/**
+	 * Runs each service intent that the app started, in the bound instance or else in a new one,
+	 * until none is left.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() throws ClassNotFoundException {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent intent;
 		while ((intent = app.getNextStartedService()) != null) {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
+			ServiceController<?> running = bound().get(cls);
+			if (running != null) {
+				running.withIntent(intent).startCommand(0, ++startId);
+			} else {
+				Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
+			}
 			idle();
 		}
 		idle();
+	}
+
+	/** The services bound in this test's application. */
+	private static Map<Class<?>, ServiceController<?>> bound() {
+		if (boundApp != RuntimeEnvironment.getApplication()) {
+			boundApp = RuntimeEnvironment.getApplication();
+			bound.clear();
+		}
+		return bound;
 	}
 
 	/** Delivers what waits on the main looper: broadcasts, posted runnables, AsyncTask results. */
