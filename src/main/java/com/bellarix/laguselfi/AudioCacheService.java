@@ -359,6 +359,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
+		AudioCacheMap.init(this);
 		
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		
@@ -650,12 +652,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (isQueued(uri))
 			return true;
 		
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Each counted download is paired with a decrement in the downloader or updater receivers.
-		// Those receivers drop the foreground notification when the count reaches zero.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-		
 		if (cacheMap != null && uri != null && uri.length() > 0)
 		{
 			// use the cached file unless overwrite is set
@@ -727,6 +723,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				downloaderIntent.putStringArrayListExtra(
 						"com.example.laguselfi.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// Each counted download is paired with a decrement in the downloader or updater receivers.
+				// Those receivers drop the foreground notification when the count reaches zero.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
+				
 				startService(downloaderIntent);
 				// The uri is marked queued after the start request, and it stays queued until a
 				// DOWNLOADED, CANCELLED or ERROR result removes it.
@@ -1068,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 							intent2.setAction("com.example.laguselfi.AudioCache.broadcast.ERROR");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.example.laguselfi.extra.FILE", message);
+							intent2.putExtra("com.example.laguselfi.extra.ERROR_MESSAGE", message);
 							localBroadcastManager.sendBroadcast(intent2);
 						}
 						else

@@ -3,12 +3,20 @@ package com.bellarix.laguselfi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 public final class Device {
 
 	private static int startId;
+	private static final Map<Class<?>, Service> bound = new HashMap<>();
 
 	private Device() {
 	}
@@ -42,20 +51,50 @@ public final class Device {
 			Intent intent = new Intent(action).setComponent(component);
 			app.setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
 		}
+		bound.put(cls, service);
 		return service;
 	}
 
-	/** Runs each service intent that the app started, in a new service instance, until none is left. */
-	@SuppressWarnings("unchecked")
+	/** Runs each service intent that the app started, as run does, until none is left. */
 	public static void runStartedServices() throws ClassNotFoundException {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent intent;
 		while ((intent = app.getNextStartedService()) != null) {
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
-			idle();
+			run(intent);
 		}
 		idle();
+	}
+
+	/**
+	 * Runs one started service intent: in the service that bindable created, as a phone has one
+	 * instance of a service, else in a new one; waits until an IntentService has handled it.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void run(Intent intent) throws ClassNotFoundException {
+		Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		Service service = bound.get(cls);
+		if (service != null && service.getApplication() == RuntimeEnvironment.getApplication()) {
+			service.onStartCommand(intent, 0, ++startId);
+		} else {
+			service = Robolectric.buildService(cls, intent).create().startCommand(0, ++startId).get();
+		}
+		if (service instanceof IntentService) {
+			awaitWorker((IntentService) service);
+		}
+		idle();
+	}
+
+	/** Waits until the IntentService's worker thread has handled what it was given. */
+	private static void awaitWorker(IntentService service) {
+		try {
+			Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+			looper.setAccessible(true);
+			CountDownLatch handled = new CountDownLatch(1);
+			new Handler((Looper) looper.get(service)).post(handled::countDown);
+			handled.await(10, TimeUnit.SECONDS);
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Delivers what waits on the main looper: broadcasts, posted runnables, AsyncTask results. */
