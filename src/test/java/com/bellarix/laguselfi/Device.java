@@ -3,20 +3,23 @@ package com.bellarix.laguselfi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -26,8 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 public final class Device {
 
 	private static int startId;
-	private static Application boundApp;
-	private static final Map<Class<?>, ServiceController<?>> bound = new HashMap<>();
+	private static final Map<Class<?>, Service> bound = new HashMap<>();
 
 	private Device() {
 	}
@@ -39,50 +41,60 @@ public final class Device {
 
 	/**
 	 * Creates the real service and hands its binder to every bindService for it, with any of
-	 * the given actions (null is an intent with no action). Being bound, it runs the intents
-	 * started for it too, as on a phone.
+	 * the given actions (null is an intent with no action).
 	 */
 	public static <S extends Service> S bindable(Class<S> cls, String... actions) {
-		ServiceController<S> controller = Robolectric.buildService(cls).create();
-		bound().put(cls, controller);
-		S service = controller.get();
+		S service = Robolectric.buildService(cls).create().get();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), cls);
 		for (String action : actions.length == 0 ? new String[] {null} : actions) {
 			Intent intent = new Intent(action).setComponent(component);
 			app.setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
 		}
+		bound.put(cls, service);
 		return service;
 	}
 
-	/**
-	 * Runs each service intent that the app started, in the bound instance or else in a new one,
-	 * until none is left.
-	 */
-	@SuppressWarnings("unchecked")
+	/** Runs each service intent that the app started, as run does, until none is left. */
 	public static void runStartedServices() throws ClassNotFoundException {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent intent;
 		while ((intent = app.getNextStartedService()) != null) {
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			ServiceController<?> running = bound().get(cls);
-			if (running != null) {
-				running.withIntent(intent).startCommand(0, ++startId);
-			} else {
-				Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
-			}
-			idle();
+			run(intent);
 		}
 		idle();
 	}
 
-	/** The services bound in this test's application. */
-	private static Map<Class<?>, ServiceController<?>> bound() {
-		if (boundApp != RuntimeEnvironment.getApplication()) {
-			boundApp = RuntimeEnvironment.getApplication();
-			bound.clear();
+	/**
+	 * Runs one started service intent: in the service that bindable created, as a phone has one
+	 * instance of a service, else in a new one; waits until an IntentService has handled it.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void run(Intent intent) throws ClassNotFoundException {
+		Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		Service service = bound.get(cls);
+		if (service != null && service.getApplication() == RuntimeEnvironment.getApplication()) {
+			service.onStartCommand(intent, 0, ++startId);
+		} else {
+			service = Robolectric.buildService(cls, intent).create().startCommand(0, ++startId).get();
 		}
-		return bound;
+		if (service instanceof IntentService) {
+			awaitWorker((IntentService) service);
+		}
+		idle();
+	}
+
+	/** Waits until the IntentService's worker thread has handled what it was given. */
+	private static void awaitWorker(IntentService service) {
+		try {
+			Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+			looper.setAccessible(true);
+			CountDownLatch handled = new CountDownLatch(1);
+			new Handler((Looper) looper.get(service)).post(handled::countDown);
+			handled.await(10, TimeUnit.SECONDS);
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Delivers what waits on the main looper: broadcasts, posted runnables, AsyncTask results. */
