@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /** The playback service: plays the tracks of a screen's playlist with MediaPlayer and reports through local broadcasts. */
@@ -185,13 +186,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				descriptor.close();
 				streaming = false;
 			} else {
-				streaming = true;
-				player.setDataSource(item.uri);
+				String path = getCachedPath(item.uri);
+				streaming = path == null;
+				player.setDataSource(streaming ? item.uri : path);
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			fail();
 		}
+	}
+
+	/** The cached copy of a remote file, null when the cache has none. */
+	private static String getCachedPath(String uri) {
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (cacheMap != null && cacheMap.isCached(uri)) {
+			String path = cacheMap.getFilePath(uri);
+			if (new File(path).exists()) {
+				return path;
+			}
+		}
+		return null;
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ public class AudioServiceTest {
 	private static final String P = "com.example.laguselfi.";
 	private static final String SCREEN = "com.bellarix.laguselfi.Audio611882";
 	private static final int DURATION = 10000;
+	private static final String FILE_A = "http://127.0.0.1:8765/files/a.mp3";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** What the screens read from the broadcasts, in the order sent. */
@@ -95,6 +97,7 @@ public class AudioServiceTest {
 
 	@After
 	public void tearDown() {
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		service.onDestroy();
 	}
 
@@ -102,7 +105,7 @@ public class AudioServiceTest {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
 		builder.id = id;
 		builder.ownerClassName = SCREEN;
-		builder.items.add(new AudioItem("http://127.0.0.1:8765/files/a.mp3", "File A", "", AudioItem.TrackType.FILE));
+		builder.items.add(new AudioItem(FILE_A, "File A", "", AudioItem.TrackType.FILE));
 		builder.items.add(new AudioItem("http://127.0.0.1:8765/files/b.mp3", "File B", "", AudioItem.TrackType.FILE));
 		builder.items.add(new AudioItem("http://127.0.0.1:8765/stream", "Live", "", AudioItem.TrackType.LIVE_STREAM));
 		return builder.build();
@@ -140,6 +143,16 @@ public class AudioServiceTest {
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(SCREEN, opens.getComponent().getClassName());
 		assertTrue(opens.getBooleanExtra("fromNotification", false));
+
+		File copy = new File(app.getFilesDir(), "a.mp3");
+		assertTrue(copy.createNewFile());
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setPath(FILE_A, copy.getPath());
+		cache.setDownloaded(FILE_A, true);
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		send("PLAY", 0);
+		assertEquals("a cached file plays from its copy", DataSource.toDataSource(copy.getPath()), played.get(1));
+		assertFalse(service.isStreaming());
 	}
 
 	@Test
@@ -202,7 +215,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void anUnplayableTrackStopsBeforeTheError() throws Exception {
-		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/files/a.mp3"), new IOException("no such file"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(FILE_A), new IOException("no such file"));
 		send("PLAY", 0);
 		assertEquals(List.of("STATE_CHANGED Stopped", "ERROR Unable to play File A"), heard.subList(heard.size() - 2, heard.size()));
 		assertTrue(service.isStopped());
@@ -217,7 +230,7 @@ public class AudioServiceTest {
 				.putExtra(P + "extra.TITLE", "File B")
 				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
 		PendingIntent.getService(app, 2, intent, 0).send();
-		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		Device.run(shadowOf(app).getNextStartedService());
 		assertEquals("load-the-playlist", shadowOf(app).getNextStartedService().getAction());
 		assertTrue(service.isStopped());
 		assertEquals("File B", service.getNowPlayingText());
