@@ -1,6 +1,6 @@
 package com.bellarix.laguselfi;
 
-	final class Audio611946$16 implements MetadataFetchTask.ResultCallback {
+	final class Audio611946$16 implements StreamMetadataTask.Listener {
 	
 		Audio611946$16(Audio611946 activity, AudioItem item){
 			this.activity = activity;
@@ -11,14 +11,14 @@ package com.bellarix.laguselfi;
 		final AudioItem item;
 		
 		@Override
-		public final void onResult(StreamInfo info) {
+		public final void onStreamInfoLoaded(StreamInfo info) {
 			activity.showTrackInfo(item, info);
 		}
 
 		@Override
 		public final void onError(String resultHtml, int resultCode) {
-			// Only result codes -3 and -1 keep the returned HTML for later inspection. Other
-			// errors are ignored.
+			// Only result codes -3 and -1 remember the stream's URL as bad, so it is not fetched
+			// again. Other errors are ignored.
 			switch(resultCode){
 				case -3:
 				case -1:

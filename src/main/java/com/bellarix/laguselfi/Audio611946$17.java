@@ -15,7 +15,8 @@ package com.bellarix.laguselfi;
 			// Dialog 3 is removed before dialog 2 is shown. The fields below are filled in first
 			// so dialog 2 is built from this track.
 			activity.removeDialog(3);
-			activity.resetProgressBlink();
+			activity.currentTask = null;
+			activity.pendingItem = null;
 
 			activity.trackInfoTitle = item.title;
 			if (trackInfo != null){
@@ -31,10 +32,9 @@ package com.bellarix.laguselfi;
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			// State is saved before showingTrackInfo is set to true.
-			activity.savePlaybackState();
+			// A newly opened info dialog starts scrolled to the top.
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			activity.startRefreshAnimation();
 			activity.showDialog(2);
 		}
 

@@ -15,16 +15,16 @@ package com.bellarix.laguselfi;
 			// This is the fallback with no track info. Artist, album and year are cleared so
 			// nothing from an earlier track is shown.
 			activity.removeDialog(3);
-			activity.resetProgressBlink();
+			activity.currentTask = null;
+			activity.pendingItem = null;
 			
-			activity.startRefreshAnimation();
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist= "";
 			activity.trackInfoAlbum= "";
 			activity.trackInfoYear= "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.savePlaybackState();
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 

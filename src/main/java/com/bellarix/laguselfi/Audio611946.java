@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -164,7 +165,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
     AudioItem pendingItem;
 
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
 
     volatile String lastBadHtml;
 
@@ -240,11 +241,11 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                         // Adopting the service's instance keeps the current index and player state
                         // in one shared object rather than two copies.
                         playlist = svcPlaylist;
-                        service.startFrom = 0;
+                        service.playlistStartIndex = 0;
                         boolean startPlayback = false;
                         // Handing the playlist over never starts audio by itself; playback only
                         // begins through playTrack or an explicit play intent.
-                        service.setStartPlayback(startPlayback);
+                        service.setAutoPlay(startPlayback);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -254,9 +255,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.startFrom = 0;
+                    service.playlistStartIndex = 0;
                     boolean startPlayback = false;
-                    service.setStartPlayback(startPlayback);
+                    service.setAutoPlay(startPlayback);
                 }
 
 
@@ -301,6 +302,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.loadAndMerge("Audio611946_cache.dat");
+
+            startCacheSync();
         }
 
 
@@ -441,9 +444,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
      * @param maxAgeMillis The maximum age of a cached playlist in milliseconds.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.bellarix.laguselfi.Audio611946.PlaylistManager.action.LOAD", null, this, Audio611946_PlaylistManager.class);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.example.laguselfi.Audio611946.PlaylistManager.action.LOAD", null, this, Audio611946_PlaylistManager.class);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -523,7 +526,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Clearing the task and pending item first marks the lookup as finished, so cancelling the
         // progress dialog afterwards has nothing to cancel.
         currentTask = null;
@@ -547,7 +550,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                         // title after a blank line.
                         trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + sep + sep + streamInfo.getSongTitle() : item.title;
 
-                        info7 = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        info7 = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + sep +
@@ -722,7 +725,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean downloading) {
@@ -781,7 +784,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:com.bellarix.laguselfi"));
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                         break;
 
@@ -811,10 +814,10 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         if (service != null && newPlaylist != null) {
             Playlist svcPlaylist = service.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Only when the service's playlist differs from the one shown is the current track
                 // re-located in the new list.
-                if (!svcPlaylist.contentEquals((Object) playlist)) {
+                if (!svcPlaylist.isSameInstance(playlist)) {
                     // A different playlist in the service is left alone; this activity must not
                     // take over playback of another list.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -823,7 +826,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                     int index = svcPlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item it is playing, the item
                     // is looked up in the new list, first by identity and then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -845,7 +848,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 newPlaylist.playerState = service.getState();
             }
             service.setPlaylist(newPlaylist);
-            service.startFrom = 0;
+            service.playlistStartIndex = 0;
         }
     }
 
@@ -872,7 +875,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         if (color == -1) {
             int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 highlightColor = color;
             }
         } else {
@@ -882,7 +885,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
         int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            dimColor = ThemeUtils.getDimTextColor(ThemeUtils.getThemedContext(this, toolbarResId), highlightColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarResId), highlightColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -949,7 +952,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 if (item != null) {
 
                     // Live streams have no file to copy, so they cannot become a sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
 
@@ -958,9 +961,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                         if (hasCellularService() || soundType != RingtoneManager.TYPE_RINGTONE) {
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.bellarix.laguselfi.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.bellarix.laguselfi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.bellarix.laguselfi.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            intent.putExtra("com.example.laguselfi.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.example.laguselfi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.example.laguselfi.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
 
                         } else {
@@ -1003,11 +1006,11 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.startFrom = 0;
-            service.setStartPlayback(false);
+            service.playlistStartIndex = 0;
+            service.setAutoPlay(false);
 
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-            intent.putExtra("com.bellarix.laguselfi.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Clearing the cached view makes the next status update look the title view up again.
@@ -1074,26 +1077,26 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
     private void expandPlaylist() {
         // Rebuilds the playlist from the resource arrays in the playlist manager service; the
         // result arrives as PLAYLIST_EXPANDED and is saved under PLAYLIST_FILENAME.
-        Intent intent = new Intent("com.bellarix.laguselfi.Audio611946.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611946_PlaylistManager.class);
+        Intent intent = new Intent("com.example.laguselfi.Audio611946.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611946_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The empty playlist carries id, modes and activity name that the manager fills with
         // tracks.
         Audio611946_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611946_track_files);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611946_track_titles);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio611946_track_descriptions);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio611946_track_types);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611946_track_files);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611946_track_titles);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio611946_track_descriptions);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio611946_track_types);
 
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1163,10 +1166,20 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
         }
 
+        startCacheSync();
+    }
+
+    /** Brings the rows' cache states in line with the player and the files on disk. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask(this);
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.bellarix.laguselfi.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.laguselfi.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -1283,7 +1296,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
     private void startRefreshAnimation() {
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
 
         } else {
@@ -1293,7 +1306,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1309,7 +1322,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             if (service != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (service.hasTrackLoaded()) {
+                if (service.isTrackLoaded()) {
                     seekBar.setMax(service.getDuration());
 
                     // The service text replaces the title only when the title is unset or still
@@ -1385,8 +1398,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.bellarix.laguselfi.Audio611946.PlaylistManager.action.SAVE", null, this, Audio611946_PlaylistManager.class);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.example.laguselfi.Audio611946.PlaylistManager.action.SAVE", null, this, Audio611946_PlaylistManager.class);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio611946_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1447,6 +1460,34 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                 if (shareEnabled) {
                     menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // Groups 11 to 19 of onContextItemSelected: the cache entries for downloadable
+                // files, then the player entries that fit the track's state.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : null;
+                    if (cacheItem != null && cacheItem.downloaded) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (current && service.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else if (current && service.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && !service.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    if (item != null && !item.type.isLiveStream()) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+                    }
                 }
             }
         }
@@ -1524,12 +1565,12 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         if (viewId == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startFrom = 0;
+                service.playlistStartIndex = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // Without a playlist the service is asked for track 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.bellarix.laguselfi.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.bellarix.laguselfi.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getAnalyticsEventName();
@@ -1560,7 +1601,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 Intent intent = new Intent(service.getNextAction(), null, this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvance.MANUAL);
+                playlist.advance(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1685,7 +1726,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
 
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1699,7 +1740,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                         // Distinct request codes keep the PendingIntents from replacing one
                         // another, since PendingIntents matching on intent filters would otherwise
@@ -1708,21 +1749,21 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
-                        Intent playIntent = new Intent("com.bellarix.laguselfi.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.bellarix.laguselfi.extra.TRACK_INDEX", id);
-                        playIntent.putExtra("com.bellarix.laguselfi.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.laguselfi.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.bellarix.laguselfi.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.bellarix.laguselfi.extra.PLAYLIST_MANAGER_PREFIX", Audio611946_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_MANAGER_PREFIX", Audio611946_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.bellarix.laguselfi.extra.TITLE", title);
+                            playIntent.putExtra("com.example.laguselfi.extra.TITLE", title);
                         }
 
                         // The load intent travels inside the play intent so playback can reload
                         // this playlist after the download if needed.
                         Intent loadIntent = Audio611946_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.bellarix.laguselfi.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1738,10 +1779,10 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                             } else {
                                 // With no bound cache service, the same request is sent as an
                                 // intent to AudioCacheService.
-                                Intent intent = new Intent("com.bellarix.laguselfi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellarix.laguselfi.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.bellarix.laguselfi.extra.AUTOPLAY", true);
-                                intent.putExtra("com.bellarix.laguselfi.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                Intent intent = new Intent("com.example.laguselfi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.laguselfi.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.example.laguselfi.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.laguselfi.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
                             }
 
@@ -1759,13 +1800,13 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         } else {
-                            Intent intent = new Intent("com.bellarix.laguselfi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bellarix.laguselfi.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.bellarix.laguselfi.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.example.laguselfi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.laguselfi.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.example.laguselfi.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1797,8 +1838,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                     // Only the track the service is currently on can be paused or stopped from its
                     // row.
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        service.startFrom = 0;
-                        service.setStartPlayback(false);
+                        service.playlistStartIndex = 0;
+                        service.setAutoPlay(false);
 
                         Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
@@ -1811,8 +1852,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             case 17: {
                 if (service != null && playlist != null) {
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        service.startFrom = 0;
-                        service.setStartPlayback(false);
+                        service.playlistStartIndex = 0;
+                        service.setAutoPlay(false);
 
                         Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
@@ -1828,15 +1869,15 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                     // For the current track the player seeks to 0 and the cached position is
                     // reset; for other tracks only the cached position is reset.
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        service.startFrom = 0;
-                        service.setStartPlayback(false);
+                        service.playlistStartIndex = 0;
+                        service.setAutoPlay(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getTrackUri(id), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getTrackUri(id), 0);
                         updated = true;
                     }
 
@@ -1857,10 +1898,10 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCached(item.uri);
                         } else {
-                            Intent intent = new Intent("com.bellarix.laguselfi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bellarix.laguselfi.extra.FROM_URI", item.uri);
+                            Intent intent = new Intent("com.example.laguselfi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.laguselfi.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1942,7 +1983,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2009,13 +2050,13 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                 builder.id = PLAYLIST_ID;
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio611946_track_files, R.array.Audio611946_track_titles,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio611946_track_files, R.array.Audio611946_track_titles,
                         R.array.Audio611946_track_descriptions, R.array.Audio611946_track_types);
 
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2061,9 +2102,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int n) {
@@ -2071,7 +2112,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -2079,7 +2120,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                             }
 
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -2224,7 +2265,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             case R.id.share: {
                 String subject = "";
 
-                if (service != null && service.hasTrackLoaded()) {
+                if (service != null && service.isTrackLoaded()) {
                     String trackTitle = service.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2474,7 +2515,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
 
 
                     // A stream URI equal to lastBadHtml skips the network fetch and shows the
@@ -2483,19 +2524,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                         pendingItem = item;
 
-                        MetadataListener root = new MetadataListener(this, false) {
-
-                            protected void checkTrackInfo(AudioItem infoItem, StreamInfo info) {
-                                showTrackInfo(infoItem, info);
-                            }
-
-
-                            protected void trackInfoNotFound(AudioItem infoItem) {
-                                showTrackInfo(infoItem, StreamInfo.empty());
-                            }
-                        };
-
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(root);
+                        StreamMetadataTask fetchTask = new StreamMetadataTask(new Audio611946$16(this, item));
                         currentTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
 
@@ -2508,32 +2537,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                     pendingItem = item;
 
 
-                    // For files the flag true is passed to the listener, and a result shows only
-                    // title and description, never stream details.
-                    MetadataListener workingRoot = new MetadataListener(this, true) {
-
-                        protected void checkTrackInfo(AudioItem infoItem, StreamInfo trackInfo) {
-                            showTrackInfo(infoItem, StreamInfo.empty());
-                        }
-
-
-                        protected void trackInfoNotFound(AudioItem infoItem) {
-
-                            currentTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio611946.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-
-                                });
-                            }
-                        }
-                    };
+                    // For files the tags are read, and a result shows them with title and
+                    // description, never stream details.
+                    TrackInfoListener workingRoot = new Audio611946$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(workingRoot);
@@ -2554,35 +2560,19 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio611946.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-
-                                });
+                                handler.post(new Audio611946$18(this, item));
                             }
                         }
                     } else {
 
-                        MetadataTask workingTask = new MetadataTask(workingRoot);
+                        UrlMetadataTask workingTask = new UrlMetadataTask(workingRoot);
                         currentTask = workingTask;
                         workingTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(Audio611946.DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio611946.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                        }
-
-                    });
+                    handler.post(new Audio611946$19(this));
                 }
 
             }
@@ -2679,9 +2669,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.onActivityRestart();
 
-            PlaylistStatus status = Audio611946_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio611946_PlaylistManager.getStatus(this);
 
             // After a restart an expanded playlist is rebuilt and a saved one reloaded, up to one
             // day old.
@@ -2764,18 +2754,22 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         if (!serviceBound) {
             if (!bindPending) {
                 bindPending = true;
-                Intent intent = new Intent("com.bellarix.laguselfi.audio.action.START", null, this, AudioService.class);
-                intent.putExtra("com.bellarix.laguselfi.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.example.laguselfi.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.bellarix.laguselfi.broadcast.STATE_CHANGED");
-            filter.addAction("com.bellarix.laguselfi.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.bellarix.laguselfi.broadcast.POSITION_CHANGED");
-            filter.addAction("com.bellarix.laguselfi.broadcast.TRACK_CHANGED");
-            filter.addAction("com.bellarix.laguselfi.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.laguselfi.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.laguselfi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.laguselfi.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.laguselfi.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.laguselfi.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2785,8 +2779,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.bellarix.laguselfi.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.bellarix.laguselfi.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.laguselfi.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.laguselfi.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2796,11 +2790,11 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.bellarix.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.bellarix.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.bellarix.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.bellarix.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.bellarix.laguselfi.Audio611946.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.laguselfi.Audio611946.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2838,6 +2832,11 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2909,9 +2908,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 return;
             }
 
-            if ("com.bellarix.laguselfi.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.bellarix.laguselfi.extra.STATE");
-                int playerTypeValue = intent.getIntExtra("com.bellarix.laguselfi.extra.PLAYER_TYPE", 0);
+            if ("com.example.laguselfi.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.laguselfi.extra.STATE");
+                int playerTypeValue = intent.getIntExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -2994,17 +2993,17 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.bellarix.laguselfi.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.laguselfi.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
 
-                    int position = intent.getIntExtra("com.bellarix.laguselfi.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.laguselfi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
 
-            } else if ("com.bellarix.laguselfi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.bellarix.laguselfi.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.laguselfi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.laguselfi.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
 
@@ -3024,10 +3023,10 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                 setStatusText(nowPlayingText);
 
-            } else if ("com.bellarix.laguselfi.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.laguselfi.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.bellarix.laguselfi.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.bellarix.laguselfi.extra.ERROR_MESSAGE");
+            } else if ("com.example.laguselfi.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.laguselfi.extra.ERROR_MESSAGE");
 
                 if (message != null) {
                     setStatusText(message);
@@ -3044,7 +3043,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.bellarix.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean startTrack = true;
                 // Playback is passed over only if the service is bound and holds no playlist or
@@ -3076,7 +3075,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                     if (startTrack) {
                         service.setPlaylist(playlist);
-                        service.startFrom = 0;
+                        service.playlistStartIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3093,11 +3092,11 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                     }
                 }
 
-            } else if ("com.bellarix.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist, one is rebuilt from the resources.
                 expandPlaylist();
 
-            } else if ("com.bellarix.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean startTrack = true;
                 if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist)) {
@@ -3123,17 +3122,17 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                     if (startTrack) {
                         service.setPlaylist(playlist);
-                        service.startFrom = 0;
+                        service.playlistStartIndex = 0;
                     }
                 }
 
                 stopRefreshAnimation();
 
-            } else if ("com.bellarix.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.laguselfi.Audio611946.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 
-            } else if ("com.bellarix.laguselfi.Audio611946.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.bellarix.laguselfi.PlaylistManager.extra.STATUS");
+            } else if ("com.example.laguselfi.Audio611946.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on an unknown status name.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -3164,8 +3163,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.bellarix.laguselfi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.bellarix.laguselfi.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.laguselfi.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.laguselfi.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -3179,6 +3178,10 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
         Audio611946 owner;
 
+        CacheSyncTask(Audio611946 owner) {
+            this.owner = owner;
+        }
+
         @Override
         protected final void onCancelled() {
         }
@@ -3190,8 +3193,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
             if (owner.playlist != null && owner.cacheService != null) {
 
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (owner.service != null) {
 
@@ -3211,9 +3214,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                         boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.hasItem(uri)) {
 
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A downloaded entry whose file is gone, or whose cache is
                                 // unavailable, is marked as not downloaded.
@@ -3235,7 +3238,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                             // Queued downloads resume only when the network state allows
                             // downloads.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3285,9 +3288,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                         String uri = item.uri;
 
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.hasItem(uri)) {
 
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (!(cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                     owner.cacheService.setDownloaded(uri, false);
