@@ -44,11 +44,11 @@ public class Audio611882_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
 
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio611882_PlaylistManager.class);
-        intent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
 
         // 0 berarti umur playlist tidak dibatasi
         final long defaultPlaylistMaxAgeMillis = 0;
-        intent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultPlaylistMaxAgeMillis);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultPlaylistMaxAgeMillis);
 
         return intent;
 
@@ -63,7 +63,7 @@ public class Audio611882_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the saved timestamp lies in the future, and such a file
                     // is treated as stale unless the age check is disabled.
@@ -96,7 +96,7 @@ public class Audio611882_PlaylistManager extends IntentService {
 
         PlaylistStatus playlistManagerStatus = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.examplestudio.laguselfi.Audio611882.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.laguselfi.Audio611882.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             playlistManagerStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -107,7 +107,7 @@ public class Audio611882_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.examplestudio.laguselfi.Audio611882.PlaylistManager.";
+        return "com.example.laguselfi.Audio611882.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -173,7 +173,7 @@ public class Audio611882_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -190,11 +190,11 @@ public class Audio611882_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = intent.getStringExtra("com.examplestudio.laguselfi.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME");
                 // 24 h = 86400000 ms. This is used only when the intent has no max-age extra.
                 final long defaultPlaylistMaxAgeMillis = 24 * 60 * 60 * 1000;
                 long maxAgeMillis =
-                        intent.getLongExtra("com.examplestudio.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultPlaylistMaxAgeMillis);
+                        intent.getLongExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultPlaylistMaxAgeMillis);
 
                 Playlist _playlist = null;
                 if (filename != null && !"".equals(filename)) {
@@ -221,8 +221,8 @@ public class Audio611882_PlaylistManager extends IntentService {
 
                         // Set playlist yang sedang diplay, yaitu playlist saat ini
                         setCurrentPlaylist(_playlist);
-                        broadcastIntent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
+                        broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
 
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -234,8 +234,8 @@ public class Audio611882_PlaylistManager extends IntentService {
 
                     // The status carries why nothing loaded, such as STALE, NOT_FOUND or
                     // ERROR_LOADING. It is still LOADING if the loader stopped without throwing.
-                    broadcastIntent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.STATUS", status.name());
-                    broadcastIntent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
@@ -254,13 +254,13 @@ public class Audio611882_PlaylistManager extends IntentService {
                 String playlistId = currentPlaylist.id;
                 // Resource ids default to 0. getStringArray throws Resources.NotFoundException for
                 // 0, so every id extra is required.
-                int filesResId = intent.getIntExtra("com.examplestudio.laguselfi.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.examplestudio.laguselfi.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descrResId = intent.getIntExtra("com.examplestudio.laguselfi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int typesResId = intent.getIntExtra("com.examplestudio.laguselfi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = intent.getStringExtra("com.examplestudio.laguselfi.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.example.laguselfi.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.example.laguselfi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descrResId = intent.getIntExtra("com.example.laguselfi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int typesResId = intent.getIntExtra("com.example.laguselfi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME");
                 boolean saveAfterExpanding =
-                        "".equals(filename) ? false : intent.getBooleanExtra("com.examplestudio.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        "".equals(filename) ? false : intent.getBooleanExtra("com.example.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 Playlist _playlist = null;
 
@@ -274,21 +274,22 @@ public class Audio611882_PlaylistManager extends IntentService {
 
                     Resources res = getResources();
                     if (res != null) {
-                        if ((expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {
+                        if ((expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title)) != null) {
 
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descrResId);
                             String[] types = res.getStringArray(typesResId);
 
-                            // The playback state (index, shuffle, repeat, position) of the current
-                            // playlist is carried into the expanded one.
-                            expander.currentIndex = currentPlaylist.currentIndex;
-                            expander.shuffle = currentPlaylist.shuffle;
+                            // The seed's source, owner, modes and folder are carried into the
+                            // expanded playlist.
+                            expander.source = currentPlaylist.source;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
                             expander.repeatMode = currentPlaylist.repeatMode;
-                            expander.position = currentPlaylist.position;
+                            expander.folder = currentPlaylist.folder;
 
-                            _playlist = expander.expand(files, titles, descriptions, types).build();
+                            _playlist = expander.addTracks(files, titles, descriptions, types).build();
 
                         }
                     }
@@ -316,7 +317,7 @@ public class Audio611882_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             setCurrentPlaylist(_playlist);
-                            broadcastIntent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
+                            broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
 
@@ -341,7 +342,7 @@ public class Audio611882_PlaylistManager extends IntentService {
                 // loader while writing.
                 setStatus(PlaylistStatus.SAVING);
 
-                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.examplestudio.laguselfi.PlaylistManager.extra.FILENAME"));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME"));
 
                 return;
 
@@ -371,7 +372,7 @@ public class Audio611882_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
@@ -392,13 +393,13 @@ public class Audio611882_PlaylistManager extends IntentService {
 
         // The status extra reflects the latest setStatus call, so callers must set the error
         // status before broadcasting.
-        broadcastIntent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            broadcastIntent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.examplestudio.laguselfi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -413,7 +414,7 @@ public class Audio611882_PlaylistManager extends IntentService {
 
         status = playlistManagerStatus;
 
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.examplestudio.laguselfi.Audio611882.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.example.laguselfi.Audio611882.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

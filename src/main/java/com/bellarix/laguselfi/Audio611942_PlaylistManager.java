@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Audio611942_PlaylistManager extends IntentService {
     private static final String PREFIX =
-            "com.sampledev.laguselfi.Audio611942.PlaylistManager.";
+            "com.example.laguselfi.Audio611942.PlaylistManager.";
     private static final String PREFS =
-            "com.sampledev.laguselfi.Audio611942.PlaylistManager";
+            "com.example.laguselfi.Audio611942.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     private static final String ACTION_LOAD = PREFIX + "action.LOAD";
@@ -40,7 +40,7 @@ public class Audio611942_PlaylistManager extends IntentService {
 
     // Extras use a shorter prefix than the actions and broadcasts.
     private static final String EXTRA_PREFIX =
-            "com.sampledev.laguselfi.PlaylistManager.";
+            "com.example.laguselfi.PlaylistManager.";
 
     // Default maximum playlist age: 24 hours.
     private static final long DEFAULT_STALE_MILLISECS = 86400000L;
@@ -114,7 +114,7 @@ public class Audio611942_PlaylistManager extends IntentService {
 
             // A cancel that arrives during open returns null without a status change. The caller
             // then sees the loader as cancelled and reports CANCELLED_LOADING.
-            if (loader.isCancelled() || loader.isCancelPending()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
@@ -131,7 +131,7 @@ public class Audio611942_PlaylistManager extends IntentService {
                 // sends PLAYLIST_NOT_LOADED with status STALE.
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         }
 
@@ -163,7 +163,7 @@ public class Audio611942_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -277,11 +277,11 @@ public class Audio611942_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loading or saving under a different status
         // gets cancelled when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isLoading() || loader.isSaving())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                (loader.isReading() || loader.isWriting())) {
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isQueued() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -399,10 +399,11 @@ public class Audio611942_PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander localExpander = this.expander;
                         // The expanded playlist keeps the metadata of the source playlist and
                         // gains the tracks from the four arrays.
-                        localExpander.creator = localPlaylist.creator;
-                        localExpander.info = localPlaylist.info;
-                        localExpander.annotation = localPlaylist.annotation;
-                        localExpander.image = localPlaylist.image;
+                        localExpander.source = localPlaylist.source;
+                        localExpander.ownerClassName = localPlaylist.ownerClassName;
+                        localExpander.shuffleMode = localPlaylist.shuffleMode;
+                        localExpander.repeatMode = localPlaylist.repeatMode;
+                        localExpander.folder = localPlaylist.folder;
                         playlist = localExpander.addTracks(files, titles, descriptions,
                                                    track_types).build();
 
@@ -423,7 +424,7 @@ public class Audio611942_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // The service is passed the source playlist, not the newly built one.
-                AudioService.playlistExpanded(localPlaylist);
+                AudioService.onPlaylistExpanded(localPlaylist);
 
                 // Publish the expanded playlist and tell listeners about it.
 
@@ -469,7 +470,7 @@ public class Audio611942_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -62,8 +62,8 @@ public class Audio611943_PlaylistManager extends IntentService {
      * max-age extra.
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -91,7 +91,7 @@ public class Audio611943_PlaylistManager extends IntentService {
      * rather than returned.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             Playlist playlist = null;
             try {
@@ -110,7 +110,7 @@ public class Audio611943_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -131,7 +131,7 @@ public class Audio611943_PlaylistManager extends IntentService {
      * Reads the status written by setStatus, so it also reflects work done by an earlier process.
      * Returns UNKNOWN when nothing was stored.
      */
-    static PlaylistStatus readStoredStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
         if (preferences != null && preferences.contains(PREFS_STATUS_KEY)) {
@@ -141,22 +141,22 @@ public class Audio611943_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStoredStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading because an expand builds a new playlist.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStoredStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as saving, since an expand may end with a save.
      */
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStoredStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -183,7 +183,7 @@ public class Audio611943_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -246,12 +246,12 @@ public class Audio611943_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isReading() || loader.isWriting()) {
-                    loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -329,16 +329,17 @@ public class Audio611943_PlaylistManager extends IntentService {
                         if (originalPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                                 if (expander != null) {
                                     String[] filenames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-                                    expander.description = originalPlaylist.description;
                                     expander.source = originalPlaylist.source;
-                                    expander.category = originalPlaylist.category;
-                                    expander.language = originalPlaylist.language;
+                                    expander.ownerClassName = originalPlaylist.ownerClassName;
+                                    expander.shuffleMode = originalPlaylist.shuffleMode;
+                                    expander.repeatMode = originalPlaylist.repeatMode;
+                                    expander.folder = originalPlaylist.folder;
                                     playlist = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
                                 }
                             }
@@ -397,7 +398,7 @@ public class Audio611943_PlaylistManager extends IntentService {
             // cancelled until the service is recreated.
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -18,14 +18,14 @@ public class Audio611945_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    public static String getActionPrefix(){ return "com.exampledev.laguselfi.Audio611945.PlaylistManager."; }
+    public static String getActionPrefix(){ return "com.example.laguselfi.Audio611945.PlaylistManager."; }
 
     private final static String ACTION_LOAD_PLAYLIST = getActionPrefix() + "action.LOAD";
     private final static String ACTION_SAVE_PLAYLIST = getActionPrefix() + "action.SAVE";
     private final static String ACTION_CANCEL_PLAYLIST_MANAGER = getActionPrefix() + "action.CANCEL";
     private final static String ACTION_EXPAND_PLAYLIST = getActionPrefix() + "action.EXPAND";
 
-    private final static String SHARED_PREFERENCES_NAME = "com.exampledev.laguselfi.Audio611945.PlaylistManager";
+    private final static String SHARED_PREFERENCES_NAME = "com.example.laguselfi.Audio611945.PlaylistManager";
 
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
@@ -57,20 +57,20 @@ public class Audio611945_PlaylistManager extends IntentService {
             loader.open(this, filename);
             if (loader.isCancelled())
                 return playlist;
-            if (loader.isFailed())
+            if (loader.hasFailed())
                 return playlist;
 
             long fileModified = loader.timestamp;
             long fileAge = now - fileModified;
 
             // With the default of 86400000 ms, a file modified 25 hours ago is marked STALE and
-            // not loaded. buildLoadIntent passes 0, which skips the age check.
+            // not loaded. createLoadIntent passes 0, which skips the age check.
             if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)){
-                playlist = loader.load(this);
+                playlist = loader.readPlaylist(this);
                 persistStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the PLAYLIST_LOADED broadcast, which onHandleIntent
                 // sends only after the cancel check.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
 
@@ -115,9 +115,9 @@ public class Audio611945_PlaylistManager extends IntentService {
             loader.save(this, filename);
             persistStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
-            broadcast.setAction("com.exampledev.laguselfi.Audio611945.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.setAction("com.example.laguselfi.Audio611945.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(broadcast);
         }
         catch (IOException ex){
@@ -133,13 +133,13 @@ public class Audio611945_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId){
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampledev.laguselfi.Audio611945.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.example.laguselfi.Audio611945.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.example.laguselfi.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            broadcast.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            broadcast.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -160,17 +160,17 @@ public class Audio611945_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context){
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context){
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context){
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -178,7 +178,7 @@ public class Audio611945_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored string is not
      * a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context){
+    static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
@@ -200,10 +200,10 @@ public class Audio611945_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so that the file is not left half written. Only a
         // load or save under a non-SAVING status is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isExpanding()))
             expander.cancel();
         super.onDestroy();
     }
@@ -221,8 +221,8 @@ public class Audio611945_PlaylistManager extends IntentService {
             // request that fails right away.
             persistStatus(PlaylistStatus.LOADING);
 
-            final String filename = intent.getStringExtra("com.exampledev.laguselfi.PlaylistManager.extra.FILENAME");
-            final long maxAge = intent.getLongExtra("com.exampledev.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final String filename = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME");
+            final long maxAge = intent.getLongExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
             if (filename == null || "".equals(filename)){
                 persistStatus(PlaylistStatus.ERROR_LOADING);
@@ -242,11 +242,11 @@ public class Audio611945_PlaylistManager extends IntentService {
             if (playlist != null){
                 if (playlist != null){
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.exampledev.laguselfi.Audio611945.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.setAction("com.example.laguselfi.Audio611945.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    broadcast.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.FILENAME", filename);
-                    broadcast.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcast.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
@@ -255,10 +255,10 @@ public class Audio611945_PlaylistManager extends IntentService {
             // Reached for a stale, missing or unreadable file. STATUS tells the receiver which
             // one.
             Intent broadcast = new Intent();
-            broadcast.setAction("com.exampledev.laguselfi.Audio611945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.setAction("com.example.laguselfi.Audio611945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.STATUS", status.name());
-            broadcast.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.example.laguselfi.PlaylistManager.extra.STATUS", status.name());
+            broadcast.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(broadcast);
 
             return;
@@ -283,15 +283,15 @@ public class Audio611945_PlaylistManager extends IntentService {
 
             // The resource ids default to 0. getStringArray throws for an id that does not exist,
             // so callers must supply all four.
-            int filesResourceId = intent.getIntExtra("com.exampledev.laguselfi.PlaylistManager.extra.FILES_RES_ID", 0);
-            int titlesResourceId = intent.getIntExtra("com.exampledev.laguselfi.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int descriptionsResourceId = intent.getIntExtra("com.exampledev.laguselfi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int trackTypesResourceId = intent.getIntExtra("com.exampledev.laguselfi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            int filesResourceId = intent.getIntExtra("com.example.laguselfi.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResourceId = intent.getIntExtra("com.example.laguselfi.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResourceId = intent.getIntExtra("com.example.laguselfi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResourceId = intent.getIntExtra("com.example.laguselfi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-            String saveAsFilename = intent.getStringExtra("com.exampledev.laguselfi.PlaylistManager.extra.FILENAME");
+            String saveAsFilename = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME");
             // Saving needs the flag and a filename that is not empty. A null filename still passes
             // here, and savePlaylist then reports it as ERROR_SAVING.
-            boolean save = !"".equals(saveAsFilename) && intent.getBooleanExtra("com.exampledev.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean save = !"".equals(saveAsFilename) && intent.getBooleanExtra("com.example.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             if (cancelled){
                 persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -305,7 +305,7 @@ public class Audio611945_PlaylistManager extends IntentService {
                     playlist = null;
                 } else {
 
-                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                     if (expander != null){
 
@@ -314,14 +314,15 @@ public class Audio611945_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                        // The base playlist's metadata, settings, properties and extras are
-                        // carried over by reference onto the expanded playlist.
-                        expander.metadata = basePlaylist.metadata;
-                        expander.settings = basePlaylist.settings;
-                        expander.properties = basePlaylist.properties;
-                        expander.extras = basePlaylist.extras;
+                        // The base playlist's source, owner, modes and folder are carried over
+                        // onto the expanded playlist.
+                        expander.source = basePlaylist.source;
+                        expander.ownerClassName = basePlaylist.ownerClassName;
+                        expander.shuffleMode = basePlaylist.shuffleMode;
+                        expander.repeatMode = basePlaylist.repeatMode;
+                        expander.folder = basePlaylist.folder;
 
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -338,7 +339,7 @@ public class Audio611945_PlaylistManager extends IntentService {
 
             if (playlist != null){
                 persistStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
             } else {
                 persistStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
@@ -347,12 +348,12 @@ public class Audio611945_PlaylistManager extends IntentService {
 
             if (playlist != null){
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.exampledev.laguselfi.Audio611945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcast.setAction("com.example.laguselfi.Audio611945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The expanded playlist replaces the current one before the broadcast, so
                 // receivers that call getCurrentPlaylist see it.
                 currentPlaylist = playlist;
-                broadcast.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcast.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(broadcast);
             }
 
@@ -366,7 +367,7 @@ public class Audio611945_PlaylistManager extends IntentService {
 
         if (ACTION_SAVE_PLAYLIST.equals(action)){
             persistStatus(PlaylistStatus.SAVING);
-            String filename = intent.getStringExtra("com.exampledev.laguselfi.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME");
             savePlaylist(currentPlaylist, filename);
             return;
 
@@ -400,11 +401,11 @@ public class Audio611945_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    static Intent buildLoadIntent(Context context, String filename){
+    static Intent createLoadIntent(Context context, String filename){
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio611945_PlaylistManager.class);
-        intent.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 loads the file whatever its age.
-        intent.putExtra("com.exampledev.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

@@ -17,29 +17,29 @@ import java.io.IOException;
  */
 public class Audio611946_PlaylistManager extends IntentService {
     /**
-     * These action names are built from getPrefix() at class init, so getPrefix() must stay a
+     * These action names are built from getActionPrefix() at class init, so getActionPrefix() must stay a
      * constant-returning static method.
      */
-    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-    private static final String EXTRA_FILENAME = "com.sampledev.laguselfi.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.laguselfi.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.laguselfi.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.laguselfi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.laguselfi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.sampledev.laguselfi.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.laguselfi.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = "com.example.laguselfi.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.example.laguselfi.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.laguselfi.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.laguselfi.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.laguselfi.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.example.laguselfi.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     /**
      * 86,400,000 ms; the product fits in int before widening to long. Used only when a load intent
@@ -59,7 +59,7 @@ public class Audio611946_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // SHARED PREFERENCES to persist playlist status
-    private static final String PREF_NAME = "com.sampledev.laguselfi.Audio611946.PlaylistManager";
+    private static final String PREF_NAME = "com.example.laguselfi.Audio611946.PlaylistManager";
 
     // BROADCAST MANAGER
     private LocalBroadcastManager broadcastManager;
@@ -78,8 +78,8 @@ public class Audio611946_PlaylistManager extends IntentService {
 
     }
 
-    public static String getPrefix() {
-        return "com.sampledev.laguselfi.Audio611946.PlaylistManager.";
+    public static String getActionPrefix() {
+        return "com.example.laguselfi.Audio611946.PlaylistManager.";
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -121,7 +121,7 @@ public class Audio611946_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Runs before onHandleIntent stores the playlist in currentPlaylist, so
             // currentPlaylist still holds the previous playlist during this callback.
@@ -145,7 +145,7 @@ public class Audio611946_PlaylistManager extends IntentService {
      * Reads the persisted status so other components can query it without holding the service;
      * UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
@@ -169,13 +169,13 @@ public class Audio611946_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
                 return;
 
             } catch (IOException e) {
@@ -211,7 +211,7 @@ public class Audio611946_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -219,16 +219,16 @@ public class Audio611946_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -242,11 +242,11 @@ public class Audio611946_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file is not left half written when the service
         // is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -292,7 +292,7 @@ public class Audio611946_PlaylistManager extends IntentService {
                 // receivers can tell why nothing was loaded.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistNotLoadedIntent);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
             else if (playlist != null) {
                 Intent playlistLoadedIntent = new Intent();
@@ -301,7 +301,7 @@ public class Audio611946_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(playlistLoadedIntent);
+                broadcastManager.sendBroadcast(playlistLoadedIntent);
             }
 
 
@@ -341,10 +341,11 @@ public class Audio611946_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.author = playlist.author;
-                            expander.category = playlist.category;
+                            expander.source = playlist.source;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.folder = playlist.folder;
 
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -369,7 +370,7 @@ public class Audio611946_PlaylistManager extends IntentService {
                     playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                     // Saving runs after the expanded broadcast, so listeners see EXPANDED before
                     // SAVING and SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {

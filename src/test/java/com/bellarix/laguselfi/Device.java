@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -61,6 +63,14 @@ public final class Device {
 	/** Delivers what waits on the main looper: broadcasts, posted runnables, AsyncTask results. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until done holds (work on a service's own thread may still be going on), for up to 10 s. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	/** Opens the screen that the home screen lists at position, as a tap does. */
