@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,11 +19,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +31,7 @@ import java.util.List;
 public class PlaylistManagersTest {
 
 	private static final String EXTRA = "com.example.laguselfi.PlaylistManager.extra.";
-	private static HttpServer server;
+	private static StreamServer server;
 
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens() {
@@ -60,27 +56,20 @@ public class PlaylistManagersTest {
 		manager = Class.forName("com.bellarix.laguselfi.Audio" + screen + "_PlaylistManager");
 	}
 
-	/** Serves stubs/server/files on the port that the track arrays name, until the stand-in server lands. */
+	/** The stand-in server on the port that the track arrays name (or another run's, if that holds the port). */
 	@BeforeClass
-	public static void serveFiles() throws IOException {
+	public static void startServer() throws IOException {
 		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+			server = new StreamServer(8765, new File("stubs/server/files"));
 		} catch (BindException e) {
-			return;
+			server = null;
 		}
-		server.createContext("/files/", exchange -> {
-			byte[] body = Files.readAllBytes(Paths.get("stubs/server", exchange.getRequestURI().getPath()));
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
 	}
 
 	@AfterClass
 	public static void stopServing() {
 		if (server != null) {
-			server.stop(0);
+			server.stop();
 		}
 	}
 
@@ -170,7 +159,6 @@ public class PlaylistManagersTest {
 	private void run(Intent intent, String... expected) throws Exception {
 		app.startService(intent);
 		Device.runStartedServices();
-		Device.idleUntil(() -> broadcasts.size() >= expected.length);
 		List<String> actions = new ArrayList<>();
 		for (Intent broadcast : broadcasts) {
 			actions.add(broadcast.getAction().substring(prefix.length() + "broadcast.".length()));
