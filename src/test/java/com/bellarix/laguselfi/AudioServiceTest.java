@@ -2,7 +2,6 @@ package com.bellarix.laguselfi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +105,7 @@ public class AudioServiceTest {
 		builder.id = id;
 		builder.ownerClassName = SCREEN;
 		builder.items.add(new AudioItem(FILE_A, "File A", "", AudioItem.TrackType.FILE));
-		builder.items.add(new AudioItem("http://127.0.0.1:8765/files/b.mp3", "File B", "", AudioItem.TrackType.FILE));
+		builder.items.add(new AudioItem("clips/tone_low.wav", "Low tone", "", AudioItem.TrackType.ASSET));
 		builder.items.add(new AudioItem("http://127.0.0.1:8765/stream", "Live", "", AudioItem.TrackType.LIVE_STREAM));
 		return builder.build();
 	}
@@ -132,10 +131,9 @@ public class AudioServiceTest {
 	public void playPlaysTheTrackAskedForAndNamesIt() throws Exception {
 		assertTrue("binding starts nothing", service.isStopped() && heard.isEmpty());
 		send("PLAY", 1);
-		assertEquals(List.of("NOW_PLAYING_TEXT_CHANGED File B", "STATE_CHANGED Preparing", "TRACK_CHANGED", "STATE_CHANGED Playing"), heard);
-		assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/files/b.mp3"), played.get(0));
-		assertTrue(service.isPlaying() && service.isTrackLoaded() && service.isStreaming());
-		assertEquals("File B", service.getNowPlayingText());
+		assertEquals(List.of("NOW_PLAYING_TEXT_CHANGED Low tone", "STATE_CHANGED Preparing", "TRACK_CHANGED", "STATE_CHANGED Playing"), heard);
+		assertTrue(service.isPlaying() && service.isTrackLoaded() && !service.isStreaming());
+		assertEquals("Low tone", service.getNowPlayingText());
 		assertEquals(1, playlist.getCurrentIndex());
 		assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
 		assertEquals(DURATION, service.getDuration());
@@ -144,6 +142,9 @@ public class AudioServiceTest {
 		assertEquals(SCREEN, opens.getComponent().getClassName());
 		assertTrue(opens.getBooleanExtra("fromNotification", false));
 
+		send("PLAY", 0);
+		assertEquals(DataSource.toDataSource(FILE_A), played.get(1));
+		assertTrue(service.isStreaming());
 		File copy = new File(app.getFilesDir(), "a.mp3");
 		assertTrue(copy.createNewFile());
 		AudioCacheMap cache = new AudioCacheMap(null);
@@ -151,7 +152,7 @@ public class AudioServiceTest {
 		cache.setDownloaded(FILE_A, true);
 		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
 		send("PLAY", 0);
-		assertEquals("a cached file plays from its copy", DataSource.toDataSource(copy.getPath()), played.get(1));
+		assertEquals("a cached file plays from its copy", DataSource.toDataSource(copy.getPath()), played.get(2));
 		assertFalse(service.isStreaming());
 	}
 
@@ -180,7 +181,7 @@ public class AudioServiceTest {
 	public void nextPreviousAndCompletionFollowTheRepeatMode() throws Exception {
 		send("PLAY", 0);
 		send("NEXT");
-		assertEquals("File B", service.getCurrentItem().title);
+		assertEquals("Low tone", service.getCurrentItem().title);
 		send("PREVIOUS");
 		assertEquals("File A", service.getCurrentItem().title);
 		send("PREVIOUS");
@@ -196,7 +197,7 @@ public class AudioServiceTest {
 		assertEquals("all tracks wrap around", "File A", service.getCurrentItem().title);
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		playFor(DURATION);
-		assertEquals("File B", service.getCurrentItem().title);
+		assertEquals("Low tone", service.getCurrentItem().title);
 		send("PLAY", 2);
 		heard.clear();
 		playFor(DURATION);
@@ -223,25 +224,25 @@ public class AudioServiceTest {
 
 	@Test
 	public void theDownloadPlayIntentLoadsItsPlaylistThenPlays() throws Exception {
-		Intent load = new Intent("load-the-playlist").setClassName(app, "com.bellarix.laguselfi.Audio611882_PlaylistManager");
+		Playlist saved = playlist("Audio611882/other");
+		new Playlist.PlaylistLoader(saved).save(app, "Audio611882_playlist.json");
+		Intent load = Audio611882_PlaylistManager.createLoadIntent(app, "Audio611882_playlist.json");
 		Intent intent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
 				.putExtra(P + "extra.TRACK_INDEX", 1)
-				.putExtra(P + "extra.PLAYLIST_ID", "Audio611882/other")
-				.putExtra(P + "extra.TITLE", "File B")
+				.putExtra(P + "extra.PLAYLIST_ID", saved.id)
+				.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio611882_PlaylistManager.getActionPrefix())
+				.putExtra(P + "extra.TITLE", "Low tone")
 				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
 		PendingIntent.getService(app, 2, intent, 0).send();
 		Device.run(shadowOf(app).getNextStartedService());
-		assertEquals("load-the-playlist", shadowOf(app).getNextStartedService().getAction());
 		assertTrue(service.isStopped());
-		assertEquals("File B", service.getNowPlayingText());
+		assertEquals("Low tone", service.getNowPlayingText());
 		AudioService.onPlaylistLoaded(playlist("Audio611882/unrelated"));
 		Device.idle();
 		assertTrue(service.isStopped());
-		Playlist loaded = playlist("Audio611882/other");
-		AudioService.onPlaylistLoaded(loaded);
-		Device.idle();
-		assertTrue(service.isPlaying());
-		assertSame(loaded, service.getPlaylist());
-		assertEquals(1, loaded.getCurrentIndex());
+		Device.runStartedServices();
+		assertTrue("the manager's load hands the playlist on", service.isPlaying());
+		assertEquals(saved.id, service.getPlaylist().id);
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
 	}
 }
