@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,8 +60,9 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			Audio611882.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio611882.this.cacheBound = true;
-			Audio611882.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			Audio611882.this.audioCacheService.setCacheFile("Audio611882_cache.dat");
+			Audio611882.this.audioCacheService.selectFile("audio_cache.dat");
+			Audio611882.this.audioCacheService.loadAndMerge("Audio611882_cache.dat");
+			Audio611882.this.startCacheSync();
 		}
 
 		@Override
@@ -286,7 +288,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				}
 				// A shareable URI is appended after one space; with no title, the URI alone is
 				// used.
-				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -368,11 +370,11 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void fillStreamTrackInfo(AudioItem item, StreamInfo metadata) {
 		String shoutcastText;
 		// The empty instance is compared by identity, so only the shared empty instance counts as
 		// no metadata.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The stream's current song goes two line breaks below the item title, or is left out
 			// when empty.
@@ -402,7 +404,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Clears the lookup state first so a cancel during the handoff finds no task to stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (uiHandler != null) {
@@ -532,7 +534,8 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -583,7 +586,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 						return;
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.laguselfi"));
+						intent.setData(Uri.parse("package:" + Audio611882.this.getPackageName()));
 						// result is handled in onActivityResult with request code 50
 						Audio611882.this.startActivityForResult(intent, 50);
 						return;
@@ -615,7 +618,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				// If the service already holds content equal to the activity's playlist, no index
 				// is carried over; otherwise a service playlist with a different identity is left
 				// alone entirely.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -787,7 +790,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playlistStartIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing the cached title view makes the next title update look it up again.
@@ -862,7 +865,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio611882_PlaylistManager.setPlaylist(builder.build());
+		Audio611882_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio611882_track_files);
 		intent.putExtra("com.example.laguselfi.PlaylistManager.extra.TITLES_RES_ID",
@@ -1024,7 +1027,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1044,7 +1047,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressStartPending = false;
 	}
@@ -1061,7 +1064,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					// The title is only taken from the service when none is shown yet or the
 					// no-track text is shown, so a newer now-playing text is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					String currentTime;
@@ -1121,7 +1124,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.example.laguselfi.Audio611882.PlaylistManager.action.SAVE", null, this,
 				Audio611882_PlaylistManager.class);
 		intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", "Audio611882_playlist.json");
-		Audio611882_PlaylistManager.setPlaylist(playlist);
+		Audio611882_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1177,7 +1180,43 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Groups 11 to 19 of onContextItemSelected: the cache entries for downloadable files,
+			// then the player entries that fit the track's state.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : null;
+				if (cacheItem != null && cacheItem.downloaded) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
+			boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+			if (current && audioService.isPlaying()) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			} else if (current && audioService.isPaused()) {
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+			} else {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+			if (current && !audioService.isStopped()) {
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				if (item != null && !item.type.isLiveStream()) {
+					menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+				}
+			}
 		}
+	}
+
+	/** Brings the rows' cache states in line with the player and the files on disk. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask(this);
+		cacheSyncTask.execute();
 	}
 
 	@Override
@@ -1247,7 +1286,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playlistStartIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's current index, or 0 without a playlist.
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -1262,19 +1301,19 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if (id == R.id.pause) {
 					if (audioService != null) {
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				} else {
 					if (id == R.id.stop) {
 						if (audioService != null) {
-							startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					} else {
 						if (id == R.id.prev) {
 							// Without this playlist playing, prev and next only move the list's
 							// selection and do not start playback.
 							if (isPlayingPlaylist()) {
-								startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+								startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 							} else {
 								if (playlist != null) {
 									playlist.previous();
@@ -1289,7 +1328,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 						} else {
 							if (id == R.id.next) {
 								if (isPlayingPlaylist()) {
-									startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+									startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 								} else {
 									if (playlist != null) {
 										playlist.advance(Playlist.TrackAdvance.MANUAL);
@@ -1416,14 +1455,14 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 										// Each PendingIntent gets a new request code so a later
 										// download does not replace the play intent of an earlier
 										// one.
-										int requestCode = IdGenerator.nextId();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = playlist;
 										String title = audioItem.title;
 										Intent intent = new Intent("com.example.laguselfi.audio.action.PLAY", null, this, AudioService.class);
 										intent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", itemId);
 										intent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
 										if (currentPlaylist != null) {
-											intent.putExtra("com.example.laguselfi.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+											intent.putExtra("com.example.laguselfi.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
 										intent.putExtra("com.example.laguselfi.extra.PLAYLIST_MANAGER_PREFIX", Audio611882_PlaylistManager.getActionPrefix());
 										if ((title != null) && (!title.isEmpty())) {
@@ -1433,7 +1472,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 										// The play intent carries a way to reload the playlist, so
 										// playback can start after the download even if this
 										// activity is gone.
-										intent.putExtra("com.example.laguselfi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										intent.putExtra("com.example.laguselfi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 										// Without a play intent, auto play after the download
 										// cannot work, so the download is not started.
@@ -1495,19 +1534,19 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 								// Pause and stop only go to the service when it plays this
 								// playlist and the item can be played; otherwise the tap does
 								// nothing.
-								if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.canPlayItem(itemId))) {
+								if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId))) {
 									audioService.playlistStartIndex = 0;
 									audioService.setAutoPlay(false);
-									Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+									Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(pauseIntent);
 									return true;
 								}
 								return true;
 							case 17:
-								if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.canPlayItem(itemId))) {
+								if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId))) {
 									audioService.playlistStartIndex = 0;
 									audioService.setAutoPlay(false);
-									Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+									Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(stopIntent);
 									return true;
 								}
@@ -1517,16 +1556,16 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 									boolean changed = false;
 									// Restarting the current track seeks the player to 0; for any
 									// other track only the saved progress is reset.
-									if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.canPlayItem(itemId)) {
+									if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId)) {
 										audioService.playlistStartIndex = 0;
 										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setProgress2(playlist.getKey(itemId), 0);
+											audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setProgress2(playlist.getKey(itemId), 0);
+										audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1623,7 +1662,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (bundle != null) {
@@ -1662,7 +1701,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is loading or expanding, building a playlist here would race
 		// with it, so the activity waits for its broadcast instead.
 		if (!Audio611882_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.isAvailable(this, R.array.Audio611882_track_types, R.array.Audio611882_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio611882_track_types, R.array.Audio611882_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// A cached playlist up to one day old (86,400,000 ms) is accepted; when track info
@@ -1671,7 +1710,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio611882/" + "playlist_1054083_910703_611882";
-				builder = builder.withTracks(this, R.array.Audio611882_track_files, R.array.Audio611882_track_titles, R.array.Audio611882_track_descriptions, R.array.Audio611882_track_types);
+				builder = builder.addTracks(this, R.array.Audio611882_track_files, R.array.Audio611882_track_titles, R.array.Audio611882_track_descriptions, R.array.Audio611882_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
@@ -1683,7 +1722,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			// Fresh starts still decide whether the refresh action applies; after recreation the
 			// saved bundle values are kept.
 			if (bundle == null) {
-				this.playlistExpandable = Playlist.isAvailable(this, R.array.Audio611882_track_types, R.array.Audio611882_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio611882_track_types, R.array.Audio611882_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			if (Audio611882_PlaylistManager.isExpanding(this)) {
@@ -1706,17 +1745,17 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						Audio611882.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						Audio611882.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1828,13 +1867,13 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String shareText = "";
 				if (audioService != null && audioService.isTrackLoaded()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1863,7 +1902,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2049,8 +2088,16 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 						this.gettingTrackInfo = item;
 						StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onStreamInfoLoaded(StreamInfo metadata) {
 								Audio611882.this.showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only -1 and -3 remember the URL as bad; other codes are tried again.
+								if (code == -1 || code == -3) {
+									Audio611882.this.lastBadHtml = url;
+								}
 							}
 						};
 						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
@@ -2058,13 +2105,13 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				this.gettingTrackInfo = item;
-				MetadataTask.Listener tagListener = new MetadataTask.Listener() {
+				TrackInfoListener tagListener = new TrackInfoListener() {
 					@Override
-					public void onMetadataLoaded(final TrackMetadata metadata) {
+					public void onTrackInfo(final TrackInfo metadata) {
 						// Metadata arrives from the task, so state is cleared here and the dialogs
 						// are changed on the UI thread through uiHandler.
 						Audio611882.this.trackInfoTask = null;
@@ -2073,10 +2120,10 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void run() {
 								Audio611882.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-								Audio611882.this.trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
-								Audio611882.this.trackInfoAlbum = metadata.album;
-								Audio611882.this.trackInfoArtist = metadata.artist;
-								Audio611882.this.trackInfoYear = metadata.year;
+								Audio611882.this.trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
+								Audio611882.this.trackInfoAlbum = metadata != null ? metadata.album : null;
+								Audio611882.this.trackInfoArtist = metadata != null ? metadata.artist : null;
+								Audio611882.this.trackInfoYear = metadata != null ? metadata.year : null;
 								Audio611882.this.trackInfoShoutcast = "";
 								Audio611882.this.trackInfoDescription = item.description;
 								Audio611882.this.trackInfoScrollY = 0;
@@ -2116,7 +2163,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
+				UrlMetadataTask remoteTask = new UrlMetadataTask(tagListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2278,6 +2325,9 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
 			this.bindService(serviceIntent, this.serviceConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter serviceFilter = new IntentFilter("com.example.laguselfi.broadcast.STATE_CHANGED");
 			serviceFilter.addAction("com.example.laguselfi.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2331,6 +2381,10 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2402,7 +2456,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				// overwrite whatever the loaded file contained.
 				Playlist.RepeatMode repeatMode = Audio611882.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio611882.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio611882_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio611882_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio611882.this.playlist = loadedPlaylist;
 					Audio611882.this.playlist.repeatMode = repeatMode;
@@ -2410,6 +2464,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					Audio611882.this.syncServicePlaylist(Audio611882.this.playlist);
 					Audio611882.this.updateAdapter();
 					Audio611882.this.updateModeIndicators();
+					Audio611882.this.startCacheSync();
 					// Saving right after a load refreshes the stored copy, which also restores the
 					// modes set above.
 					Audio611882.this.savePlaylist();
@@ -2437,7 +2492,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Audio611882.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio611882.this.getShuffleMode();
-				Playlist expandedPlaylist = Audio611882_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio611882_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					Audio611882.this.playlist = expandedPlaylist;
 					Audio611882.this.playlist.repeatMode = repeatMode;
@@ -2445,6 +2500,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					Audio611882.this.syncServicePlaylist(Audio611882.this.playlist);
 					Audio611882.this.updateAdapter();
 					Audio611882.this.updateModeIndicators();
+					Audio611882.this.startCacheSync();
 					if (updateService) {
 						Audio611882.this.audioService.setPlaylist(Audio611882.this.playlist);
 						Audio611882.this.audioService.playlistStartIndex = 0;
@@ -2499,7 +2555,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(playerState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(Audio611882.this.audioService.getTrackTitle());
+							setTrackTitle(Audio611882.this.audioService.getNowPlayingText());
 						}
 						Audio611882.this.updatePlayPauseButtons(true);
 						Audio611882.this.stopBlink();
@@ -2585,7 +2641,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 				if (this.activity.audioService != null) {
 					boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service holds another playlist, an empty item stands in for the
@@ -2608,12 +2664,12 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 								// cached file still exists on disk; if either fails, the
 								// downloaded flag is cleared so the row stops claiming a local
 								// copy.
-								if (!(wifi && this.activity.isCachedFilePresent(cacheItem.file))) {
+								if (!(wifi && this.activity.isCachedFilePresent(cacheItem.fileName))) {
 									this.activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && this.activity.isCachedFilePresent(cacheItem.file)) {
+								if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 									this.activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2658,7 +2714,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (wifi && this.activity.isCachedFilePresent(cacheItem.file)) {
+									if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2666,7 +2722,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && this.activity.isCachedFilePresent(cacheItem.file)) {
+									if (wifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -73,6 +73,10 @@ public final class Device {
 	public static void run(Intent intent) throws ClassNotFoundException {
 		Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 		Service service = bound.get(cls);
+		// Robolectric lists bindService's intent as started too; the app starts a bound service only with an action.
+		if (service != null && intent.getAction() == null) {
+			return;
+		}
 		if (service != null && service.getApplication() == RuntimeEnvironment.getApplication()) {
 			service.onStartCommand(intent, 0, ++startId);
 		} else {
