@@ -4,7 +4,7 @@ package com.bellarix.laguselfi;
  * Metadata callback that passes a fetched stream's info to the owning activity for this item.
  */
 final class Audio611942$16
-        implements MetadataFetchTask.ResultCallback{
+        implements StreamMetadataTask.Listener{
 
     Audio611942$16(Audio611942 audio611942, AudioItem audioItem){
         super();
@@ -13,8 +13,8 @@ final class Audio611942$16
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo){
-        Audio611942.access$3300(owner, item, streamInfo);
+    public final void onStreamInfoLoaded(StreamInfo streamInfo){
+        owner.showTrackInfoDialog(item, streamInfo);
     }
 
     @Override

@@ -10,7 +10,8 @@ final class Audio611942$17
     @Override
     public final void onTrackInfo(TrackInfo _trackInfo){
         owner.removeDialog(3);
-        Audio611942.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if(_trackInfo != null){
             owner.trackInfoArtist = _trackInfo.artist;
@@ -23,9 +24,8 @@ final class Audio611942$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio611942.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio611942.access$5500(owner);
         owner.showDialog(2);
     }
 

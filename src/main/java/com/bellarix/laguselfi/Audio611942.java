@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +118,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheConnection pendingConnection;
+    private AudioCacheApi pendingConnection;
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -135,7 +136,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = itemIndex;
         // Permission already held skips every dialog and sets the sound at once in the else branch
         // below.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog only shows after an earlier denial; its positive button reuses
@@ -241,9 +242,9 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     // The work runs in SetRingtoneService. Its result comes back as a local
                     // broadcast to SetRingtoneReceiver, which is registered in onStart.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.bellarix.laguselfi.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.bellarix.laguselfi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.bellarix.laguselfi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.example.laguselfi.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.laguselfi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.laguselfi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -285,8 +286,8 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.bellarix.laguselfi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.bellarix.laguselfi.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.laguselfi.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.laguselfi.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -468,7 +469,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 // arrays. The path and ownerClassName must match expandPlaylist so isSameAs sees
                 // them as the same list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio611942/playlist_1054083_910703_611942";
+                builder.id = "Audio611942/playlist_1054083_910703_611942";
 
                 builder = builder.addTracks(this, R.array.Audio611942_track_files,
                         R.array.Audio611942_track_titles,
@@ -543,20 +544,20 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int activeColor) {
         if (activeColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 // If the theme attribute is missing, activeColor keeps its previous value
                 // (initially 0xdfffffff).
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.activeColor = activeColor;
         }
         inactiveColor = this.activeColor;
 
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.activeColor);
         }
 
@@ -654,10 +655,10 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMsecs) {
         Intent intent = new Intent(
-                "com.bellarix.laguselfi.Audio611942.PlaylistManager.action.LOAD",
+                "com.example.laguselfi.Audio611942.PlaylistManager.action.LOAD",
                 null, this, Audio611942_PlaylistManager.class);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.FILENAME", "Audio611942_playlist.json");
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMsecs);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", "Audio611942_playlist.json");
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMsecs);
         startService(intent);
     }
 
@@ -672,7 +673,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder holds only a reference; get() may return null, and every use below is
             // guarded for that.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -692,12 +693,12 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     // never interrupts another screen's playback.
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
-                    } else if (playlist.isSameAs(currentPlaylist)) {
+                        audioService.playlistStartIndex = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playlistStartIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter =
                                 (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -736,10 +737,11 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio611942_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -798,7 +800,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when nothing meaningful is shown, so error or
@@ -930,15 +932,15 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistStartIndex = 0;
                     Intent intent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.bellarix.laguselfi.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.bellarix.laguselfi.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -958,7 +960,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 // With the service on another list, prev and next only move this list's own cursor
                 // and refresh the highlight, without starting playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -974,7 +976,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1063,7 +1065,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Remote items append the uri so a shared message contains a playable link.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -1182,7 +1184,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the SRC_IN filter set after the switch.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1201,7 +1203,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      * while getPreferences in savePlaybackState is private to this activity.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.bellarix.laguselfi.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.laguselfi.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1316,9 +1318,9 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.bellarix.laguselfi.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.bellarix.laguselfi.extra.STATE");
-                intent.getIntExtra("com.bellarix.laguselfi.extra.PLAYER_TYPE", 0);
+            if ("com.example.laguselfi.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.laguselfi.extra.STATE");
+                intent.getIntExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or unknown, so the service must always send a
                 // PlayerState name.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
@@ -1376,14 +1378,14 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.bellarix.laguselfi.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.laguselfi.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.bellarix.laguselfi.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.laguselfi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.bellarix.laguselfi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.bellarix.laguselfi.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.laguselfi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.laguselfi.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
@@ -1402,10 +1404,10 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlayingText);
 
-            } else if ("com.bellarix.laguselfi.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.laguselfi.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.bellarix.laguselfi.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.bellarix.laguselfi.extra.ERROR_MESSAGE");
+            } else if ("com.example.laguselfi.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.example.laguselfi.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }
@@ -1420,7 +1422,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(currentPlaylist)) {
+            if (playlist.isSamePlaylist(currentPlaylist)) {
                 result = true;
             }
         }
@@ -1459,11 +1461,11 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.playlistStartIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.bellarix.laguselfi.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Forces setTrackTitle to look up the view again.
@@ -1491,7 +1493,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1535,20 +1537,25 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.bellarix.laguselfi.audio.action.START",
+            Intent intent = new Intent("com.example.laguselfi.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.bellarix.laguselfi.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters it and sets it back to
         // null so it is registered again next time.
         if (audioServiceReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.bellarix.laguselfi.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.bellarix.laguselfi.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.bellarix.laguselfi.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.bellarix.laguselfi.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.bellarix.laguselfi.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.example.laguselfi.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.example.laguselfi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.example.laguselfi.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.example.laguselfi.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.example.laguselfi.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1558,8 +1565,8 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null) {
             IntentFilter setRingtoneFilter = new IntentFilter(
-                    "com.bellarix.laguselfi.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.bellarix.laguselfi.SetRingtoneService.ERROR");
+                    "com.example.laguselfi.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.example.laguselfi.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1569,14 +1576,14 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter(
-                    "com.bellarix.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.example.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistFilter.addAction(
-                    "com.bellarix.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.example.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistFilter.addAction(
-                    "com.bellarix.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.example.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction(
-                    "com.bellarix.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.bellarix.laguselfi.Audio611942.PlaylistManager.broadcast.ERROR");
+                    "com.example.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.example.laguselfi.Audio611942.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1592,9 +1599,9 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.isSameInstance(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -1623,7 +1630,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playlistStartIndex = 0;
         }
     }
 
@@ -1633,11 +1640,11 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // playingPlaylist is worked out before playlist is replaced, because after replacement
             // isSameAs would compare against the new list.
-            if ("com.bellarix.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingPlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // User shuffle and repeat choices override whatever the loaded file contained.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1658,7 +1665,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistStartIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -1671,14 +1678,14 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.bellarix.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A missing or stale saved playlist triggers a rebuild from resources.
                 expandPlaylist();
-            } else if ("com.bellarix.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1696,15 +1703,15 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistStartIndex = 0;
                     }
                 }
 
                 stopRefreshAnimation();
-            } else if ("com.bellarix.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.bellarix.laguselfi.Audio611942.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.bellarix.laguselfi.PlaylistManager.extra.STATUS");
+            } else if ("com.example.laguselfi.Audio611942.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 
@@ -1756,7 +1763,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A paused service playing this same list is left paused and not restarted.
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
@@ -1769,7 +1776,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
@@ -1781,6 +1788,8 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 pendingAutoPlay = false;
             }
         }
+
+        startCacheSync();
     }
 
     /**
@@ -1789,9 +1798,9 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.bellarix.laguselfi.Audio611942.PlaylistManager.action.SAVE",
+                "com.example.laguselfi.Audio611942.PlaylistManager.action.SAVE",
                 null, this, Audio611942_PlaylistManager.class);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.FILENAME", "Audio611942_playlist.json");
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", "Audio611942_playlist.json");
         Audio611942_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1802,25 +1811,25 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.bellarix.laguselfi.Audio611942.PlaylistManager.action.EXPAND",
+                "com.example.laguselfi.Audio611942.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio611942_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio611942/playlist_1054083_910703_611942";
+        builder.id = "Audio611942/playlist_1054083_910703_611942";
         builder.source = (Playlist.PlaylistSource.AUTOMATIC);
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio611942_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio611942_track_files);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio611942_track_titles);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio611942_track_descriptions);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio611942_track_types);
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.FILENAME", "Audio611942_playlist.json");
-        intent.putExtra("com.bellarix.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", "Audio611942_playlist.json");
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1866,6 +1875,11 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2069,7 +2083,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and skips the no_track placeholder.
                 // Without a prepared service it builds text from this list's current item, and
                 // with nothing at all it falls back to "listening to <app name>".
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String audioServiceText = audioService.getNowPlayingText();
                     if (audioServiceText != null && audioServiceText.length() > 0) {
                         if (!audioServiceText.equals(getString(R.string.no_track))) {
@@ -2078,7 +2092,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2153,7 +2167,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shufflePlaylist;
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     shufflePlaylist = true;
                 } else {
                     shufflePlaylist = false;
@@ -2248,15 +2262,15 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                // The builder returned by a() is used; its methods set the view, the button
+                // The builder returned by setTitle() is used; its methods set the view, the button
                 // listener and the cancel listener.
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
-                        this).a();
-                builder.a(trackInfoView);
-                builder.a(listener);
-                builder.a(cancelListener);
+                AlertDialog.Builder builder = new AlertDialog.Builder(
+                        this).setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, listener);
+                builder.setOnCancelListener(cancelListener);
 
-                return builder.b();
+                return builder.create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2290,7 +2304,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null url that differs from the last one that gave a 404, so a known-dead
+     * True for a non-null url that differs from the last one that failed, so a known-dead
      * stream is not fetched again.
      */
     private boolean isUrlChanged(String currentHtmlUrl) {
@@ -2477,45 +2491,13 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 final AudioItem track = pendingTrackInfoItem;
 
                 if (track != null) {
-                    // Live streams query stream status. A url that last gave 404 skips the network
-                    // and shows only the basic info.
+                    // Live streams query stream status. A url that last failed (code -1 or -3)
+                    // skips the network and shows only the basic info.
                     if (track.type.isLiveStream()) {
                         if (isUrlChanged(track.uri)) {
                             pendingTrackInfoItem = track;
-                            final OnMetadataFetchCompletedListener listener =
-                                    new OnMetadataFetchCompletedListener() {
-                                        @Override
-                                        public void onMetadataFetchCompleted(String metaUrl,
-                                                StreamInfo info) {
-                                            showTrackInfoDialog(track, info);
-                                        }
-
-                                        @Override
-                                        public void onMetadataFetchFailed(String metaUrl,
-                                                final int errorCode) {
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        // Only a 404 is remembered, so other errors can be
-                                                        // retried.
-                                                        if (errorCode == 404) {
-                                                            lastFailedUrl = track.uri;
-                                                        }
-                                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                        String msg =
-                                                                getString(R.string.error_getting_track_info,
-                                                                        track.title, errorCode);
-                                                        Toast.makeText(Audio611942.this, msg,
-                                                                Toast.LENGTH_LONG).show();
-                                                    }
-                                                });
-                                            }
-                                        }
-                                    };
-
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamMetadataTask task =
+                                    new StreamMetadataTask(new Audio611942$16(this, track));
                             trackInfoTask = task;
                             task.execute(track.uri);
                         } else {
@@ -2524,35 +2506,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = track;
 
-                        OnMetadataFetchCompletedListener listener =
-                                new OnMetadataFetchCompletedListener() {
-                                    @Override
-                                    public void onMetadataFetchCompleted(String metaUrl,
-                                            StreamInfo info) {
-                                        showTrackInfoDialog(track, info);
-                                    }
-
-                                    @Override
-                                    public void onMetadataFetchFailed(String metaUrl,
-                                            final int errorCode) {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    pendingTrackInfoItem = null;
-                                                    trackInfoTask = null;
-
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    String msg =
-                                                            getString(R.string.error_getting_track_info,
-                                                                    track.title, errorCode);
-                                                    Toast.makeText(Audio611942.this, msg,
-                                                            Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        TrackInfoListener listener = new Audio611942$17(this, track);
 
                         // Bundled assets are opened from the playlist folder when one is set, for
                         // example folder "a" with uri "b.mp3" gives "a/b.mp3".
@@ -2573,18 +2527,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            String msg =
-                                                    getString(R.string.error_getting_track_info,
-                                                            track.title, 404);
-                                            Toast.makeText(Audio611942.this, msg,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio611942$18(this, track));
                                 }
                             }
                         } else {
@@ -2594,19 +2537,9 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Reached on restore with no pending item; the spinner is removed with a null
-                    // title in the message.
+                    // Reached on restore with no pending item; the spinner is removed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                String msg =
-                                        getString(R.string.error_getting_track_info, null, 404);
-                                Toast.makeText(Audio611942.this, msg, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio611942$19(this));
                     }
                 }
                 break;
@@ -2622,13 +2555,13 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2725,37 +2658,37 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Separate ids keep the two PendingIntents from replacing each
                                 // other. The play intent starts when the download completes and
                                 // carries a load intent so the service can rebuild the playlist.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 String title = audioItem.title;
-                                Intent playIntent = new Intent("com.bellarix.laguselfi.audio.action.PLAY",
+                                Intent playIntent = new Intent("com.example.laguselfi.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                playIntent.putExtra("com.bellarix.laguselfi.extra.TRACK_INDEX", idx);
-                                playIntent.putExtra("com.bellarix.laguselfi.extra.PLAYER_TYPE", 0);
-                                playIntent.putExtra("com.bellarix.laguselfi.extra.PLAYLIST_ID", playlist.id);
-                                playIntent.putExtra("com.bellarix.laguselfi.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio611942_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", idx);
+                                playIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio611942_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.bellarix.laguselfi.extra.TITLE", title);
+                                    playIntent.putExtra("com.example.laguselfi.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio611942_PlaylistManager.createLoadIntent(this,
                                         "Audio611942_playlist.json");
-                                playIntent.putExtra("com.bellarix.laguselfi.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pi != null) {
                                     if (cacheService != null) {
                                         cacheService.download(audioItem.uri, false, true, pi);
                                     } else {
                                         Intent intent = new Intent(
-                                                "com.bellarix.laguselfi.AudioCache.action.DOWNLOAD",
+                                                "com.example.laguselfi.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.bellarix.laguselfi.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.bellarix.laguselfi.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.bellarix.laguselfi.extra.AUTOPLAY_INTENT", pi);
+                                        intent.putExtra("com.example.laguselfi.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.example.laguselfi.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.example.laguselfi.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent);
                                     }
                                     getAnalyticsEventName();
@@ -2774,14 +2707,14 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 } else {
-                                    Intent intent = new Intent("com.bellarix.laguselfi.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("com.example.laguselfi.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.bellarix.laguselfi.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.bellarix.laguselfi.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.example.laguselfi.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.example.laguselfi.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -2809,7 +2742,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean match = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(idx)) {
                                 match = true;
                             }
@@ -2818,8 +2751,8 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and restart act only when this list is the one playing and
                         // idx is its current track.
                         if (match) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playlistStartIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
@@ -2832,15 +2765,15 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean match = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(idx)) {
                                 match = true;
                             }
                         }
 
                         if (match) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playlistStartIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
@@ -2852,7 +2785,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean match = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(idx)) {
                                 match = true;
                             }
@@ -2860,15 +2793,15 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
                         boolean reposition = false;
                         if (match) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playlistStartIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackKey(idx), 0);
+                                cacheService.setProgress(playlist.getTrackUri(idx), 0);
                             }
                             reposition = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(idx), 0);
+                            cacheService.setProgress(playlist.getTrackUri(idx), 0);
                             reposition = true;
                         }
 
@@ -2886,11 +2819,11 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.bellarix.laguselfi.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.example.laguselfi.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellarix.laguselfi.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.laguselfi.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2979,7 +2912,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(
                                 android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.bellarix.laguselfi"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_MODIFY_SETTINGS);
                         break;
                     }
@@ -3043,9 +2976,24 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
+    // Runs once both the playlist and the cache service are there.
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask(this);
+            cacheSyncTask.execute();
+        }
+    }
+
     // Brings the cache states of the playlist's tracks in line with the files and the player.
     final class CacheSyncTask extends AsyncTask {
         Audio611942 activity;
+
+        CacheSyncTask(Audio611942 activity) {
+            this.activity = activity;
+        }
 
         @Override
         protected final void onCancelled() {
@@ -3060,7 +3008,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 boolean wifiConnected = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (playingPlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -3077,10 +3025,10 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.isSameAs(serviceItem);
+                            boolean currentItem = item.isSameTrack(serviceItem);
 
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // Offline counts as missing, so a downloaded flag is dropped
                                     // when not connected.
@@ -3096,7 +3044,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3104,8 +3052,8 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi.
                                 if (wifiConnected && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -3118,7 +3066,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (resetState) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3139,7 +3087,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playState);
+                                activity.cacheService.setStatus(uri, playState);
                                 result = true;
                             }
                         }
@@ -3156,7 +3104,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = connected
                                             && activity.cachedFileExists(cacheItem.fileName);
@@ -3176,7 +3124,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3211,7 +3159,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once and posts the UI work to the handler, since fetch callbacks
      * may arrive off the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem track, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem track, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
