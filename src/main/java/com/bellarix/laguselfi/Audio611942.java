@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -776,7 +777,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -785,7 +786,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2873,6 +2874,35 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(4, idx, 0, R.string.audio_context_menu_share);
                 }
+
+                // Groups 11 to 19 of onContextItemSelected: the cache entries for downloadable
+                // files, then the player entries that fit the track's state.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : null;
+                    if (cacheItem != null && cacheItem.downloaded) {
+                        menu.add(19, idx, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                            || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(13, idx, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, idx, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, idx, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(idx);
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, idx, 0, R.string.audio_context_menu_pause);
+                } else if (current && audioService.isPaused()) {
+                    menu.add(15, idx, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, idx, 0, R.string.audio_context_menu_play);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, idx, 0, R.string.audio_context_menu_stop);
+                    if (item != null && !item.type.isLiveStream()) {
+                        menu.add(18, idx, 0, R.string.audio_context_menu_play_from_start);
+                    }
+                }
             }
         }
     }
@@ -3005,7 +3035,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean connected = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3030,16 +3060,16 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // Offline counts as missing, so a downloaded flag is dropped
-                                    // when not connected.
-                                    boolean fileExists = connected
+                                    // Off Wi-Fi counts as missing, so a downloaded flag is dropped
+                                    // when not on Wi-Fi.
+                                    boolean fileExists = wifiConnected
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = connected
+                                    boolean fileExists = wifiConnected
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
@@ -3050,8 +3080,8 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only on Wi-Fi.
-                                if (wifiConnected && (state == CacheItem.CacheState.QUEUED)) {
+                                // Queued downloads start whenever the device is online.
+                                if (connected && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -3106,7 +3136,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = connected
+                                    boolean fileExists = wifiConnected
                                             && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
@@ -3119,7 +3149,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean fileExists = connected
+                                    boolean fileExists = wifiConnected
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
