@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +70,11 @@ public final class Screens {
 	public static Activity open(int position) throws Exception {
 		if (deviceApp != RuntimeEnvironment.getApplication()) {
 			deviceApp = RuntimeEnvironment.getApplication();
+			// A phone starts each run with a new process: the screens of earlier tests stay
+			// registered with the one LocalBroadcastManager, so this test gets its own.
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
 			startStreamServer();
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
 			ConnectivityManager connectivity = (ConnectivityManager) deviceApp.getSystemService(Context.CONNECTIVITY_SERVICE);
