@@ -614,6 +614,12 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
         updateShuffleIndicator(mode);
 
+        // The rows show the new order, so a tap plays the track it names.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         SharedPreferences settings = getAudioPrefs();
 
         if (settings != null) {

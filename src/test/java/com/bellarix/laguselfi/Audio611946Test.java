@@ -132,6 +132,9 @@ public class Audio611946Test {
 		assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
 		Screens.chooseMenu(screen, R.id.shuffle_mode_on);
 		assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+		String first = Screens.rows(screen).get(0);
+		Screens.tapRow(screen, 0);
+		assertEquals(first, Screens.text(screen, R.id.track_title));
 
 		Activity again = Screens.open(HOME_POSITION);
 		assertEquals(play.getColorFilter(), ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
