@@ -60,7 +60,8 @@ public class Audio611946Test {
 	}
 
 	@After
-	public void close() {
+	public void close() throws Exception {
+		Screens.close();
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		DataSource.reset();
 	}

@@ -70,11 +70,7 @@ public final class Screens {
 	public static Activity open(int position) throws Exception {
 		if (deviceApp != RuntimeEnvironment.getApplication()) {
 			deviceApp = RuntimeEnvironment.getApplication();
-			// A phone starts each run with a new process: the screens of earlier tests stay
-			// registered with the one LocalBroadcastManager, so this test gets its own.
-			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			broadcasts.setAccessible(true);
-			broadcasts.set(null, null);
+			close();
 			startStreamServer();
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
 			ConnectivityManager connectivity = (ConnectivityManager) deviceApp.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -86,6 +82,16 @@ public final class Screens {
 		Activity screen = Device.open(Robolectric.setupActivity(HomeActivity.class), position);
 		until(() -> recycler(screen).getAdapter() != null && recycler(screen).getAdapter().getItemCount() > 0);
 		return screen;
+	}
+
+	/**
+	 * Ends a test's screens as a new process would: the screens stay registered with the one
+	 * LocalBroadcastManager, so the next test gets its own and they hear no more broadcasts.
+	 */
+	public static void close() throws Exception {
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 
 	/** Runs what the app started and delivers what waits on the main looper until done holds (10 s at most). */
