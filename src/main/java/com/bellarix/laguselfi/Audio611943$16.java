@@ -1,6 +1,6 @@
 package com.bellarix.laguselfi;
 
-final class Audio611943$16 implements com.bellarix.laguselfi.MetadataFetchTask.ResultCallback {
+final class Audio611943$16 implements com.bellarix.laguselfi.StreamMetadataTask.Listener {
     final Audio611943 activity;
     final com.bellarix.laguselfi.AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio611943$16 implements com.bellarix.laguselfi.MetadataFetchTask.R
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio611943.access$3300(this.activity, this.item, streamInfo);
+    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+        this.activity.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
-    public final void onFailure(String html, int errCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Every other failure is ignored.
+    public final void onError(String html, int errCode) {
+        // Only error codes -3 and -1 keep the failed URL. Every other failure is ignored.
         if (errCode != -3 && errCode != -1) {
             return;
         }

@@ -13,7 +13,8 @@ final class Audio611943$17 implements com.bellarix.laguselfi.TrackInfoListener {
     public final void onTrackInfo(com.bellarix.laguselfi.TrackInfo trackInfo) {
         // Dialog 3 is removed first, then dialog 2 is shown with the fetched fields filled in.
         this.activity.removeDialog(3);
-        Audio611943.access$5300(this.activity);
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
         Audio611943 audio611943 = this.activity;
         AudioItem audioItem = this.item;
         audio611943.trackTitle = audioItem.title;
@@ -31,9 +32,8 @@ final class Audio611943$17 implements com.bellarix.laguselfi.TrackInfoListener {
         // The shoutcast field is always cleared for an item, whether or not track info was found.
         this.activity.trackShoutcast = "";
         audio611943.trackDescription = audioItem.description;
-        Audio611943.access$5100(audio611943);
+        audio611943.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio611943.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

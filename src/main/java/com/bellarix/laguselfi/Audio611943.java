@@ -118,7 +118,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
     int themeColor = -1;
     private int toolbarColor;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean cacheBound;
     private AudioCacheApi cacheItem;
@@ -135,7 +135,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -153,7 +153,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.playlistStartIndex = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -162,7 +162,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistStartIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -190,13 +190,14 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache service selects its main cache file, then merges this screen's own cache
             // file into it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio611943_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -225,7 +226,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means no position is known, so the clock shows 0:00.
                     if (position != -1) {
@@ -268,7 +269,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -380,6 +381,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     // index already carried over from the service.
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -390,7 +392,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
                     if (sameAsPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistStartIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -419,13 +421,14 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (sameAsPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistStartIndex = 0;
                     }
                 }
                 // Always run after an expand, even when no playlist came back, so the refresh
@@ -468,7 +471,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -512,10 +515,10 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given. The text colour then comes from the toolbar theme, if it
         // has one.
         if (textColor == -1) {
-            colorRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            colorRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (colorRef != 0) {
-                activeColor = ThemeUtils.pickTextColor(ThemeUtils.obtainTheme(this, colorRef));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorRef));
             }
         } else {
             activeColor = textColor;
@@ -524,9 +527,9 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts as the active one and is blended with the toolbar theme when
         // one exists. Shuffle and repeat use it when off.
         inactiveColor = activeColor;
-        colorRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        colorRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorRef != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, colorRef), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorRef), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -584,7 +587,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         AudioItem item;
 
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -592,9 +595,9 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playlistStartIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(audioService.playAction(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
 
                 playIntent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", position);
@@ -668,7 +671,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -757,16 +760,16 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
                 msg = title;
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.url;
+                    msg += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if ((title != null) && (title.length() > 0)) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -793,26 +796,26 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validateState();
+                Playlist.ensureInitialized();
                 // Compares the service's playlist with the field, not with the argument. When they
                 // differ but the service list is the same logical playlist as the new one, the
                 // service's position is carried over to the new list.
-                if (!current.equalsPlaylist(playlist)) {
+                if (!current.isSameInstance(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an object and then by URL, so a reloaded list with rebuilt items
                     // still finds the track.
                     if ((index == -1) ||
-                            !AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -821,7 +824,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     // A lookup that fails leaves the index at -1, and the new list then keeps its
                     // own current position.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied even when the lists match, so savePosition stores the
@@ -829,7 +832,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistStartIndex = 0;
         }
     }
 
@@ -839,6 +842,15 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileExisting(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
                 new File(audioCacheService.getFilePath(path)).exists();
+    }
+
+    /** Reconciles this playlist's cache states, once the playlist and the cache service are there. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask(this);
+        cacheSyncTask.execute();
     }
 
     /**
@@ -917,7 +929,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.laguselfi"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -938,7 +950,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1017,7 +1029,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -1299,7 +1311,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         if (player != null) {
             player.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !player.hasSameTracks(playlist)) {
+                if ((playlist == null) || !player.isSameInstance(playlist)) {
                     player.shuffle();
                 }
             }
@@ -1327,17 +1339,17 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the label only when nothing meaningful is shown,
                     // so an error or status text is not overwritten.
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -1446,20 +1458,20 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1647,24 +1659,12 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             // instead.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onNoStreamInfo(String html) {
-                                lastBadHtml = html;
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio611943$16(this, item));
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1672,33 +1672,12 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackTagListener listener = new TrackTagListener() {
-                    @Override
-                    public void onTagsLoaded(AudioItem tagged) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-
-                        // Tag reading may return null, and the item's own fields are then used.
-                        // The description always comes from the original item.
-                        AudioItem source = tagged != null ? tagged : item;
-                        trackTitle = source.title;
-                        trackAlbum = source.album;
-                        trackArtist = source.artist;
-                        trackYear = source.year;
-                        trackShoutcast = "";
-                        trackDescription = item.description;
-                        infoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener listener = new Audio611943$17(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1710,34 +1689,24 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio611943$18(this, item));
                         }
                         return;
                     }
                 }
-                FileTagTask task = new FileTagTask(listener);
+                UrlMetadataTask task = new UrlMetadataTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // No pending item to fetch, so the progress dialog is removed on the next loop pass.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio611943$19(this));
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1754,12 +1723,13 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String nl = System.getProperty("line.separator");
 
-                        // A stream name is added under the title after a blank line when present.
-                        trackTitle = info.getName().length() > 0 ?
-                                item.title + nl + nl + info.getName() : item.title;
+                        // The stream's current song is added under the title after a blank line
+                        // when present.
+                        trackTitle = info.getSongTitle().length() > 0 ?
+                                item.title + nl + nl + info.getSongTitle() : item.title;
 
                         shoutcast =
-                                getString(info.online != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + nl +
                                         getString(R.string.metadata_current_listeners,
@@ -1786,7 +1756,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1852,7 +1822,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameRes(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // Set when a track info request was in progress before recreation. It then holds back the
@@ -1894,9 +1864,9 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading, a new request is not started. The expandable flags
         // are only recomputed on a fresh start, because a restored instance already carries them.
-        if (Audio611943_PlaylistManager.isLoading(this)) {
+        if (Audio611943_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio611943_track_types, R.array.Audio611943_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1905,7 +1875,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio611943_track_types, R.array.Audio611943_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1918,7 +1888,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 // and no manager round-trip happens.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio611943/playlist_1054083_910703_611943";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio611943_track_files,
                         R.array.Audio611943_track_titles,
                         R.array.Audio611943_track_descriptions,
@@ -1933,7 +1903,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1975,7 +1945,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2040,7 +2010,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first connection is still pending.
         // onStop resets both flags only when the connection had completed.
@@ -2051,6 +2021,10 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                             null, this, AudioService.class);
             playIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2099,9 +2073,9 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded status triggers a fresh expand. A saved status reloads with up to
         // one day of age allowed.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status =
-                    Audio611943_PlaylistManager.readStoredStatus(this);
+                    Audio611943_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2130,7 +2104,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Audio611943_PlaylistManager.isSaving(this)) {
+            if (!Audio611943_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2138,6 +2112,11 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding happens only once bound. A connection still pending at stop is left bound.
@@ -2271,7 +2250,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        boolean validUrl = !item.source.isLive();
+                        boolean validUrl = !item.type.isLiveStream();
 
                         pendingItem = item;
                         showDialog(3);
@@ -2349,7 +2328,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if ((item != null) && item.isPlayable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes for the two PendingIntents keep the system from
                         // merging them with earlier ones.
                         int requestCode = IdGenerator.next();
@@ -2361,7 +2340,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                         if (list != null) {
                             playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
                         playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio611943_PlaylistManager.getActionPrefix());
@@ -2385,14 +2364,14 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request goes out as a service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url,
+                            audioCacheService.download(item.uri,
                                     false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.example.laguselfi.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.example.laguselfi.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             intent.putExtra("com.example.laguselfi.extra.AUTOPLAY",
                                     true);
                             intent.putExtra("com.example.laguselfi.extra.AUTOPLAY_INTENT",
@@ -2410,14 +2389,14 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if ((item != null) && item.isPlayable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             intent = new Intent("com.example.laguselfi.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.laguselfi.extra.FROM_URI", item.url);
+                            intent.putExtra("com.example.laguselfi.extra.FROM_URI", item.uri);
                             intent.putExtra("com.example.laguselfi.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2429,7 +2408,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -2442,10 +2421,10 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playlistStartIndex = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.pauseAction(),
+                    intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2454,10 +2433,10 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playlistStartIndex = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.stopAction(),
+                    intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2469,17 +2448,17 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean needsUpdate = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                            playlist.isCurrentIndex(position)) {
+                        audioService.playlistStartIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getFileUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getFileUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         needsUpdate = true;
                     }
 
@@ -2497,11 +2476,11 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.url);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
                             intent = new Intent("com.example.laguselfi.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.laguselfi.extra.FROM_URI", item.url);
+                            intent.putExtra("com.example.laguselfi.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2564,22 +2543,22 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String msg = "";
                 String text;
-                if ((audioService != null) && audioService.hasTrack()) {
-                    text = audioService.getTitle();
+                if ((audioService != null) && audioService.isTrackLoaded()) {
+                    text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0) &&
                             !text.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, text);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.hasUrl()) {
+                    if ((item != null) && item.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item.url;
+                        msg += item.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem item = playlist.getCurrent();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem item = playlist.getCurrentItem();
 
                     msg = describeItem(item);
                 }
@@ -2611,7 +2590,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2642,11 +2621,11 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent playIntent = new Intent(audioService.playAction(),
+                audioService.playlistStartIndex = 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.example.laguselfi.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -2655,13 +2634,13 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.pauseAction(),
+                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.stopAction(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -2669,11 +2648,11 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             // When the service plays another playlist, or none, prev and next only move the
             // highlighted track here without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.previousAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2683,7 +2662,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.nextAction(),
+                Intent nextIntent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
@@ -2729,7 +2708,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -2809,6 +2788,10 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio611943 activity;
 
+        CacheSyncTask(Audio611943 activity) {
+            this.activity = activity;
+        }
+
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
@@ -2816,7 +2799,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean downloadAllowed = NetworkState.isWifi();
-                boolean networkOnline = NetworkState.isOnline();
+                boolean networkOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2829,21 +2812,21 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentTrack = item.matches(nowPlayingItem);
+                            String url = item.uri;
+                            boolean currentTrack = item.isSameTrack(nowPlayingItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned entry stays downloaded only on Wi-Fi with its file
                                     // present. Otherwise it is marked not downloaded.
-                                    if (!(downloadAllowed && activity.isCachedFileExisting(cacheItem.filePath))) {
+                                    if (!(downloadAllowed && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadAllowed && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if (downloadAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2856,8 +2839,8 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when online, and never for
                                 // live or unplayable items.
                                 if (networkOnline && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
@@ -2897,11 +2880,11 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (downloadAllowed && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (downloadAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -2909,7 +2892,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (downloadAllowed && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if (downloadAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
