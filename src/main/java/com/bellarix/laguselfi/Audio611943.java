@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1004,7 +1005,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1132,13 +1133,13 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             // The autoplay request is consumed whether or not it fires. It only plays if the
-            // service is still preparing, or is paused on another playlist, so a track already
-            // playing here is not restarted.
+            // service is stopped, or is paused on another playlist, so a track already playing
+            // here is not restarted.
             if (autoPlayTrackIndex >= 0) {
                 boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -1147,7 +1148,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             } else if (playFirstTrackPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1921,7 +1922,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean prefRequired = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             prefRequired = false;
         }
 
@@ -2743,6 +2744,35 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Groups 11 to 19 of onContextItemSelected: the cache entries for downloadable files,
+            // then the player entries that fit the track's state.
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : null;
+                if ((cacheItem != null) && cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if ((cacheItem != null) && ((cacheItem.state == CacheItem.CacheState.QUEUED) ||
+                        (cacheItem.state == CacheItem.CacheState.DOWNLOADING))) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                if ((item != null) && !item.type.isLiveStream()) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+                }
             }
         }
     }
