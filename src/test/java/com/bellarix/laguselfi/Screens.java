@@ -68,6 +68,7 @@ public final class Screens {
 	public static Activity open(int position) throws Exception {
 		if (deviceApp != RuntimeEnvironment.getApplication()) {
 			deviceApp = RuntimeEnvironment.getApplication();
+			endProcess();
 			startStreamServer();
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
 			ConnectivityManager connectivity = (ConnectivityManager) deviceApp.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -172,5 +173,16 @@ public final class Screens {
 	public static void tap(Activity screen, int id) throws Exception {
 		screen.findViewById(id).performClick();
 		Device.runStartedServices();
+	}
+
+	/**
+	 * Ends the app's process as a phone does between runs: the support library's broadcast manager
+	 * is a static that Robolectric keeps across tests, with the receivers of the last test's screens
+	 * and services, so the next test starts it afresh.
+	 */
+	public static void endProcess() throws ReflectiveOperationException {
+		java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 }
