@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -226,12 +229,12 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.playlistStartIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistStartIndex = 0;
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -282,8 +285,9 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             // activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio611945_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio611945_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -357,6 +361,9 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when null. onStop unregisters and nulls
         // them, which keeps registration and unregistration paired.
         if (audioServiceReceiver == null) {
@@ -410,6 +417,10 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -616,7 +627,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(getResources().getDrawable(com.bellarix.laguselfi.R.drawable.ic_repeat_black_24dp));
                     // The tint from colorPrimary is overwritten at once by the accent filter on
                     // the next line.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, com.bellarix.laguselfi.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, com.bellarix.laguselfi.R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentThemeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -652,7 +663,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -786,7 +797,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.laguselfi.Audio611945.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611945_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio611945/playlist_1054083_910703_611945";
+        builder.id = "Audio611945/playlist_1054083_910703_611945";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -809,7 +820,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean stopPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, com.bellarix.laguselfi.R.layout.audio_refresh_progress);
             stopPending = false;
         }
         startProgressWhenReady = stopPending;
@@ -817,7 +828,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -854,7 +865,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     servicePlaylist = audioService.getPlaylist();
-                    samePlaylist = playlist.isSameAs(servicePlaylist);
+                    samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped()) {
                         playTrackAt(autoPlayTrack);
                     } else if (audioService.isPaused() && !samePlaylist) {
@@ -864,7 +875,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     servicePlaylist = audioService.getPlaylist();
-                    samePlaylist = playlist.isSameAs(servicePlaylist);
+                    samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped()) {
                         playTrackAt(0);
                     } else if (audioService.isPaused() && !samePlaylist) {
@@ -894,8 +905,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -918,14 +929,23 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playlistStartIndex = 0;
         }
     }
 
     private boolean cachedFileExists(String path) {
         // False for a missing cache service or an empty path. Otherwise the cached file must exist
         // on disk.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+    }
+
+    /** Reconciles the rows' cache states, once the playlist and the cache service are there. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask(this);
+        cacheTask.execute();
     }
 
     private static String getEventName() {
@@ -983,7 +1003,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         // Track info state is restored for a recreated activity. A pending metadata request also
         // counts as showing info, which stops the playlist load below from reusing a cached copy.
@@ -1037,8 +1057,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !handleTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio611945/playlist_1054083_910703_611945";
-                builder = builder.withTrackResources(this, com.bellarix.laguselfi.R.array.Audio611945_track_files, com.bellarix.laguselfi.R.array.Audio611945_track_titles, com.bellarix.laguselfi.R.array.Audio611945_track_descriptions, com.bellarix.laguselfi.R.array.Audio611945_track_types);
+                builder.id = "Audio611945/playlist_1054083_910703_611945";
+                builder = builder.addTracks(this, com.bellarix.laguselfi.R.array.Audio611945_track_files, com.bellarix.laguselfi.R.array.Audio611945_track_titles, com.bellarix.laguselfi.R.array.Audio611945_track_descriptions, com.bellarix.laguselfi.R.array.Audio611945_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1049,7 +1069,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.bellarix.laguselfi.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.bellarix.laguselfi.R.id.contentAdLayout));
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1090,8 +1110,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus playlistStatus = Audio611945_PlaylistManager.readStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus playlistStatus = Audio611945_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1162,7 +1182,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 // same is computed before the playlist is replaced. It is true when the service
                 // has no playlist or holds one matching the old playlist, so the service follows
                 // the new one.
-                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 oldRepeatMode = getRepeatMode();
                 oldShuffleMode = getShuffleMode();
                 servicePlaylist = Audio611945_PlaylistManager.getCurrentPlaylist();
@@ -1174,6 +1194,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = oldShuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshList();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // A freshly loaded playlist is saved back at once. The expanded branch does
@@ -1181,7 +1202,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistStartIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) {
@@ -1192,7 +1213,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 // With no saved playlist available, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.example.laguselfi.Audio611945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 oldRepeatMode = getRepeatMode();
                 oldShuffleMode = getShuffleMode();
                 servicePlaylist = Audio611945_PlaylistManager.getCurrentPlaylist();
@@ -1202,11 +1223,12 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = oldShuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshList();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistStartIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -1253,7 +1275,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         ImageView next;
         TextView totalTime;
         if (i == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, com.bellarix.laguselfi.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.bellarix.laguselfi.R.attr.toolbar_theme);
             if (themeId != 0) {
                 i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentThemeColor = i;
@@ -1262,7 +1284,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             this.accentThemeColor = i;
         }
         this.tintColor = this.accentThemeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, com.bellarix.laguselfi.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, com.bellarix.laguselfi.R.attr.toolbar_theme);
         if (themeId != 0) {
             this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentThemeColor);
         }
@@ -1337,7 +1359,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.bellarix.laguselfi.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.bellarix.laguselfi.R.id.contentAdLayout));
     }
 
     /**
@@ -1426,7 +1448,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackText.length() == 0) {
                     trackText = getString(com.bellarix.laguselfi.R.string.listening_to,
-                            AppUtils.getAppLabel(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1514,7 +1536,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1525,7 +1547,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int itemId) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
@@ -1548,6 +1570,33 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             }
             if (showShareMenu) {
                 contextMenu.add(4, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_share);
+            }
+            // Groups 11 to 19 of onContextItemSelected: the cache entries for downloadable files,
+            // then the player entries that fit the track's state.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : null;
+                if (cacheItem != null && cacheItem.downloaded) {
+                    contextMenu.add(19, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_delete_download);
+                } else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    contextMenu.add(13, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(11, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_download);
+                }
+            }
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId);
+            if (current && audioService.isPlaying()) {
+                contextMenu.add(16, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                contextMenu.add(15, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_resume);
+            } else {
+                contextMenu.add(14, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                contextMenu.add(17, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_stop);
+                if (audioItem != null && !audioItem.type.isLiveStream()) {
+                    contextMenu.add(18, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_play_from_start);
+                }
             }
         }
     }
@@ -1601,7 +1650,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                                 if (item != null) {
                                     String description = describeTrackForShare(item);
                                     String shareText = description.length() == 0
-                                            ? getString(com.bellarix.laguselfi.R.string.listening_to, AppUtils.getAppLabel(this, accentColor))
+                                            ? getString(com.bellarix.laguselfi.R.string.listening_to, AppUtils.getAppName(this, accentColor))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1623,12 +1672,12 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(which);
-                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // The autoplay PendingIntent uses a fresh request code, so
                                         // it never replaces another pending play intent. When the
                                         // cache service is unbound, the same download is sent as
                                         // an intent.
-                                        int pendingIntentId = RequestCodes.next();
+                                        int pendingIntentId = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String trackTitle = item.title;
                                         Intent playIntent = new Intent("com.example.laguselfi.audio.action.PLAY",
@@ -1639,18 +1688,18 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio611945_PlaylistManager.getPrefix());
+                                                Audio611945_PlaylistManager.getActionPrefix());
                                         if (trackTitle != null && !trackTitle.isEmpty()) {
                                             playIntent.putExtra("com.example.laguselfi.extra.TITLE", trackTitle);
                                         }
                                         Intent loadPlaylistIntent = Audio611945_PlaylistManager.createLoadIntent(this,
                                                 "Audio611945_playlist.json");
                                         playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadWithAutoplay(item.uri, false, true, autoplayIntent);
+                                                audioCacheService.download(item.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent cacheIntent = new Intent("com.example.laguselfi.AudioCache.action.DOWNLOAD",
@@ -1673,9 +1722,9 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(which);
-                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item.uri);
+                                            audioCacheService.downloadFile(item.uri);
                                             return true;
                                         }
                                         Intent cacheIntent = new Intent("com.example.laguselfi.AudioCache.action.DOWNLOAD",
@@ -1704,34 +1753,34 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                                 // Pause, stop and restart act only when the item is the current
                                 // track of the playlist the service is playing.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoResume(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                                    audioService.playlistStartIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoResume(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                                    audioService.playlistStartIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setAutoResume(false);
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                                        audioService.playlistStartIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.resetPosition(playlist.getTrackUri(which), 0);
+                                            audioCacheService.setProgress(playlist.getTrackUri(which), 0);
                                         }
                                         changed = 1;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.resetPosition(playlist.getTrackUri(which), 0);
+                                        audioCacheService.setProgress(playlist.getTrackUri(which), 0);
                                         changed = 1;
                                     }
                                     if (changed != 0) {
@@ -1748,7 +1797,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                                     AudioItem item = playlist.getItem(which);
                                     if (item != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(item.uri);
+                                            audioCacheService.deleteCached(item.uri);
                                             return true;
                                         }
                                         Intent cacheIntent = new Intent("com.example.laguselfi.AudioCache.action.DELETE",
@@ -1797,8 +1846,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.playlistStartIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1824,7 +1873,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int itemId) {
         pendingPermissionType = type;
         pendingPermissionItem = itemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.bellarix.laguselfi.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1889,7 +1938,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                         // Opens the system page for this package's write-settings access. Result
                         // code 50 is handled in onActivityResult.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.laguselfi"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         return;
                     default:
@@ -1908,7 +1957,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1929,7 +1978,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     } else if (hasTelephony() || ringtoneType != 1) {
                         serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.example.laguselfi.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.example.laguselfi.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.example.laguselfi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.example.laguselfi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     } else {
@@ -2166,12 +2215,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     // A URL equal to lastBadHtml skips the fetch and shows empty stream info.
                     if (isNewTrackUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoCallback(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2180,38 +2224,13 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
-                        metadataTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            // Results are posted to the main thread, because the listener is
-                            // called from the task.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener metadataListener = new TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets live under the playlist's audio folder unless the folder is
                         // empty.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2222,35 +2241,23 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio611945.this.removeDialog(3);
-                                    Audio611945.this.showToast("Unable to load the audio file.");
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
+                UrlMetadataTask fetchTask = new UrlMetadataTask(metadataListener);
                 metadataTask = fetchTask;
                 fetchTask.execute(new String[]{item.uri});
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio611945.this.removeDialog(3);
-                        Audio611945.this.showToast("There was a problem retrieving track information. Please try again later.");
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem audioTrack, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioTrack, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2262,8 +2269,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     // StreamInfo.empty() is compared by reference and means no stream data.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (streamInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = audioTrack.title + lineSep + lineSep + streamInfo.getCurrentSong();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioTrack.title + lineSep + lineSep + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioTrack.title;
                         }
@@ -2316,17 +2323,17 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.bellarix.laguselfi.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(com.bellarix.laguselfi.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(com.bellarix.laguselfi.R.string.getting_track_info));
@@ -2403,7 +2410,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             if (id == com.bellarix.laguselfi.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistStartIndex = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
@@ -2527,7 +2534,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2561,7 +2568,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2581,15 +2588,19 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio611945 owner;
 
+        CacheSyncTask(Audio611945 owner) {
+            this.owner = owner;
+        }
+
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
             boolean dirty = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean sameTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean sameTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentAudioItem = sameTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = owner.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -2597,31 +2608,31 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isSameAudio = audioItem.isSameTrack(currentAudioItem);
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Entries marked cached are unmarked when the cache is
                                     // unusable or the file is gone. Downloaded entries are marked
                                     // cached or reset to NONE.
-                                    if (!(cacheUsable && owner.cachedFileExists(cacheItem.localPath))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                    if (!(cacheUsable && owner.cachedFileExists(cacheItem.fileName))) {
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && owner.cachedFileExists(cacheItem.localPath)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (cacheUsable && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameTrack || !isSameAudio)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2641,7 +2652,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setState(uri, playbackState);
+                                owner.audioCacheService.setStatus(uri, playbackState);
                                 dirty = true;
                             }
                         }
@@ -2652,21 +2663,21 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheUsable && owner.cachedFileExists(cacheItem.localPath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheUsable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && owner.cachedFileExists(cacheItem.localPath)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (cacheUsable && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;

@@ -15,16 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        // Runs before the fields are set here, so it sees the reset values.
-        activity.refreshTrackInfo();
+        activity.metadataTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

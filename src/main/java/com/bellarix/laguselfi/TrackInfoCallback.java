@@ -1,9 +1,9 @@
 package com.bellarix.laguselfi;
 
 /**
- * Passes a metadata fetch result to the activity and keeps the page text for failure codes.
+ * Passes a stream status result to the activity and keeps the failed URL for failure codes.
  */
-final class TrackInfoCallback implements MetadataFetchTask.ResultCallback {
+final class TrackInfoCallback implements StreamMetadataTask.Listener {
     final Audio611945 activity;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class TrackInfoCallback implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
         activity.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onStatus(String html, int code) {
-        // Only codes -1 and -3 keep the HTML; 0, -2 and all other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 keep the URL; 0, -2 and all other codes are ignored.
         switch(code) {
         case -2:
         case 0:
@@ -28,7 +28,7 @@ final class TrackInfoCallback implements MetadataFetchTask.ResultCallback {
 
         case -3: 
         case -1: 
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
             break;
         }
     }

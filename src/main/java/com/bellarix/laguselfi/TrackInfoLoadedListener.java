@@ -16,7 +16,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens, so only one is on screen.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.metadataTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if(trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfo();
         activity.showDialog(2);
     }
 }
