@@ -68,6 +68,10 @@ public final class Screens {
 	public static Activity open(int position) throws Exception {
 		if (deviceApp != RuntimeEnvironment.getApplication()) {
 			deviceApp = RuntimeEnvironment.getApplication();
+			// A new test is a new process: the local broadcasts' singleton would still reach the last test's screens.
+			java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
 			startStreamServer();
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
 			ConnectivityManager connectivity = (ConnectivityManager) deviceApp.getSystemService(Context.CONNECTIVITY_SERVICE);
