@@ -8,10 +8,22 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.ColorFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -21,7 +33,11 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of an audio screen, on Audio611943 opened from the home screen. */
@@ -77,6 +93,64 @@ public class Audio611943Test {
 	}
 
 	@Test
+	public void showsTrackInfoOfAClipAndOfTheLiveStream() throws Exception {
+		Activity screen = Screens.open(2);
+		Screens.chooseContext(screen, 0, "Track info");
+		Screens.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("Low tone", Screens.text(info, R.id.title_text));
+		assertEquals("A bundled clip", Screens.text(info, R.id.description_text));
+		// Robolectric prepares a managed dialog only when it creates it; a phone prepares it at each show.
+		screen.removeDialog(2);
+		Screens.chooseContext(screen, 2, "Track info");
+		Screens.until(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView() != info);
+		View stream = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		String separator = System.getProperty("line.separator");
+		assertEquals("Live stream" + separator + separator + "remote_tone", Screens.text(stream, R.id.title_text));
+		assertTrue(Screens.text(stream, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+	}
+
+	@Test
+	public void sharesATrackFromItsRowAndThePlayingOneFromTheMenu() throws Exception {
+		Activity screen = Screens.open(2);
+		Screens.chooseContext(screen, 2, "Share");
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("Listening to Live stream http://127.0.0.1:8765/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+		Screens.tapRow(screen, 1);
+		Screens.chooseMenu(screen, R.id.share);
+		assertEquals("Listening to High tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void setsRingtoneNotificationAndAlarmSoundAfterTheSettingsPageAllowsIt() throws Exception {
+		Activity screen = Screens.open(2);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		allowWriteSettings(screen, AppOpsManager.MODE_ERRORED);
+		Screens.chooseContext(screen, 0, "Set as ringtone");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		Intent settings = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		assertEquals("package:com.bellarix.laguselfi", settings.getDataString());
+		allowWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		Device.runStartedServices();
+		Screens.chooseContext(screen, 1, "Set as notification sound");
+		Screens.chooseContext(screen, 0, "Set as alarm sound");
+		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+		}
+	}
+
+	/** Whether the user lets the app change system settings. */
+	private static void allowWriteSettings(Activity screen, int mode) {
+		shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+	}
+
+	@Test
 	public void downloadsATrackPlaysTheCopyAndDeletesIt() throws Exception {
 		Activity screen = Screens.open(2);
 		Screens.chooseContext(screen, 3, "Download");
@@ -111,5 +185,18 @@ public class Audio611943Test {
 		Screens.tapRow(screen, 1);
 		Screens.chooseMenu(screen, R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void thePlaybackNotificationOpensThisScreen() throws Exception {
+		Activity screen = Screens.open(2);
+		Screens.tapRow(screen, 1);
+		Notification playing = shadowOf(Screens.audioService).getLastForegroundNotification();
+		Intent open = shadowOf(playing.contentIntent).getSavedIntent();
+		assertEquals(Audio611943.class.getName(), open.getComponent().getClassName());
+		Activity reopened = Robolectric.buildActivity(Audio611943.class, open).setup().get();
+		Screens.until(() -> Screens.recycler(reopened).getChildCount() == 4);
+		assertEquals("High tone [Playing]", Screens.rows(reopened).get(1));
+		assertEquals("High tone", Screens.text(reopened, R.id.track_title));
 	}
 }
