@@ -3,7 +3,9 @@ package com.bellarix.laguselfi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.view.menu.MenuBuilder;
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -36,6 +39,7 @@ public final class Screens {
 	public static final String P = "com.example.laguselfi.";
 	/** How long every clip and file lasts, as the device describes the media. */
 	public static final int CLIP_MS = 3000;
+	private static StreamServer server;
 
 	private Screens() {
 	}
@@ -45,9 +49,9 @@ public final class Screens {
 	 * run ends. While another run's holds the port, it waits for it (up to 20 s), then uses that one.
 	 */
 	public static void startStreamServer() throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 200 && server == null; i++) {
 			try {
-				new StreamServer(8765, new File("stubs/server/files"));
+				server = new StreamServer(8765, new File("stubs/server/files"));
 				return;
 			} catch (BindException e) {
 				Thread.sleep(100);
@@ -77,7 +81,17 @@ public final class Screens {
 			audioService = Device.bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
 			cacheService = Device.bindable(AudioCacheService.class);
 		}
-		Activity screen = Device.open(Robolectric.setupActivity(HomeActivity.class), position);
+		return shown(Device.open(Robolectric.setupActivity(HomeActivity.class), position));
+	}
+
+	/** Opens the screen that intent names (as a notification does) and waits until it shows its tracks. */
+	@SuppressWarnings("unchecked")
+	public static Activity openFrom(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return shown(Robolectric.buildActivity(cls, intent).setup().get());
+	}
+
+	private static Activity shown(Activity screen) throws Exception {
 		until(() -> recycler(screen).getAdapter() != null && recycler(screen).getAdapter().getItemCount() > 0);
 		return screen;
 	}
@@ -167,6 +181,22 @@ public final class Screens {
 
 	public static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the view in the dialog shown last; "" while no dialog shows such a view. */
+	public static String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+		return view instanceof TextView && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+	}
+
+	/** The text that the screen last shared (the ACTION_SEND it started). */
+	public static String sharedText(Activity screen) {
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		if (!Intent.ACTION_SEND.equals(intent.getAction())) {
+			throw new AssertionError("not shared: " + intent);
+		}
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** Taps the control (a button of music_controls) as a user does. */
