@@ -23,7 +23,6 @@ import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -33,7 +32,6 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,30 +94,24 @@ public class Audio611943Test {
 	public void showsTrackInfoOfAClipAndOfTheLiveStream() throws Exception {
 		Activity screen = Screens.open(2);
 		Screens.chooseContext(screen, 0, "Track info");
-		Screens.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertEquals("Low tone", Screens.text(info, R.id.title_text));
-		assertEquals("A bundled clip", Screens.text(info, R.id.description_text));
+		Screens.until(() -> Screens.dialogText(R.id.title_text).equals("Low tone"));
+		assertEquals("A bundled clip", Screens.dialogText(R.id.description_text));
 		// Robolectric prepares a managed dialog only when it creates it; a phone prepares it at each show.
 		screen.removeDialog(2);
 		Screens.chooseContext(screen, 2, "Track info");
-		Screens.until(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView() != info);
-		View stream = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		String separator = System.getProperty("line.separator");
-		assertEquals("Live stream" + separator + separator + "remote_tone", Screens.text(stream, R.id.title_text));
-		assertTrue(Screens.text(stream, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		Screens.until(() -> Screens.dialogText(R.id.title_text).equals("Live stream" + separator + separator + "remote_tone"));
+		assertTrue(Screens.dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 	}
 
 	@Test
 	public void sharesATrackFromItsRowAndThePlayingOneFromTheMenu() throws Exception {
 		Activity screen = Screens.open(2);
 		Screens.chooseContext(screen, 2, "Share");
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Live stream http://127.0.0.1:8765/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Live stream http://127.0.0.1:8765/stream", Screens.sharedText(screen));
 		Screens.tapRow(screen, 1);
 		Screens.chooseMenu(screen, R.id.share);
-		assertEquals("Listening to High tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to High tone", Screens.sharedText(screen));
 	}
 
 	@Test
@@ -194,8 +186,7 @@ public class Audio611943Test {
 		Notification playing = shadowOf(Screens.audioService).getLastForegroundNotification();
 		Intent open = shadowOf(playing.contentIntent).getSavedIntent();
 		assertEquals(Audio611943.class.getName(), open.getComponent().getClassName());
-		Activity reopened = Robolectric.buildActivity(Audio611943.class, open).setup().get();
-		Screens.until(() -> Screens.recycler(reopened).getChildCount() == 4);
+		Activity reopened = Screens.openFrom(open);
 		assertEquals("High tone [Playing]", Screens.rows(reopened).get(1));
 		assertEquals("High tone", Screens.text(reopened, R.id.track_title));
 	}
