@@ -1,0 +1,202 @@
+package com.bellarix.laguselfi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.ColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The jobs of an audio screen, on Audio611942 opened from the home screen (position 1). */
+@RunWith(RobolectricTestRunner.class)
+public class Audio611942Test {
+
+	@Test
+	public void showsItsTracksOpenedFromTheHomeScreen() throws Exception {
+		Activity screen = Screens.open(1);
+		assertEquals("Audio 611942", screen.getTitle().toString());
+		assertEquals(Arrays.asList("Low tone", "High tone", "Live stream", "Remote tone"), Screens.rows(screen));
+		assertEquals("No track", Screens.text(screen, R.id.track_title));
+	}
+
+	@Test
+	public void playsPausesMovesSeeksAndStopsShowingTitleAndTime() throws Exception {
+		Activity screen = Screens.open(1);
+		Screens.tapRow(screen, 0);
+		assertEquals("Low tone [Playing]", Screens.rows(screen).get(0));
+		assertEquals(Arrays.asList("Low tone", "0:03"), Arrays.asList(Screens.text(screen, R.id.track_title), Screens.text(screen, R.id.time_total)));
+		Screens.tap(screen, R.id.pause);
+		assertEquals("Low tone [Paused]", Screens.rows(screen).get(0));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		Screens.tap(screen, R.id.play);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		Screens.tap(screen, R.id.next);
+		assertEquals(Arrays.asList("Low tone", "High tone [Playing]"), Screens.rows(screen).subList(0, 2));
+		assertEquals("High tone", Screens.text(screen, R.id.track_title));
+		Screens.tap(screen, R.id.prev);
+		assertEquals("Low tone", Screens.text(screen, R.id.track_title));
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		Device.idle();
+		assertTrue(Screens.audioService.getCurrentPosition() >= 2000);
+		assertEquals("0:02", Screens.text(screen, R.id.time_current));
+		Screens.chooseMenu(screen, R.id.stop);
+		assertEquals("Low tone [Current]", Screens.rows(screen).get(0));
+		assertEquals(Arrays.asList("", "0:00"), Arrays.asList(Screens.text(screen, R.id.track_title), Screens.text(screen, R.id.time_current)));
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheMenuShowOnTheIndicatorsAndAreRemembered() throws Exception {
+		Activity screen = Screens.open(1);
+		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+		ColorFilter active = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
+		assertNotEquals(active, shuffle.getColorFilter());
+		Screens.chooseMenu(screen, R.id.shuffle_mode_on);
+		Screens.chooseMenu(screen, R.id.repeat_mode_single);
+		assertEquals(active, shuffle.getColorFilter());
+		Activity again = Screens.open(1);
+		assertTrue(Screens.menuItem(again, R.id.shuffle_mode_on).isChecked());
+		assertTrue(Screens.menuItem(again, R.id.repeat_mode_single).isChecked());
+		assertEquals(active, ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		ImageView repeat = (ImageView) again.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(active, repeat.getColorFilter());
+	}
+
+	@Test
+	public void showsTheTagsOfAClip() throws Exception {
+		// The device describes the clip's tags; a bundled clip is known by where it starts in the package.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		Activity screen = Screens.open(1);
+		DataSource clip = DataSource.toDataSource("asset at " + screen.getAssets().openFd("clips/tone_low.wav").getStartOffset());
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		Screens.chooseContext(screen, 0, "Track info");
+		Screens.until(() -> Screens.dialogText(R.id.title_text).equals("Low tone"));
+		assertEquals(Arrays.asList("Artist", "", "1999", "A bundled clip"), Arrays.asList(Screens.dialogText(R.id.artist_text),
+				Screens.dialogText(R.id.album_text), Screens.dialogText(R.id.year_text), Screens.dialogText(R.id.description_text)));
+	}
+
+	@Test
+	public void showsTheStatusOfTheLiveStream() throws Exception {
+		Activity screen = Screens.open(1);
+		Screens.chooseContext(screen, 2, "Track info");
+		String separator = System.getProperty("line.separator");
+		Screens.until(() -> Screens.dialogText(R.id.title_text).equals("Live stream" + separator + separator + "remote_tone"));
+		assertTrue(Screens.dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		assertTrue(Screens.dialogText(R.id.shoutcast_text).endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void sharesATrackFromItsRowAndThePlayingOneFromTheMenu() throws Exception {
+		Activity screen = Screens.open(1);
+		Screens.chooseContext(screen, 3, "Share");
+		assertEquals("Listening to Remote tone http://127.0.0.1:8765/files/remote_tone.wav", Screens.sharedText(screen));
+		Screens.tapRow(screen, 1);
+		Screens.chooseMenu(screen, R.id.share);
+		assertEquals("Listening to High tone", Screens.sharedText(screen));
+	}
+
+	@Test
+	public void setsRingtoneNotificationAndAlarmSoundAfterTheSettingsAccessIsGiven() throws Exception {
+		Activity screen = Screens.open(1);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		Screens.chooseContext(screen, 0, "Set as ringtone");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		Intent settings = shadowOf(screen).getNextStartedActivity();
+		assertEquals("package:com.bellarix.laguselfi", settings.getDataString());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		Device.runStartedServices();
+		Screens.chooseContext(screen, 1, "Set as notification sound");
+		Screens.chooseContext(screen, 0, "Set as alarm sound");
+		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+		}
+	}
+
+	/** Whether the user lets the app change system settings. */
+	private static void writeSettings(int mode) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+	}
+
+	@Test
+	public void downloadsATrackPlaysTheCopyAndDeletesIt() throws Exception {
+		Activity screen = Screens.open(1);
+		Screens.chooseContext(screen, 3, "Download and play");
+		Screens.until(() -> Screens.audioService.isPlaying());
+		assertEquals("Remote tone [Playing]", Screens.rows(screen).get(3));
+		assertFalse(Screens.audioService.isStreaming());
+		File copy = new File(Screens.cacheService.getFilePath("http://127.0.0.1:8765/files/remote_tone.wav"));
+		assertTrue(copy.exists());
+		Screens.chooseContext(screen, 3, "Delete download");
+		Screens.until(() -> !copy.exists() && Screens.contextLabels(screen, 3).contains("Download"));
+	}
+
+	@Test
+	public void refreshesThePlaylistShowingProgressUntilItIsRebuilt() throws Exception {
+		Activity screen = Screens.open(1);
+		TrackListAdapter adapter = (TrackListAdapter) Screens.recycler(screen).getAdapter();
+		Object first = adapter.getItem(0);
+		MenuItem refresh = Screens.menuItem(screen, R.id.refresh);
+		screen.onOptionsItemSelected(refresh);
+		assertNotNull(MenuItemCompat.getActionView(refresh));
+		Screens.until(() -> MenuItemCompat.getActionView(refresh) == null);
+		assertNotSame(first, adapter.getItem(0));
+		assertEquals(Arrays.asList("Low tone", "High tone", "Live stream", "Remote tone"), Screens.rows(screen));
+	}
+
+	@Test
+	public void goingToTheCurrentTrackSaysThereIsNone() throws Exception {
+		Activity screen = Screens.open(1);
+		Screens.chooseMenu(screen, R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void thePlaybackNotificationOpensThisScreen() throws Exception {
+		Screens.tapRow(Screens.open(1), 1);
+		shadowOf(Screens.audioService).getLastForegroundNotification().contentIntent.send();
+		Activity screen = Screens.openFrom(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(Audio611942.class, screen.getClass());
+		assertEquals("High tone [Playing]", Screens.rows(screen).get(1));
+		assertEquals("High tone", Screens.text(screen, R.id.track_title));
+	}
+}
