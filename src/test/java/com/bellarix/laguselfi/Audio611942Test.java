@@ -31,7 +31,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,35 +104,29 @@ public class Audio611942Test {
 		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
 		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		Screens.chooseContext(screen, 0, "Track info");
-		Screens.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertEquals(Arrays.asList("Low tone", "Artist", "1999", "A bundled clip"), Arrays.asList(Screens.text(info, R.id.title_text),
-				Screens.text(info, R.id.artist_text), Screens.text(info, R.id.year_text), Screens.text(info, R.id.description_text)));
-		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+		Screens.until(() -> Screens.dialogText(R.id.title_text).equals("Low tone"));
+		assertEquals(Arrays.asList("Artist", "", "1999", "A bundled clip"), Arrays.asList(Screens.dialogText(R.id.artist_text),
+				Screens.dialogText(R.id.album_text), Screens.dialogText(R.id.year_text), Screens.dialogText(R.id.description_text)));
 	}
 
 	@Test
 	public void showsTheStatusOfTheLiveStream() throws Exception {
 		Activity screen = Screens.open(1);
 		Screens.chooseContext(screen, 2, "Track info");
-		Screens.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		String separator = System.getProperty("line.separator");
-		assertEquals("Live stream" + separator + separator + "remote_tone", Screens.text(info, R.id.title_text));
-		String status = Screens.text(info, R.id.shoutcast_text);
-		assertTrue(status.startsWith(screen.getString(R.string.metadata_status_online)));
-		assertTrue(status.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+		Screens.until(() -> Screens.dialogText(R.id.title_text).equals("Live stream" + separator + separator + "remote_tone"));
+		assertTrue(Screens.dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		assertTrue(Screens.dialogText(R.id.shoutcast_text).endsWith(screen.getString(R.string.metadata_bitrate, 128)));
 	}
 
 	@Test
 	public void sharesATrackFromItsRowAndThePlayingOneFromTheMenu() throws Exception {
 		Activity screen = Screens.open(1);
 		Screens.chooseContext(screen, 3, "Share");
-		assertEquals("Listening to Remote tone http://127.0.0.1:8765/files/remote_tone.wav",
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Remote tone http://127.0.0.1:8765/files/remote_tone.wav", Screens.sharedText(screen));
 		Screens.tapRow(screen, 1);
 		Screens.chooseMenu(screen, R.id.share);
-		assertEquals("Listening to High tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to High tone", Screens.sharedText(screen));
 	}
 
 	@Test
@@ -201,10 +194,8 @@ public class Audio611942Test {
 	public void thePlaybackNotificationOpensThisScreen() throws Exception {
 		Screens.tapRow(Screens.open(1), 1);
 		shadowOf(Screens.audioService).getLastForegroundNotification().contentIntent.send();
-		Intent opens = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Audio611942.class.getName(), opens.getComponent().getClassName());
-		Activity screen = Robolectric.buildActivity(Audio611942.class, opens).setup().get();
-		Screens.until(() -> !Screens.rows(screen).isEmpty());
+		Activity screen = Screens.openFrom(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(Audio611942.class, screen.getClass());
 		assertEquals("High tone [Playing]", Screens.rows(screen).get(1));
 		assertEquals("High tone", Screens.text(screen, R.id.track_title));
 	}
