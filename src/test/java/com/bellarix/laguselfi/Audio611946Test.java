@@ -10,14 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,18 +63,13 @@ public class Audio611946Test {
 
 	@After
 	public void close() throws Exception {
-		Screens.close();
+		Screens.endProcess();
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		DataSource.reset();
 	}
 
 	private static void playFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** The text of a view of the dialog that the screen shows last. */
-	private static String dialogText(int id) {
-		return Screens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
 	}
 
 	@Test
@@ -164,39 +161,50 @@ public class Audio611946Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("clip"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 		Screens.chooseContext(screen, 0, "Track info");
 		Screens.until(() -> screen.showingTrackInfo);
-		assertEquals("Low tone", dialogText(R.id.title_text));
-		assertEquals("Tone Maker", dialogText(R.id.artist_text));
-		assertEquals("2001", dialogText(R.id.year_text));
-		assertEquals("A bundled clip", dialogText(R.id.description_text));
+		assertEquals("Low tone", Screens.dialogText(R.id.title_text));
+		assertEquals("Tone Maker", Screens.dialogText(R.id.artist_text));
+		assertEquals("2001", Screens.dialogText(R.id.year_text));
+		assertEquals("A bundled clip", Screens.dialogText(R.id.description_text));
 	}
 
 	@Test
 	public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception {
 		Screens.chooseContext(screen, 2, "Track info");
 		Screens.until(() -> screen.showingTrackInfo);
-		assertTrue(dialogText(R.id.title_text).startsWith("Live stream\n\n"));
-		assertTrue(dialogText(R.id.shoutcast_text).startsWith("Status: online\n"));
+		assertTrue(Screens.dialogText(R.id.title_text).startsWith("Live stream\n\n"));
+		assertTrue(Screens.dialogText(R.id.shoutcast_text).startsWith("Status: online\n"));
 	}
 
 	@Test
 	public void shareSendsTheTrackAndItsAddress() throws Exception {
 		Screens.chooseContext(screen, 3, "Share");
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Remote tone http://127.0.0.1:8765/files/remote_tone.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Remote tone http://127.0.0.1:8765/files/remote_tone.wav", Screens.sharedText(screen));
 	}
 
 	@Test
-	public void setsAClipAsRingtoneNotificationAndAlarmSound() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+	public void setsAClipAsRingtoneNotificationAndAlarmSoundOnceTheSettingsPageAllowsIt() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String[] entries = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		for (int i = 0; i < entries.length; i++) {
-			final int type = types[i];
-			Screens.chooseContext(screen, 1, entries[i]);
-			Screens.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		Screens.chooseContext(screen, 1, "Set as ringtone");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		Intent settings = shadowOf(screen).getNextStartedActivity();
+		assertEquals("package:" + app.getPackageName(), settings.getDataString());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		Device.runStartedServices();
+		Screens.chooseContext(screen, 1, "Set as notification sound");
+		Screens.chooseContext(screen, 0, "Set as alarm sound");
+		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
 		}
+	}
+
+	/** Whether the user lets the app change system settings. */
+	private void writeSettings(int mode) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
 	}
 
 	@Test
@@ -235,10 +243,11 @@ public class Audio611946Test {
 
 	@Test
 	public void thePlaybackNotificationOpensThisScreen() throws Exception {
-		Screens.tapRow(screen, 0);
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(Audio611946.class.getName(), opens.getComponent().getClassName());
+		Screens.tapRow(screen, 1);
+		shadowOf(Screens.audioService).getLastForegroundNotification().contentIntent.send();
+		Activity opened = Screens.openFrom(shadowOf(app).getNextStartedActivity());
+		assertEquals(Audio611946.class, opened.getClass());
+		assertEquals("High tone [Playing]", Screens.rows(opened).get(1));
+		assertEquals("High tone", Screens.text(opened, R.id.track_title));
 	}
 }
