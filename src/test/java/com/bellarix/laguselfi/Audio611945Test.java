@@ -2,6 +2,7 @@ package com.bellarix.laguselfi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,13 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -25,7 +28,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,41 +75,39 @@ public class Audio611945Test {
 	@Test
 	public void shuffleAndRepeatFromTheMenuAreShownAndRemembered() throws Exception {
 		Activity screen = Screens.open(3);
+		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+		ColorFilter active = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
+		assertNotEquals(active, shuffle.getColorFilter());
 		Screens.chooseMenu(screen, R.id.shuffle_mode_on);
 		Screens.chooseMenu(screen, R.id.repeat_mode_single);
-		assertEquals(R.drawable.ic_repeat_one_black_24dp,
-				shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		assertEquals(active, shuffle.getColorFilter());
 		Activity again = Screens.open(3);
-		again.invalidateOptionsMenu();
-		Device.idle();
 		assertTrue(Screens.menuItem(again, R.id.shuffle_mode_on).isChecked());
 		assertTrue(Screens.menuItem(again, R.id.repeat_mode_single).isChecked());
+		ImageView repeat = (ImageView) again.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(active, repeat.getColorFilter());
 	}
 
 	@Test
 	public void trackInfoForAClipAndForTheLiveStream() throws Exception {
 		Activity screen = Screens.open(3);
 		Screens.chooseContext(screen, 0, "Track info");
-		Screens.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertEquals("Low tone", Screens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
-
-		// another screen, as Robolectric prepares a managed dialog only when it creates it
-		Activity again = Screens.open(3);
-		Screens.chooseContext(again, 2, "Track info");
+		Screens.until(() -> Screens.dialogText(R.id.title_text).equals("Low tone"));
+		assertEquals("A bundled clip", Screens.dialogText(R.id.description_text));
+		// Robolectric prepares an activity's dialog only when it creates it: a new screen shows the next one.
+		screen = Screens.open(3);
+		Screens.chooseContext(screen, 2, "Track info");
 		String separator = System.getProperty("line.separator");
-		Screens.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Screens.text(ShadowDialog.getLatestDialog()
-				.getWindow().getDecorView(), R.id.title_text).equals("Live stream" + separator + separator + "remote_tone"));
-		String status = Screens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.shoutcast_text);
-		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+		Screens.until(() -> Screens.dialogText(R.id.title_text).equals("Live stream" + separator + separator + "remote_tone"));
+		assertTrue(Screens.dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 	}
 
 	@Test
 	public void shareSendsTheTrack() throws Exception {
 		Activity screen = Screens.open(3);
 		Screens.chooseContext(screen, 0, "Share");
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Low tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Low tone", Screens.sharedText(screen));
 	}
 
 	@Test
@@ -173,8 +173,8 @@ public class Audio611945Test {
 		Notification notification = shadowOf(Screens.audioService).getLastForegroundNotification();
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertTrue(opens.getBooleanExtra("fromNotification", false));
-		Activity reopened = Robolectric.buildActivity(Audio611945.class, opens).setup().get();
-		Screens.until(() -> Screens.rows(reopened).size() == 4);
+		Activity reopened = Screens.openFrom(opens);
+		assertEquals(Audio611945.class, reopened.getClass());
 		assertEquals("Low tone [Playing]", Screens.rows(reopened).get(0));
 	}
 }
