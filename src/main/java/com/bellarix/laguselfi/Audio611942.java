@@ -2072,6 +2072,11 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track: {
+                if (playlist != null && playlist.getCurrentIndex() >= 0) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 String title = getString(R.string.no_current_track);
                 Toast.makeText(this, title, Toast.LENGTH_LONG).show();
                 handled = true;

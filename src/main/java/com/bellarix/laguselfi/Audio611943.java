@@ -2508,6 +2508,10 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         int itemId = menuItem.getItemId();
         switch (itemId) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() >= 0) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:

@@ -1422,6 +1422,10 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case com.bellarix.laguselfi.R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() >= 0) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    break;
+                }
                 Toast.makeText(this, com.bellarix.laguselfi.R.string.no_current_track, 1).show();
                 break;
             case com.bellarix.laguselfi.R.id.share:

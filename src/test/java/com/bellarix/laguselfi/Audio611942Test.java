@@ -184,10 +184,12 @@ public class Audio611942Test {
 	}
 
 	@Test
-	public void goingToTheCurrentTrackSaysThereIsNone() throws Exception {
+	public void goesToTheCurrentTrackOrSaysThereIsNone() throws Exception {
 		Activity screen = Screens.open(1);
 		Screens.chooseMenu(screen, R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		Screens.tapRow(screen, 1);
+		assertEquals(1, Screens.goToCurrentTrack(screen));
 	}
 
 	@Test

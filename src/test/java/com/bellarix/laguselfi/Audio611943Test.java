@@ -172,11 +172,12 @@ public class Audio611943Test {
 	}
 
 	@Test
-	public void goingToTheCurrentTrackSaysThereIsNone() throws Exception {
+	public void goesToTheCurrentTrackOrSaysThereIsNone() throws Exception {
 		Activity screen = Screens.open(2);
-		Screens.tapRow(screen, 1);
 		Screens.chooseMenu(screen, R.id.goto_current_track);
-		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		Screens.tapRow(screen, 1);
+		assertEquals(1, Screens.goToCurrentTrack(screen));
 	}
 
 	@Test

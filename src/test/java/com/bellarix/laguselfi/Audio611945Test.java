@@ -160,10 +160,12 @@ public class Audio611945Test {
 	}
 
 	@Test
-	public void goToCurrentTrackTellsThereIsNone() throws Exception {
+	public void goesToTheCurrentTrackOrSaysThereIsNone() throws Exception {
 		Activity screen = Screens.open(3);
 		Screens.chooseMenu(screen, R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		Screens.tapRow(screen, 1);
+		assertEquals(1, Screens.goToCurrentTrack(screen));
 	}
 
 	@Test

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -115,6 +117,18 @@ public final class Screens {
 				View.MeasureSpec.makeMeasureSpec(4800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4800);
 		return list;
+	}
+
+	/** Chooses "go to current track" and gives the first row that a list one row high then shows. */
+	public static int goToCurrentTrack(Activity screen) throws Exception {
+		RecyclerView list = recycler(screen);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) list.getLayoutParams();
+		params.height = list.getChildAt(0).getHeight();
+		params.weight = 0;
+		list.setLayoutParams(params);
+		chooseMenu(screen, R.id.goto_current_track);
+		Device.idle();
+		return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
 	}
 
 	/** The rows as the screen shows them: the title, and the current track's marker in brackets. */
