@@ -236,9 +236,11 @@ public class Audio611946Test {
 	}
 
 	@Test
-	public void goToTheCurrentTrack() throws Exception {
+	public void goesToTheCurrentTrackOrSaysThereIsNone() throws Exception {
 		Screens.chooseMenu(screen, R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		Screens.tapRow(screen, 2);
+		assertEquals(2, Screens.goToCurrentTrack(screen));
 	}
 
 	@Test
