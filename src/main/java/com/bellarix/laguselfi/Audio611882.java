@@ -471,6 +471,11 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
+		// The rows show the new order, so a tap plays the track it names.
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		SharedPreferences preferences = getActivityPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

@@ -2185,6 +2185,11 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(mode);
+        // The rows show the new order, so a tap plays the track it names.
+        RecyclerView.Adapter adapter = trackList.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {

@@ -1319,6 +1319,11 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(shuffleMode);
+        // The rows show the new order, so a tap plays the track it names.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {

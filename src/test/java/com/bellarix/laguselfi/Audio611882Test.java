@@ -83,6 +83,10 @@ public class Audio611882Test {
 		Screens.chooseMenu(screen, R.id.shuffle_mode_on);
 		Screens.chooseMenu(screen, R.id.repeat_mode_single);
 		assertEquals(active, shuffle.getColorFilter());
+		TrackListAdapter adapter = (TrackListAdapter) Screens.recycler(screen).getAdapter();
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			assertEquals(((AudioItem) adapter.getItem(i)).title, Screens.rows(screen).get(i));
+		}
 		Activity again = Screens.open(0);
 		assertTrue(Screens.menuItem(again, R.id.shuffle_mode_on).isChecked());
 		assertTrue(Screens.menuItem(again, R.id.repeat_mode_single).isChecked());

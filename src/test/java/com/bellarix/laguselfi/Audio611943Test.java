@@ -82,6 +82,10 @@ public class Audio611943Test {
 		Screens.chooseMenu(screen, R.id.shuffle_mode_on);
 		Screens.chooseMenu(screen, R.id.repeat_mode_single);
 		assertEquals(active, shuffle.getColorFilter());
+		TrackListAdapter adapter = (TrackListAdapter) Screens.recycler(screen).getAdapter();
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			assertEquals(((AudioItem) adapter.getItem(i)).title, Screens.rows(screen).get(i));
+		}
 		Activity again = Screens.open(2);
 		assertTrue(Screens.menuItem(again, R.id.shuffle_mode_on).isChecked());
 		assertTrue(Screens.menuItem(again, R.id.repeat_mode_single).isChecked());
