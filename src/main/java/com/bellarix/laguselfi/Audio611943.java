@@ -2755,34 +2755,9 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
-            // Groups 11 to 19 of onContextItemSelected: the cache entries for downloadable files,
-            // then the player entries that fit the track's state.
-            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
-                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : null;
-                if ((cacheItem != null) && cacheItem.downloaded) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                } else if ((cacheItem != null) && ((cacheItem.state == CacheItem.CacheState.QUEUED) ||
-                        (cacheItem.state == CacheItem.CacheState.DOWNLOADING))) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-            }
-            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-            if (current && audioService.isPlaying()) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            } else if (current && audioService.isPaused()) {
-                menu.add(15, position, 0, R.string.audio_context_menu_resume);
-            } else {
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
-            }
-            if (current && !audioService.isStopped()) {
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                if ((item != null) && !item.type.isLiveStream()) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
-                }
-            }
+            // Groups 11 to 19 of onContextItemSelected, for the items each applies to.
+            TrackListAdapter.addTrackEntries(menu, position, item, audioCacheService, audioService,
+                    isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
         }
     }
 

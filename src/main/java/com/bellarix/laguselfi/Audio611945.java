@@ -1580,33 +1580,9 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             if (showShareMenu) {
                 contextMenu.add(4, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_share);
             }
-            // Groups 11 to 19 of onContextItemSelected: the cache entries for downloadable files,
-            // then the player entries that fit the track's state.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : null;
-                if (cacheItem != null && cacheItem.downloaded) {
-                    contextMenu.add(19, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_delete_download);
-                } else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
-                    contextMenu.add(13, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_cancel_download);
-                } else {
-                    contextMenu.add(11, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_download);
-                }
-            }
-            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId);
-            if (current && audioService.isPlaying()) {
-                contextMenu.add(16, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_pause);
-            } else if (current && audioService.isPaused()) {
-                contextMenu.add(15, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_resume);
-            } else {
-                contextMenu.add(14, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_play);
-            }
-            if (current && !audioService.isStopped()) {
-                contextMenu.add(17, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_stop);
-                if (audioItem != null && !audioItem.type.isLiveStream()) {
-                    contextMenu.add(18, itemId, 0, com.bellarix.laguselfi.R.string.audio_context_menu_play_from_start);
-                }
-            }
+            // Groups 11 to 19 of onContextItemSelected, for the items each applies to.
+            TrackListAdapter.addTrackEntries(contextMenu, itemId, audioItem, audioCacheService, audioService,
+                    isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId));
         }
     }
 

@@ -36,6 +36,40 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 		this.rowLayout = rowLayout;
 	}
 
+	/**
+	 * Adds the context-menu entries of groups 11 to 19 that fit the track: the cache entries of a
+	 * downloadable file, then the player entries of the track's state; current is true for the
+	 * current track of the playlist that the service plays.
+	 */
+	public static void addTrackEntries(ContextMenu menu, int position, AudioItem item, AudioCacheService cacheService,
+			AudioService audioService, boolean current) {
+		if (item != null && item.isDownloadable()) {
+			CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : null;
+			if (cacheItem != null && cacheItem.downloaded) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
+		if (current && audioService.isPlaying()) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		} else if (current && audioService.isPaused()) {
+			menu.add(15, position, 0, R.string.audio_context_menu_resume);
+		} else {
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		}
+		if (current && !audioService.isStopped()) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			if (item != null && !item.type.isLiveStream()) {
+				menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+			}
+		}
+	}
+
 	public Object getItem(int position) {
 		return playlist != null ? playlist.getItem(position) : null;
 	}
