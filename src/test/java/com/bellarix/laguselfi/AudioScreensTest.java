@@ -28,6 +28,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -52,6 +55,8 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioScreensTest {
 
 	private static final List<String> TRACKS = Arrays.asList("Low tone", "High tone", "Live stream", "Remote tone");
+	/** A phone 360dp wide. */
+	private static final String PHONE = "w360dp-h640dp-xhdpi";
 	private static final String REMOTE = "http://127.0.0.1:8765/files/remote_tone.wav";
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
@@ -76,10 +81,15 @@ public class AudioScreensTest {
 	}
 
 	@Test
+	@Config(qualifiers = PHONE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsItsTracksOpenedFromTheHomeScreen() throws Exception {
 		Activity screen = Screens.open(position);
 		assertEquals(screenClass, screen.getClass());
 		assertEquals(screenClass.getSimpleName().replace("Audio", "Audio "), screen.getTitle().toString());
+		ArrayList<View> titles = new ArrayList<>();
+		screen.findViewById(R.id.toolbar).findViewsWithText(titles, screen.getTitle(), View.FIND_VIEWS_WITH_TEXT);
+		assertEquals("the toolbar shows the whole title", 0, ((TextView) titles.get(0)).getLayout().getEllipsisCount(0));
 		assertEquals(TRACKS, Screens.rows(screen));
 		assertEquals("No track", Screens.text(screen, R.id.track_title));
 	}
@@ -116,8 +126,10 @@ public class AudioScreensTest {
 	}
 
 	@Test
-	public void shuffleAndRepeatFromTheMenuShowOnTheIndicatorsAndAreRemembered() throws Exception {
+	@Config(qualifiers = PHONE)
+	public void shuffleAndRepeatFromTheMenuOrTheIndicatorsShowOnTheIndicatorsAndAreRemembered() throws Exception {
 		Activity screen = Screens.open(position);
+		assertControlsFitTheirRow(screen);
 		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
 		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
 		ColorFilter active = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
@@ -142,6 +154,30 @@ public class AudioScreensTest {
 		repeat = (ImageView) again.findViewById(R.id.indicator_repeat);
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 		assertEquals(active, repeat.getColorFilter());
+		assertControlsFitTheirRow(again);
+		Screens.tap(again, R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		assertNotEquals(active, ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		String[] toasts = {"Repeating all songs", "Repeat is off", "Repeating the current song"};
+		int[] images = {R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_one_black_24dp};
+		for (int i = 0; i < 3; i++) {
+			Screens.tap(again, R.id.indicator_repeat);
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(images[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+			assertEquals(i != 1, active.equals(repeat.getColorFilter()));
+		}
+	}
+
+	/** Each control that shows lies whole inside the row and is at least as wide as it is high. */
+	private static void assertControlsFitTheirRow(Activity screen) {
+		for (int id : new int[] {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat}) {
+			View control = screen.findViewById(id);
+			if (control.getVisibility() == View.VISIBLE) {
+				String name = screen.getResources().getResourceEntryName(id) + " " + control.getLeft() + "-" + control.getRight();
+				assertTrue(name, control.getLeft() >= 0 && control.getRight() <= ((View) control.getParent()).getWidth());
+				assertTrue(name, control.getWidth() >= control.getHeight());
+			}
+		}
 	}
 
 	@Test

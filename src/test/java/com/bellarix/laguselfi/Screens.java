@@ -42,18 +42,22 @@ public final class Screens {
 	/** How long every clip and file lasts, as the device describes the media. */
 	public static final int CLIP_MS = 3000;
 	private static StreamServer server;
+	/** The system property that tells the run's other sandboxes that the stand-in serves. */
+	private static final String SERVING = "laguselfi.streamServer";
 
 	private Screens() {
 	}
 
 	/**
 	 * Starts the stream server's stand-in on 8765, where the track arrays point; it serves until the
-	 * run ends. While another run's holds the port, it waits for it (up to 20 s), then uses that one.
+	 * run ends, for each test sandbox of the run. While another run's holds the port, it waits for it
+	 * (up to 20 s), then uses that one.
 	 */
 	public static void startStreamServer() throws Exception {
-		for (int i = 0; i < 200 && server == null; i++) {
+		for (int i = 0; i < 200 && server == null && System.getProperty(SERVING) == null; i++) {
 			try {
 				server = new StreamServer(8765, new File("stubs/server/files"));
+				System.setProperty(SERVING, "127.0.0.1:8765");
 				return;
 			} catch (BindException e) {
 				Thread.sleep(100);
