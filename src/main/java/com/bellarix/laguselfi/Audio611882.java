@@ -2123,7 +2123,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set; an empty or null
 						// folder means the URI is the asset path itself.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2362,7 +2362,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 		// Receivers and the binding are released here, matching their setup in onStart.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -79,6 +79,8 @@ public class Audio611882_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,6 +271,7 @@ public class Audio611882_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     _playlist = null;
+                    return;
 
                 } else if (currentPlaylist != null) {
 
@@ -306,9 +309,7 @@ public class Audio611882_PlaylistManager extends IntentService {
                     if (_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist from before expansion, because the
-                        // current playlist is only replaced after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(_playlist);
 
                         if (_playlist != null) {
 

@@ -114,6 +114,9 @@ public class Audio611942_PlaylistManager extends IntentService {
 
             // A cancel that arrives during open returns null without a status change. The caller
             // then sees the loader as cancelled and reports CANCELLED_LOADING.
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -378,6 +381,7 @@ public class Audio611942_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, localPlaylist.id);
+                return;
             } else if (localPlaylist != null) {
                 Resources resources = this.getResources();
 
@@ -423,8 +427,7 @@ public class Audio611942_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // The service is passed the source playlist, not the newly built one.
-                AudioService.onPlaylistExpanded(localPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Publish the expanded playlist and tell listeners about it.
 

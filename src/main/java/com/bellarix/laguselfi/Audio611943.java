@@ -1684,7 +1684,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example folder "a" and url "b.mp3" give "a/b.mp3".
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
@@ -2125,8 +2125,8 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // Unbinding happens only once bound. A connection still pending at stop is left bound.
-        if (serviceBound) {
+        // A connection still pending at stop is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

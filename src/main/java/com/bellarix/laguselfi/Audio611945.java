@@ -422,7 +422,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2215,7 +2215,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's audio folder unless the folder is
                         // empty.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

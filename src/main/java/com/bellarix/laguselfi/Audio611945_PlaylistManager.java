@@ -57,8 +57,10 @@ public class Audio611945_PlaylistManager extends IntentService {
             loader.open(this, filename);
             if (loader.isCancelled())
                 return playlist;
-            if (loader.hasFailed())
+            if (loader.hasFailed()){
+                persistStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             long fileModified = loader.timestamp;
             long fileAge = now - fileModified;
@@ -297,6 +299,7 @@ public class Audio611945_PlaylistManager extends IntentService {
                 persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
                 playlist = null;
+                return;
             } else if (basePlaylist == null) {
                 playlist = null;
             } else {
@@ -339,7 +342,7 @@ public class Audio611945_PlaylistManager extends IntentService {
 
             if (playlist != null){
                 persistStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
             } else {
                 persistStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);

@@ -2533,7 +2533,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when it is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2812,7 +2812,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // Receivers and the binding are released here, so the activity gets no service
             // broadcasts while stopped.
             unbindService(playerConnection);

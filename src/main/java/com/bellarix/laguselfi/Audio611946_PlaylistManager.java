@@ -93,7 +93,7 @@ public class Audio611946_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable; status is set in each
-     * case except cancel or failure reported by the loader.
+     * case except a cancel reported by the loader.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -108,8 +108,9 @@ public class Audio611946_PlaylistManager extends IntentService {
 
             loader.open(this, filename);
 
-            // Leaves status at LOADING; onHandleIntent then tells cancellation apart by checking
-            // the loader again.
+            // A cancel leaves status at LOADING; onHandleIntent then tells cancellation apart by
+            // checking the loader again.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;  // cancelled or failed
 
             // A negative diff means a timestamp in the future, which is rejected as STALE along
@@ -331,6 +332,7 @@ public class Audio611946_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (playlist != null && resources != null) {
@@ -362,9 +364,7 @@ public class Audio611946_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the unexpanded playlist; currentPlaylist is switched to the
-                    // expanded one only after this call.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent playlistExpandedIntent = new Intent();
                     playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

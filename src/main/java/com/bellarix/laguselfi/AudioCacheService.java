@@ -795,6 +795,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (cacheMap.isCached(uri))
 				{
 					final String path = cacheMap.getFilePath(uri);
+					// The callback keeps this map, as onDestroy drops the field before a delete ends.
+					final AudioCacheMap map = cacheMap;
 					
 					if (path != null && path.length() > 0)
 					{
@@ -808,8 +810,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									{
 										if (deleted)
 										{
-											cacheMap.setDownloaded(url, false);
-											cacheMap.setState(url, CacheItem.CacheState.READY);
+											map.setDownloaded(url, false);
+											map.setState(url, CacheItem.CacheState.READY);
 											sendDeleted(url, path);
 										}
 										else

@@ -61,19 +61,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/**
-	 * Called by the playlist managers with the playlist from before the expansion: the pending
-	 * track index no longer names the same track, so the pending play is dropped.
-	 */
-	static void onPlaylistExpanded(final Playlist seed) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (instance != null && instance.isPending(seed)) {
-					instance.autoPlay = false;
-				}
-			}
-		});
+	/** Called by the playlist managers with the expanded playlist, which a pending play starts on as on a loaded one. */
+	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -40,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -195,6 +199,20 @@ public class AudioScreensTest {
 		Screens.until(() -> Screens.dialogText(R.id.title_text).equals("Low tone"));
 		assertEquals(Arrays.asList("Artist", "", "1999", "A bundled clip"), Arrays.asList(Screens.dialogText(R.id.artist_text),
 				Screens.dialogText(R.id.album_text), Screens.dialogText(R.id.year_text), Screens.dialogText(R.id.description_text)));
+		// A screen recreated while the lookup runs, before its playlist is loaded again, looks the clip up anew.
+		Activity looking = Screens.open(position);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		Screens.chooseContext(looking, 0, "Track info");
+		ShadowPausedAsyncTask.reset();
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(looking, state);
+		// Robolectric's showDialog keeps its dialogs out of the state: add what a phone keeps for the showing progress dialog (3).
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+		dialogs.putBundle("android:dialog_3", new Bundle());
+		state.putBundle("android:savedDialogs", dialogs);
+		Robolectric.buildActivity(screenClass, looking.getIntent()).setup(state);
+		Screens.until(() -> Screens.dialogText(R.id.artist_text).equals("Artist"));
 		// Robolectric prepares an activity's dialog only when it creates it: a new screen shows the next one.
 		screen = Screens.open(position);
 		Screens.chooseContext(screen, 2, "Track info");

@@ -2,8 +2,10 @@ package com.bellarix.laguselfi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,6 +101,12 @@ public class PlaylistManagersTest {
 		builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		builder.ownerClassName = "com.bellarix.laguselfi.Audio" + screen;
 		setCurrentPlaylist(builder.build());
+		// A play that waits for this playlist (one sent after a download) starts on the expanded tracks.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Screens.CLIP_MS, 0));
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.onStartCommand(new Intent(Screens.P + "audio.action.PLAY").putExtra(Screens.P + "extra.TRACK_INDEX", 1)
+				.putExtra(Screens.P + "extra.PLAYLIST_ID", builder.id)
+				.putExtra(Screens.P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 0, new Intent("load"), 0)), 0, 1);
 		Intent expand = intent("EXPAND");
 		for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
 			String name = "Audio" + screen + "_track_" + (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase());
@@ -107,6 +117,9 @@ public class PlaylistManagersTest {
 		assertEquals(builder.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals("SAVED", status());
 		assertPlaylist(builder, getCurrentPlaylist());
+		assertSame(getCurrentPlaylist(), player.getPlaylist());
+		assertEquals("High tone", player.getNowPlayingText());
+		player.onDestroy();
 
 		setCurrentPlaylist(null);
 		broadcasts.clear();
