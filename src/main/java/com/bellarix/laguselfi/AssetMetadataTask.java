@@ -14,11 +14,11 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 	}
 
 	@Override
-	protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-		AssetFileDescriptor file = files[0];
+	protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
+		AssetFileDescriptor descriptor = descriptors[0];
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+			retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 			return readTags(retriever);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -26,7 +26,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 		} finally {
 			release(retriever);
 			try {
-				file.close();
+				descriptor.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

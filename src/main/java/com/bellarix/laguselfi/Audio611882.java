@@ -67,9 +67,9 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			// Losing the cache connection also drops the playlist loader.
+			// Losing the cache connection also drops the cache API.
 			Audio611882.this.cacheBound = false;
-			Audio611882.this.playlistLoader = null;
+			Audio611882.this.cacheApi = null;
 		}
 	};
 	// toggles the current time label on and off while playback is paused
@@ -182,7 +182,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean retainingInstance;
@@ -193,7 +193,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi playlistLoader;
+	private AudioCacheApi cacheApi;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
@@ -220,9 +220,9 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private String statusText;
 	/**
-	 * -1 means not resolved yet; onCreate then fills it from the app theme.
+	 * -1 means not resolved yet; onCreate then fills it with the app's label resource.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	//request code variables
 	private int pendingRequestCode = -1;
@@ -303,7 +303,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	 * Stores the request before any prompt so the permission callbacks can finish the same action;
 	 * both values go back to -1 once the action ends or is abandoned.
 	 */
-	private void onTrackSelectedPermission(int requestCode, int itemId) {
+	private void requestStoragePermissionThenSet(int requestCode, int itemId) {
 		this.pendingRequestCode = requestCode;
 		this.pendingItemId = itemId;
 		// A checkSelfPermission result other than 0 (PERMISSION_GRANTED) means write access to
@@ -416,7 +416,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					Audio611882.this.trackInfoScrollY = 0;
 					Audio611882.this.showingTrackInfo = true;
 					Audio611882.this.showDialog(DIALOG_TRACK_INFO);
-					Audio611882.this.isNotLastBadUrl(item.uri);
+					Audio611882.this.isNotLastFailedUrl(item.uri);
 				}
 			});
 		}
@@ -573,8 +573,8 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && file != null && file.length() > 0 && new File(audioCacheService.getFilePath(file)).exists();
 	}
 
-	private boolean isNotLastBadUrl(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNotLastFailedUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private void requestWriteSettings(int requestCode, int itemId) {
@@ -1244,7 +1244,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				// Both pending values must still be set; a cancelled dialog has already reset them
 				// to -1.
 				if ((pendingRequestCode != -1) && (pendingItemId != -1)) {
-					onTrackSelectedPermission(pendingRequestCode, pendingItemId);
+					requestStoragePermissionThenSet(pendingRequestCode, pendingItemId);
 				}
 			} else {
 				pendingRequestCode = -1;
@@ -1372,7 +1372,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 						// ringtone can be set, so that is checked before the storage permission.
 						if (ringtoneEnabled) {
 							if (canWriteSettings()) {
-								onTrackSelectedPermission(1, itemId);
+								requestStoragePermissionThenSet(1, itemId);
 							} else {
 								requestWriteSettings(1, itemId);
 							}
@@ -1382,7 +1382,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					case 2:
 						if (notificationEnabled) {
 							if (canWriteSettings()) {
-								onTrackSelectedPermission(2, itemId);
+								requestStoragePermissionThenSet(2, itemId);
 							} else {
 								requestWriteSettings(2, itemId);
 							}
@@ -1392,7 +1392,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					case 3:
 						if (alarmEnabled) {
 							if (canWriteSettings()) {
-								onTrackSelectedPermission(3, itemId);
+								requestStoragePermissionThenSet(3, itemId);
 							} else {
 								requestWriteSettings(3, itemId);
 							}
@@ -1405,16 +1405,16 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(itemId);
 								if (audioItem != null) {
-									String buildShareText = buildShareText(audioItem);
+									String shareText = buildShareText(audioItem);
 									// buildShareText always wraps its text in the listening-to
 									// format, so this fallback only applies if that format string
 									// is empty.
-									if (buildShareText.length() == 0) {
-										buildShareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									if (shareText.length() == 0) {
+										shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 									}
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
-									intent.putExtra("android.intent.extra.TEXT", buildShareText);
+									intent.putExtra("android.intent.extra.TEXT", shareText);
 								} else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
@@ -1642,8 +1642,8 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColor == -1) {
-			themeColor = AppUtils.getAppNameResId(this);
+		if (this.appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (bundle != null) {
@@ -1651,7 +1651,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = restoringTrackInfo;
 			// The key spelling must match onSaveInstanceState exactly, or the bad URL is lost on
 			// recreation.
-			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.lastFailedUrl = bundle.getString("LastBad7Html");
 			this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (this.gettingTrackInfo != null) {
 				// A lookup that was still running counts as a track info restore, so the playlist
@@ -1868,7 +1868,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					shareText = buildShareText(playlist.getCurrentItem());
 				}
 				String text = shareText.length() == 0
-						? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : shareText;
+						? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -2069,7 +2069,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A URI that equals the saved bad URL skips the network lookup and shows the
 					// dialog with empty stream data.
-					if (isNotLastBadUrl(item.uri)) {
+					if (isNotLastFailedUrl(item.uri)) {
 						this.gettingTrackInfo = item;
 						StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
 							@Override
@@ -2081,7 +2081,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 							public void onError(String url, int code) {
 								// Only -1 and -3 remember the URL as bad; other codes are tried again.
 								if (code == -1 || code == -3) {
-									Audio611882.this.lastBadHtml = url;
+									Audio611882.this.lastFailedUrl = url;
 								}
 							}
 						};
@@ -2275,7 +2275,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		if (this.gettingTrackInfo != null) {
 			bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
+		bundle.putString("LastBad7Html", this.lastFailedUrl);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is only read while the dialog is open; otherwise the last stored
 		// offset is saved.

@@ -116,8 +116,8 @@ public class Audio611882_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static void setCurrentPlaylist(Playlist _playlist) {
-        playlist = _playlist;
+    static void setCurrentPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {

@@ -97,7 +97,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private int toolbarColor;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -119,7 +119,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheApi pendingConnection;
+    private AudioCacheApi cacheApi;
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -134,7 +134,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermissionThenSet(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
         // Permission already held skips every dialog and sets the sound at once in the else branch
         // below.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -153,7 +153,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 return;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -164,7 +164,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 return;
                         }
 
@@ -174,7 +174,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showConfirmDialog(
@@ -205,7 +205,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -303,22 +303,22 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the playlist item index, despite its name; the
+                    // pendingItemIndex holds the playlist item index; the
                     // ringtone type comes from the request code.
-                    performSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    performSetRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    performSetRingtone(pendingRingtoneType,
+                    performSetRingtone(pendingItemIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    performSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    performSetRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -330,7 +330,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         // Cleared in every case, including codes handed to super, so no later callback can replay
         // a finished request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -748,7 +748,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingConnection = null;
+            cacheApi = null;
         }
     };
 
@@ -1712,9 +1712,9 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             } else if ("com.example.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.example.laguselfi.Audio611942.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_SAVING:
@@ -2289,7 +2289,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
 
-                DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2303,7 +2303,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                progressDialog.setOnCancelListener(localOnCancelListener);
+                progressDialog.setOnCancelListener(cancelListener);
 
                 return progressDialog;
             }
@@ -2318,8 +2318,8 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      * True for a non-null url that differs from the last one that failed, so a known-dead
      * stream is not fetched again.
      */
-    private boolean isUrlChanged(String currentHtmlUrl) {
-        return (currentHtmlUrl != null && !currentHtmlUrl.equals(lastFailedUrl));
+    private boolean isNotLastFailedUrl(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -2505,10 +2505,10 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     // Live streams query stream status. A url that last failed (code -1 or -3)
                     // skips the network and shows only the basic info.
                     if (track.type.isLiveStream()) {
-                        if (isUrlChanged(track.uri)) {
+                        if (isNotLastFailedUrl(track.uri)) {
                             pendingTrackInfoItem = track;
                             StreamMetadataTask task =
-                                    new StreamMetadataTask(new Audio611942$16(this, track));
+                                    new StreamMetadataTask(new Audio611942_TrackInfoCallback(this, track));
                             trackInfoTask = task;
                             task.execute(track.uri);
                         } else {
@@ -2517,7 +2517,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = track;
 
-                        TrackInfoListener listener = new Audio611942$17(this, track);
+                        TrackInfoListener listener = new Audio611942_TrackInfoLoadedListener(this, track);
 
                         // Bundled assets are opened from the playlist folder when one is set, for
                         // example folder "a" with uri "b.mp3" gives "a/b.mp3".
@@ -2538,7 +2538,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio611942$18(this, track));
+                                    handler.post(new Audio611942_ShowTrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
@@ -2550,7 +2550,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Reached on restore with no pending item; the spinner is removed.
                     if (handler != null) {
-                        handler.post(new Audio611942$19(this));
+                        handler.post(new Audio611942_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2913,7 +2913,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2921,7 +2921,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         return;
 
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -2934,7 +2934,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         return;
                 }
 
@@ -2944,7 +2944,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2956,12 +2956,12 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         // The result code is ignored; the grant is checked again with canWriteSettings.
         if (requestCode == REQUEST_MODIFY_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -3226,7 +3226,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isUrlChanged(track.uri);
+                    isNotLastFailedUrl(track.uri);
                 }
             });
         }

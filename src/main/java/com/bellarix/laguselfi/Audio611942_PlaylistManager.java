@@ -207,8 +207,8 @@ public class Audio611942_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus new_status) {
-        status = new_status;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
         // commit writes synchronously, so a reader calling getStatus straight after sees the new
         // value. This is acceptable because the call runs on the worker thread.
@@ -218,7 +218,7 @@ public class Audio611942_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = settings.edit();
 
             if (editor != null) {
-                editor.putString(PREF_STATUS, new_status.name());
+                editor.putString(PREF_STATUS, newStatus.name());
                 editor.commit();
             }
         }

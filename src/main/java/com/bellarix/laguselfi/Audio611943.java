@@ -115,14 +115,14 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
     String trackYear;
     String trackShoutcast;
     String trackDescription;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean cacheBound;
-    private AudioCacheApi cacheItem;
+    private AudioCacheApi cacheApi;
 
     private Toast toast = null;
 
@@ -204,7 +204,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheItem = null;
+            cacheApi = null;
         }
     };
 
@@ -1064,19 +1064,19 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 for the title colour leaves the control bar background unchanged.
+     * -1 for the background colour leaves the control bar background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlBackground =
                     (LinearLayout) findViewById(R.id.music_controls);
             if (controlBackground != null) {
                 controlBackground.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColor(bodyColor);
+        applyThemeColor(foregroundColor);
     }
 
     private boolean hasTelephony() {
@@ -1298,7 +1298,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
      * it is not the same set of tracks, so a shared list is not shuffled twice.
      */
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
-        Playlist player;
+        Playlist servicePlaylist;
 
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -1307,13 +1307,13 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        player = audioService != null ? audioService.getPlaylist() : null;
+        servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (player != null) {
-            player.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !player.isSameInstance(playlist)) {
-                    player.shuffle();
+                if ((playlist == null) || !servicePlaylist.isSameInstance(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1666,9 +1666,9 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNotLastFailedUrl(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio611943$16(this, item));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio611943_TrackInfoCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1678,7 +1678,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoListener listener = new Audio611943$17(this, item);
+                TrackInfoListener listener = new Audio611943_TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
@@ -1695,7 +1695,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio611943$18(this, item));
+                            handler.post(new Audio611943_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1707,7 +1707,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             }
             // No pending item to fetch, so the progress dialog is removed on the next loop pass.
             if (handler != null) {
-                handler.post(new Audio611943$19(this));
+                handler.post(new Audio611943_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1762,14 +1762,14 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNotLastFailedUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean hasNewHtml(final String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+    private boolean isNotLastFailedUrl(final String url) {
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -1827,19 +1827,19 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Set when a track info request was in progress before recreation. It then holds back the
         // one-day playlist reuse above.
-        boolean playerPreparing = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            playerPreparing = pendingItem != null;
+            fetchingTrackInfo = pendingItem != null;
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1887,7 +1887,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // While the track info dialog is shown or track info is being fetched, the max age
                 // is 0. Otherwise a stored playlist up to 86,400,000 ms (24 h) old is accepted.
-                boolean autoExpand = !showingTrackInfo && !playerPreparing;
+                boolean autoExpand = !showingTrackInfo && !fetchingTrackInfo;
                 loadPlaylist(autoExpand ? 86400000L : 0L);
             } else {
                 // Without remote entries, the playlist is built straight from the resource arrays
@@ -1925,16 +1925,16 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu then applies it.
      */
     private void showRefreshAction() {
-        boolean prefRequired = true;
+        boolean menuNotReady = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
-            prefRequired = false;
+            menuNotReady = false;
         }
 
-        startProgressWhenReady = prefRequired;
+        startProgressWhenReady = menuNotReady;
     }
 
-    private void loadPlaylist(long latencyPeriodMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent;
 
         intent = new Intent("com.example.laguselfi.Audio611943.PlaylistManager.action.LOAD", null,
@@ -1943,7 +1943,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME",
                 "Audio611943_playlist.json");
         intent.putExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                latencyPeriodMillis);
+                maxAgeMillis);
 
         startService(intent);
     }
@@ -1980,7 +1980,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is shown. Otherwise the last stored
@@ -2309,7 +2309,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2577,7 +2577,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 // text.
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio611945 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
 
     private static boolean firstRun = true;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
     private int autoPlayTrack = -1;
@@ -83,7 +83,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
     private AudioService audioService;
-    private AudioCacheApi serviceLink;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private final Handler handler = new Handler();
 
@@ -189,8 +189,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(com.bellarix.laguselfi.R.string.no_track);
                     } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
-                        boolean isStopped = statusText != null && !statusText.equals(getString(com.bellarix.laguselfi.R.string.no_track));
-                        if (isStopped) {
+                        boolean showsTitle = statusText != null && !statusText.equals(getString(com.bellarix.laguselfi.R.string.no_track));
+                        if (showsTitle) {
                             nowPlaying = "";
                         }
                     }
@@ -273,7 +273,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
@@ -292,15 +292,15 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Losing the cache connection also drops serviceLink.
+            // Losing the cache connection also drops cacheApi.
             cacheBound = false;
-            serviceLink = null;
+            cacheApi = null;
         }
     };
 
     private boolean playlistExpandable;
     private PlayerType playerMode = PlayerType.STREAM;
-    private boolean activityPaused;
+    private boolean changingConfigurations;
 
     // Makes the elapsed time blink while playback is paused
     private BlinkRunner blinkTimer = new BlinkRunner(new Runnable() {
@@ -823,12 +823,12 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
      * startProgressWhenReady. onCreateOptionsMenu then starts it once the item is created.
      */
     private void startRefreshProgress() {
-        boolean stopPending = true;
+        boolean startPending = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, com.bellarix.laguselfi.R.layout.audio_refresh_progress);
-            stopPending = false;
+            startPending = false;
         }
-        startProgressWhenReady = stopPending;
+        startProgressWhenReady = startPending;
     }
 
     private void stopRefreshProgress() {
@@ -1007,15 +1007,15 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         // Track info state is restored for a recreated activity. A pending metadata request also
         // counts as showing info, which stops the playlist load below from reusing a cached copy.
         if (savedInstanceState != null) {
             handleTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = handleTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 handleTrackInfo = true;
@@ -1088,7 +1088,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         saveListIndex();
         // The flag is cleared here and set in onRetainCustomNonConfigurationInstance, which runs
         // during a configuration change.
-        activityPaused = false;
+        changingConfigurations = false;
     }
 
     @Override
@@ -1138,7 +1138,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live from the dialog only while it is showing. Otherwise the
         // last stored value is written.
@@ -1163,7 +1163,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        activityPaused = true;
+        changingConfigurations = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1180,7 +1180,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist servicePlaylist;
+            Playlist newPlaylist;
             Playlist.RepeatMode oldRepeatMode;
             Playlist.ShuffleMode oldShuffleMode;
             if ("com.example.laguselfi.Audio611945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -1190,9 +1190,9 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 oldRepeatMode = getRepeatMode();
                 oldShuffleMode = getShuffleMode();
-                servicePlaylist = Audio611945_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                newPlaylist = Audio611945_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // The loaded file may carry other modes. The user's current shuffle and repeat
                     // choices are applied to it.
                     playlist.repeatMode = oldRepeatMode;
@@ -1221,9 +1221,9 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 oldRepeatMode = getRepeatMode();
                 oldShuffleMode = getShuffleMode();
-                servicePlaylist = Audio611945_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                newPlaylist = Audio611945_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
                     syncPlaylistWithService(playlist);
@@ -1457,7 +1457,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackText.length() == 0) {
                     trackText = getString(com.bellarix.laguselfi.R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1635,7 +1635,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                                 if (item != null) {
                                     String description = describeTrackForShare(item);
                                     String shareText = description.length() == 0
-                                            ? getString(com.bellarix.laguselfi.R.string.listening_to, AppUtils.getAppName(this, accentColor))
+                                            ? getString(com.bellarix.laguselfi.R.string.listening_to, AppUtils.getAppName(this, appNameResId))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -2197,8 +2197,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A URL equal to lastBadHtml skips the fetch and shows empty stream info.
-                    if (isNewTrackUrl(item.uri)) {
+                    // A URL equal to lastFailedUrl skips the fetch and shows empty stream info.
+                    if (isNotLastFailedUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoCallback(this, item));
                         metadataTask = streamTask;
@@ -2277,14 +2277,14 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(audioTrack.uri);
+                    isNotLastFailedUrl(audioTrack.uri);
                 }
             });
         }
     }
 
-    private boolean isNewTrackUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNotLastFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2538,18 +2538,18 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         LinearLayout musicControls;
         // -1 means no swatch color, so the controls keep their background. The theme colors are
         // still applied.
-        if (i != -1) {
-            toolbarSwatch = i;
+        if (backgroundColor != -1) {
+            toolbarSwatch = backgroundColor;
             musicControls = (LinearLayout) findViewById(com.bellarix.laguselfi.R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatch);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(foregroundColor);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2585,8 +2585,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 boolean cacheUsable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean sameTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentAudioItem = sameTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentAudioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = owner.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
@@ -2616,14 +2616,14 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameTrack || !isSameAudio)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isSameAudio)) {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
                             // The current track's entry follows the service: streaming, playing or
                             // paused. Other states leave it as it is.
-                            if (sameTrack && isSameAudio) {
+                            if (samePlaylist && isSameAudio) {
                                 CacheItem.CacheState playbackState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {

@@ -61,7 +61,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private static final String BUNDLE_IsShowingTrackInfo = "ShowingTrackInfo";
-    private static final String BUNDLE_LastShoutcast7Html = "LastBad7Html";
+    private static final String BUNDLE_LastFailedUrl = "LastBad7Html";
     private static final String BUNDLE_TrackInfoAudioItem = "GettingTrackInfo";
     private static final String BUNDLE_TrackInfoScrollY = "TrackInfoScrollY";
 
@@ -167,9 +167,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
     MetadataTask currentTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -184,7 +184,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheApi pendingConnection;
+    private AudioCacheApi cacheApi;
 
     private boolean ringtoneEnabled = true;
 
@@ -311,7 +311,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A dropped cache connection also forgets any pending request that was waiting on it.
-            pendingConnection = null;
+            cacheApi = null;
         }
     };
 
@@ -462,36 +462,36 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
         if (currentItem != null) {
 
-            String artistName = currentItem.title;
-            if (artistName != null && artistName.length() > 0) {
+            String title = currentItem.title;
+            if (title != null && title.length() > 0) {
                 String album = currentItem.album;
-                String title = currentItem.artist;
+                String artist = currentItem.artist;
                 String dateString = currentItem.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasTitle = (title != null && title.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (dateString != null && dateString.length() > 0);
 
-                newText = artistName;
+                newText = title;
 
                 // The brackets are added only when at least one detail exists, so a bare title
                 // never ends with "()".
-                if (hasAlbum || hasTitle || hasYear) {
-                    newText = artistName + " (";
+                if (hasAlbum || hasArtist || hasYear) {
+                    newText = title + " (";
 
                     if (hasAlbum) {
                         newText = newText + album;
 
-                        if (hasTitle) {
-                            newText = newText + ", " + title;
+                        if (hasArtist) {
+                            newText = newText + ", " + artist;
                         }
 
                         if (hasYear) {
                             newText = newText + ", " + dateString;
                         }
-                    } else if (hasTitle) {
+                    } else if (hasArtist) {
 
-                        newText = newText + title;
+                        newText = newText + artist;
 
                         if (hasYear) {
                             newText = newText + ", " + dateString;
@@ -573,7 +573,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNotLastFailedUrl(item.uri);
                 }
 
             });
@@ -734,15 +734,15 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean downloading) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when the caller reports active playback and the service
         // holds this activity's playlist; otherwise play is shown.
-        boolean show_as_playing = downloading && isPlayingCurrentPlaylist();
+        boolean showAsPlaying = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (show_as_playing) {
+            if (showAsPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (show_as_playing) {
+            if (showAsPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -768,11 +768,11 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     /**
-     * True for any URI other than the last one remembered in lastBadHtml; null is never counted as
+     * True for any URI other than the last one remembered in lastFailedUrl; null is never counted as
      * new.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
 
     }
 
@@ -1681,7 +1681,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                             String subject = buildNowPlayingText(item);
                             if (subject.length() == 0) {
-                                subject = getString(messageResId, AppUtils.getAppName(this, defaultColor));
+                                subject = getString(messageResId, AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1964,8 +1964,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1973,7 +1973,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         if (bundle != null) {
             showTrackInfo = bundle.getBoolean(BUNDLE_IsShowingTrackInfo);
             showingTrackInfo = showTrackInfo;
-            lastBadHtml = bundle.getString(BUNDLE_LastShoutcast7Html);
+            lastFailedUrl = bundle.getString(BUNDLE_LastFailedUrl);
             pendingItem = (AudioItem) bundle.getParcelable(BUNDLE_TrackInfoAudioItem);
             // A restored pending item means a track info lookup was running, which counts as
             // showing track info.
@@ -2271,7 +2271,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2504,13 +2504,13 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 if (item.type.isLiveStream()) {
 
 
-                    // A stream URI equal to lastBadHtml skips the network fetch and shows the
+                    // A stream URI equal to lastFailedUrl skips the network fetch and shows the
                     // dialog without stream details.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastFailedUrl(item.uri)) {
 
                         pendingItem = item;
 
-                        StreamMetadataTask fetchTask = new StreamMetadataTask(new Audio611946$16(this, item));
+                        StreamMetadataTask fetchTask = new StreamMetadataTask(new Audio611946_TrackInfoCallback(this, item));
                         currentTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
 
@@ -2525,10 +2525,10 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                     // For files the tags are read, and a result shows them with title and
                     // description, never stream details.
-                    TrackInfoListener workingRoot = new Audio611946$17(this, item);
+                    TrackInfoListener trackInfoListener = new Audio611946_TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(workingRoot);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                         currentTask = assetTask;
 
                         try {
@@ -2546,19 +2546,19 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio611946$18(this, item));
+                                handler.post(new Audio611946_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
 
-                        UrlMetadataTask workingTask = new UrlMetadataTask(workingRoot);
-                        currentTask = workingTask;
-                        workingTask.execute(new String[]{item.uri});
+                        UrlMetadataTask urlTask = new UrlMetadataTask(trackInfoListener);
+                        currentTask = urlTask;
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio611946$19(this));
+                    handler.post(new Audio611946_TrackInfoErrorRunnable(this));
                 }
 
             }
@@ -2697,7 +2697,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             bundle.putParcelable(BUNDLE_TrackInfoAudioItem, pendingItem);
         }
 
-        bundle.putString(BUNDLE_LastShoutcast7Html, lastBadHtml);
+        bundle.putString(BUNDLE_LastFailedUrl, lastFailedUrl);
 
         bundle.putBoolean(BUNDLE_IsShowingTrackInfo, showingTrackInfo);
 
@@ -3179,7 +3179,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
             if (owner.playlist != null && owner.cacheService != null) {
 
-                boolean cacheAvailable = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
 
                 if (owner.service != null) {
@@ -3206,12 +3206,12 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                             if (cacheItem.downloaded) {
                                 // A downloaded entry whose file is gone, or whose cache is
                                 // unavailable, is marked as not downloaded.
-                                if (!(cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(onWifi && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                     owner.cacheService.setDownloaded(uri, false);
                                     refreshNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (onWifi && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     owner.cacheService.setDownloaded(uri, true);
                                 } else {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3278,12 +3278,12 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (!(cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(onWifi && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                     owner.cacheService.setDownloaded(uri, false);
                                     refreshNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (onWifi && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     owner.cacheService.setDownloaded(uri, true);
                                 } else {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

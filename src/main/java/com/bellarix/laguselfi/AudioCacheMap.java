@@ -19,7 +19,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
 	interface FileDeleteListener {
-		void onDeleteResult(String file, String uri, boolean success);
+		void onDeleteResult(String uri, String path, boolean success);
 	}
 
 	static final AudioCacheMap DEFAULT = new AudioCacheMap(null);

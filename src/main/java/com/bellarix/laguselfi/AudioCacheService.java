@@ -89,12 +89,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private AudioCacheMap.FileDeleteListener mapListener = new AudioCacheMap.FileDeleteListener()
 		{
 			@Override
-			public void onDeleteResult(String file, String uri, boolean success)
+			public void onDeleteResult(String uri, String path, boolean success)
 			{
 				if (success)
-					sendDeleted(file, uri);
+					sendDeleted(uri, path);
 				else
-					sendErrorMessage(file, getString(R.string.unable_to_delete_file, uri));
+					sendErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 			}
 		};
 	
@@ -159,14 +159,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 	
 	
-	final void sendErrorMessage(String file, String message)
+	final void sendErrorMessage(String uri, String message)
 	{
 		Intent intent = new Intent();
 
 		intent.setAction("com.example.laguselfi.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);		
 		intent.putExtra("com.example.laguselfi.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.example.laguselfi.extra.FILE", file);
+		intent.putExtra("com.example.laguselfi.extra.FILE", uri);
 
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * A uri already in queuedUrls returns true without starting a second download.
 	 */
-	public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent intent)
+	public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent)
 	{
 		if (isQueued(uri))
 			return true;
@@ -707,9 +707,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						System.currentTimeMillis());
 
 				
-				if (intent != null)
+				if (autoPlayIntent != null)
 					downloaderIntent.putExtra("com.example.laguselfi.extra.AUTOPLAY_INTENT", 
-							intent);
+							autoPlayIntent);
 
 				// OVERWRITE is always forwarded as false. The overwrite choice was already applied
 				// by skipping the cached-file check above.
@@ -851,11 +851,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			String action = intent.getAction();
 
-			String fileID = intent.getStringExtra("com.example.laguselfi.extra.AUDIO_CACHE_FILENAME");
+			String cacheFile = intent.getStringExtra("com.example.laguselfi.extra.AUDIO_CACHE_FILENAME");
 
 			// Results for other cache files are still applied when the current map happens to hold
 			// the same uri.
-			boolean forCurrentFile = (fileID != null && fileID.equals(currentFile));
+			boolean forCurrentFile = (cacheFile != null && cacheFile.equals(currentFile));
 
 			if ("com.example.laguselfi.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -952,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// let the updater record url and path in the other cache file
 
 						String path = intent.getStringExtra("com.example.laguselfi.extra.TO_PATH");
-						if (fileID != null && !fileID.isEmpty() &&
+						if (cacheFile != null && !cacheFile.isEmpty() &&
 							uri != null && !uri.isEmpty() &&
 							path != null && !path.isEmpty())
 						{
@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (intent != null)
 								updaterIntent.putExtras(intent.getExtras());
 							
-							updaterIntent.putExtra("com.example.laguselfi.extra.AUDIO_CACHE_FILENAME", fileID);
+							updaterIntent.putExtra("com.example.laguselfi.extra.AUDIO_CACHE_FILENAME", cacheFile);
 							updaterIntent.putExtra("com.example.laguselfi.extra.KEY", uri);
 							updaterIntent.putExtra("com.example.laguselfi.extra.PATH", path);
 							
@@ -996,20 +996,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						long maxBytes =
 								intent.getLongExtra("com.example.laguselfi.extra.TOTAL_BYTES", 0);
 						
-						String fileName = intent.getStringExtra("com.example.laguselfi.extra.TO_PATH");
+						String path = intent.getStringExtra("com.example.laguselfi.extra.TO_PATH");
 						String name = "";
-						if (fileName != null)
+						if (path != null)
 						{
 							// Only the last path segment is shown. For example,
 							// "/sdcard/cache/song.mp3" becomes "song.mp3". A backslash is tried
 							// when there is no slash.
-							int slashPos = fileName.lastIndexOf('/');
+							int slashPos = path.lastIndexOf('/');
 							if (slashPos < 0)
-								slashPos = fileName.lastIndexOf('\\');
+								slashPos = path.lastIndexOf('\\');
 							if (slashPos >= 0)
-								name = fileName.substring(slashPos + 1);
+								name = path.substring(slashPos + 1);
 							else
-								name = fileName;
+								name = path;
 						}
 						
 						Notification notification = getNotificationBuilder()
@@ -1115,7 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String file = intent.getStringExtra("com.example.laguselfi.extra.FILENAME");
 				if (file != null && file.length() > 0)
 				{
-					boolean mergeOnly = 
+					boolean mergeAndDelete = 
 						intent.getBooleanExtra("com.example.laguselfi.extra.MERGE_AND_DELETE", false);
 						
 					boolean success = false;
@@ -1123,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// The loaded map absorbs the current items and becomes the current map under
 					// currentFile. The loaded file is then deleted from disk, marked not found and
 					// dropped from the registry, so loadAndMerge never loads it again.
-					if (mergeOnly)
+					if (mergeAndDelete)
 					{	
 						// merge the loaded file into the current map,
 						// then delete that file
@@ -1213,12 +1213,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			if ("com.example.laguselfi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
-				boolean mergeOnly = 
+				boolean mergeAndDelete = 
 					intent.getBooleanExtra("com.example.laguselfi.extra.MERGE_AND_DELETE", false);
 					
 				// A merge file that is missing is marked so that later loadAndMerge calls skip it.
 				// No error is reported.
-				if (mergeOnly)
+				if (mergeAndDelete)
 				{	
 					markNotFound(AudioCacheService.this, file);
 				}
@@ -1235,10 +1235,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			if ("com.example.laguselfi.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{	
-				boolean mergeOnly = 
+				boolean mergeAndDelete = 
 					intent.getBooleanExtra("com.example.laguselfi.extra.MERGE_AND_DELETE", false);
 					
-				if (mergeOnly)
+				if (mergeAndDelete)
 				{
 					
 				}

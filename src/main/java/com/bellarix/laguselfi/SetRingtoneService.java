@@ -25,7 +25,7 @@ import java.io.OutputStream;
 /** Copies a track to public storage and makes it the default ringtone, notification or alarm sound. */
 public class SetRingtoneService extends IntentService {
 
-	private static final String P = "com.example.laguselfi.SetRingtoneService.";
+	private static final String PREFIX = "com.example.laguselfi.SetRingtoneService.";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -33,16 +33,16 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-		String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-		int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		boolean set;
 		try {
 			set = setSound(item, folder, type);
 		} catch (IOException | RuntimeException e) {
 			set = false;
 		}
-		Intent result = new Intent(P + (set ? "RINGTONE_SET" : "ERROR"));
+		Intent result = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 		final int message = set ? R.string.sound_set : R.string.unable_to_set_sound;

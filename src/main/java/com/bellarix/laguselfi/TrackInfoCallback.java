@@ -28,7 +28,7 @@ final class TrackInfoCallback implements StreamMetadataTask.Listener {
 
         case -3: 
         case -1: 
-            activity.lastBadHtml = url;
+            activity.lastFailedUrl = url;
             break;
         }
     }

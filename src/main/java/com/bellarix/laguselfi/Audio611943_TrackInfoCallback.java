@@ -1,10 +1,10 @@
 package com.bellarix.laguselfi;
 
-final class Audio611943$16 implements com.bellarix.laguselfi.StreamMetadataTask.Listener {
+final class Audio611943_TrackInfoCallback implements com.bellarix.laguselfi.StreamMetadataTask.Listener {
     final Audio611943 activity;
     final com.bellarix.laguselfi.AudioItem item;
 
-    Audio611943$16(Audio611943 audio611943, com.bellarix.laguselfi.AudioItem audioItem) {
+    Audio611943_TrackInfoCallback(Audio611943 audio611943, com.bellarix.laguselfi.AudioItem audioItem) {
         this.activity = audio611943;
         this.item = audioItem;
     }
@@ -15,11 +15,11 @@ final class Audio611943$16 implements com.bellarix.laguselfi.StreamMetadataTask.
     }
 
     @Override
-    public final void onError(String html, int errCode) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the failed URL. Every other failure is ignored.
-        if (errCode != -3 && errCode != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
-        this.activity.lastBadHtml = html;
+        this.activity.lastFailedUrl = url;
     }
 }

@@ -1,10 +1,10 @@
 package com.bellarix.laguselfi;
 
-final class Audio611943$17 implements com.bellarix.laguselfi.TrackInfoListener {
+final class Audio611943_TrackInfoLoadedListener implements com.bellarix.laguselfi.TrackInfoListener {
     final Audio611943 activity;
     final com.bellarix.laguselfi.AudioItem item;
 
-    Audio611943$17(Audio611943 audio611943, com.bellarix.laguselfi.AudioItem audioItem) {
+    Audio611943_TrackInfoLoadedListener(Audio611943 audio611943, com.bellarix.laguselfi.AudioItem audioItem) {
         this.activity = audio611943;
         this.item = audioItem;
     }

@@ -2,9 +2,9 @@ package com.bellarix.laguselfi;
 
 import android.widget.Toast;
 
-	final class Audio611946$19 implements Runnable {
+	final class Audio611946_TrackInfoErrorRunnable implements Runnable {
 	
-		Audio611946$19(Audio611946 activity){
+		Audio611946_TrackInfoErrorRunnable(Audio611946 activity){
 			this.activity = activity;
 		}
 

@@ -1,8 +1,8 @@
 package com.bellarix.laguselfi;
 
-	final class Audio611946$16 implements StreamMetadataTask.Listener {
+	final class Audio611946_TrackInfoCallback implements StreamMetadataTask.Listener {
 	
-		Audio611946$16(Audio611946 activity, AudioItem item){
+		Audio611946_TrackInfoCallback(Audio611946 activity, AudioItem item){
 			this.activity = activity;
 			this.item = item;
 		}
@@ -16,13 +16,13 @@ package com.bellarix.laguselfi;
 		}
 
 		@Override
-		public final void onError(String resultHtml, int resultCode) {
+		public final void onError(String url, int code) {
 			// Only result codes -3 and -1 remember the stream's URL as bad, so it is not fetched
 			// again. Other errors are ignored.
-			switch(resultCode){
+			switch(code){
 				case -3:
 				case -1:
-					activity.lastBadHtml = resultHtml;
+					activity.lastFailedUrl = url;
 					break;
 			}
 		}

@@ -4,19 +4,19 @@ package com.bellarix.laguselfi;
  * When track info arrives, this closes dialog 3 and shows dialog 2 filled with the item's title
  * and description plus any fetched tags.
  */
-final class Audio611942$17
+final class Audio611942_TrackInfoLoadedListener
         implements TrackInfoListener {
 
     @Override
-    public final void onTrackInfo(TrackInfo _trackInfo){
+    public final void onTrackInfo(TrackInfo trackInfo){
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
-        if(_trackInfo != null){
-            owner.trackInfoArtist = _trackInfo.artist;
-            owner.trackInfoAlbum = _trackInfo.album;
-            owner.trackInfoYear = _trackInfo.year;
+        if(trackInfo != null){
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Audio611942$17
         owner.showDialog(2);
     }
 
-    Audio611942$17(Audio611942 audio611942, AudioItem audioItem){
+    Audio611942_TrackInfoLoadedListener(Audio611942 audio611942, AudioItem audioItem){
         super();
         owner = audio611942;
         item = audioItem;

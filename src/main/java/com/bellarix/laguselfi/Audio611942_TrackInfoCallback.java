@@ -3,10 +3,10 @@ package com.bellarix.laguselfi;
 /**
  * Metadata callback that passes a fetched stream's info to the owning activity for this item.
  */
-final class Audio611942$16
+final class Audio611942_TrackInfoCallback
         implements StreamMetadataTask.Listener{
 
-    Audio611942$16(Audio611942 audio611942, AudioItem audioItem){
+    Audio611942_TrackInfoCallback(Audio611942 audio611942, AudioItem audioItem){
         super();
         owner = audio611942;
         item = audioItem;
@@ -18,10 +18,10 @@ final class Audio611942$16
     }
 
     @Override
-    public final void onError(String streamUrl, int errorCode){
+    public final void onError(String url, int code){
         // Only error codes -1 and -3 record the URL as the last failure; other codes are ignored.
-        if(errorCode == -1 || errorCode == -3)
-            owner.lastFailedUrl = streamUrl;
+        if(code == -1 || code == -3)
+            owner.lastFailedUrl = url;
     }
 
     final Audio611942 owner;

@@ -4,7 +4,7 @@ package com.bellarix.laguselfi;
  * Fallback that shows the track info dialog with only the item's title and description, leaving
  * the tag fields blank.
  */
-final class Audio611942$18
+final class Audio611942_ShowTrackInfoRunnable
         implements Runnable {
 
     @Override
@@ -23,7 +23,7 @@ final class Audio611942$18
         owner.showDialog(2);
     }
 
-    Audio611942$18(Audio611942 audio611942, AudioItem audioItem){
+    Audio611942_ShowTrackInfoRunnable(Audio611942 audio611942, AudioItem audioItem){
         super();
         owner = audio611942;
         item = audioItem;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio611942$19
+final class Audio611942_TrackInfoErrorRunnable
         implements Runnable {
 
     @Override
@@ -15,7 +15,7 @@ final class Audio611942$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio611942$19(Audio611942 audio611942){
+    Audio611942_TrackInfoErrorRunnable(Audio611942 audio611942){
         super();
         owner = audio611942;
     }

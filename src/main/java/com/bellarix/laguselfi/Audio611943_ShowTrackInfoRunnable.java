@@ -1,10 +1,10 @@
 package com.bellarix.laguselfi;
 
-final class Audio611943$18 implements Runnable {
+final class Audio611943_ShowTrackInfoRunnable implements Runnable {
     final Audio611943 activity;
     final AudioItem item;
 
-    Audio611943$18(Audio611943 audio611943, AudioItem audioItem) {
+    Audio611943_ShowTrackInfoRunnable(Audio611943 audio611943, AudioItem audioItem) {
         this.activity = audio611943;
         this.item = audioItem;
     }

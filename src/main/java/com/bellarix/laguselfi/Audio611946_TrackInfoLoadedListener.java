@@ -1,8 +1,8 @@
 package com.bellarix.laguselfi;
 
-	final class Audio611946$17 implements TrackInfoListener {
+	final class Audio611946_TrackInfoLoadedListener implements TrackInfoListener {
 	
-		Audio611946$17(Audio611946 activity, AudioItem item){
+		Audio611946_TrackInfoLoadedListener(Audio611946 activity, AudioItem item){
 			this.activity = activity;
 			this.item = item;
 		}

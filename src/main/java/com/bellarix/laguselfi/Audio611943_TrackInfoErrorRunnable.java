@@ -2,10 +2,10 @@ package com.bellarix.laguselfi;
 
 import android.widget.Toast;
 
-final class Audio611943$19 implements Runnable {
+final class Audio611943_TrackInfoErrorRunnable implements Runnable {
     final Audio611943 activity;
 
-    Audio611943$19(Audio611943 audio611943) {
+    Audio611943_TrackInfoErrorRunnable(Audio611943 audio611943) {
         this.activity = audio611943;
     }
 

@@ -1,8 +1,8 @@
 package com.bellarix.laguselfi;
 
-	final class Audio611946$18 implements Runnable {
+	final class Audio611946_ShowTrackInfoRunnable implements Runnable {
 	
-		Audio611946$18(Audio611946 activity, AudioItem item){
+		Audio611946_ShowTrackInfoRunnable(Audio611946 activity, AudioItem item){
 			this.activity = activity;
 			this.item = item;
 		}
