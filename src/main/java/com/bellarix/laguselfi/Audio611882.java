@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -244,11 +248,6 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
-	//ringtone types passed to SetRingtoneService
-	private static final int CONTEXT_RINGTONE = 1;
-	private static final int CONTEXT_NOTIFICATION = 2;
-	private static final int CONTEXT_ALARM = 4;
-
 	/**
 	 * Builds "title (artist, album, year)" and leaves out missing parts; for example title "Song",
 	 * artist "A" and year "2001" give "Song (A, 2001)".
@@ -306,9 +305,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionThenSet(int requestCode, int itemId) {
 		this.pendingRequestCode = requestCode;
 		this.pendingItemId = itemId;
-		// A checkSelfPermission result other than 0 (PERMISSION_GRANTED) means write access to
-		// storage is missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// The explanation is shown only when the system suggests a rationale; otherwise the
 			// permission is requested at once.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -344,16 +341,16 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		// Request codes 1, 2 and 3 match the context menu groups for ringtone, notification and
-		// alarm and turn into the service flags 1, 2 and 4.
+		// alarm and turn into the matching RingtoneManager types.
 		switch (requestCode) {
 			case 1:
-				startSetRingtoneService(itemId, CONTEXT_RINGTONE);
+				startSetRingtoneService(itemId, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startSetRingtoneService(itemId, CONTEXT_NOTIFICATION);
+				startSetRingtoneService(itemId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startSetRingtoneService(itemId, CONTEXT_ALARM);
+				startSetRingtoneService(itemId, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -749,7 +746,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					}
 					// Without telephony, a ringtone has no use; notification and alarm sounds are
 					// still allowed.
-					if (!hasTelephony() && ringtoneType == CONTEXT_RINGTONE) {
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -804,7 +801,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			// connected.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 			} else {
 				refreshPlayerUi();
 			}
@@ -825,16 +822,16 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only the flags 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
-		if (ringtoneType != CONTEXT_ALARM) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case CONTEXT_RINGTONE:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case CONTEXT_NOTIFICATION:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -897,7 +894,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			// The saved scroll position is restored every time the adapter updates, including
 			// after a reload.
@@ -931,7 +928,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getActivityPreferences() {
-		return getSharedPreferences(ACTIVITY_PREFERENCES, 0);
+		return getSharedPreferences(ACTIVITY_PREFERENCES, MODE_PRIVATE);
 	}
 
 	/**
@@ -988,10 +985,10 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	private void saveListState() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1011,18 +1008,18 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	/**
-	 * A phone type of 0 means no radio; an unavailable service is treated as having telephony.
+	 * An unavailable service is treated as having telephony.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1602,8 +1599,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 means the inflated view keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1685,9 +1681,9 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio611882_track_types, R.array.Audio611882_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// A cached playlist up to one day old (86,400,000 ms) is accepted; when track info
+				// A cached playlist up to one day old is accepted; when track info
 				// is being shown or restored, the maximum age is 0.
-				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio611882/" + "playlist_1054083_910703_611882";
@@ -1710,8 +1706,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				this.startRefreshAnimation();
 			}
 		}
-		// Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -2209,20 +2204,20 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// A grantResults value of 0 is PERMISSION_GRANTED; an empty array means the
+				// An empty grantResults array means the
 				// request was interrupted and nothing is started.
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-					startSetRingtoneService(pendingItemId, Audio611882.CONTEXT_RINGTONE);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+					startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-					startSetRingtoneService(pendingItemId, Audio611882.CONTEXT_NOTIFICATION);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+					startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-					startSetRingtoneService(pendingItemId, Audio611882.CONTEXT_ALARM);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+					startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2248,7 +2243,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2308,10 +2303,10 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			serviceIntent = new Intent("com.example.laguselfi.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
-			this.bindService(serviceIntent, this.serviceConnection, 1);
+			this.bindService(serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter serviceFilter = new IntentFilter("com.example.laguselfi.broadcast.STATE_CHANGED");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.bellarix.laguselfi.Playlist.PlaylistExpander;
 import com.bellarix.laguselfi.Playlist.PlaylistLoader;
@@ -193,8 +194,8 @@ public class Audio611882_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME");
-                // 24 h = 86400000 ms. This is used only when the intent has no max-age extra.
-                final long defaultPlaylistMaxAgeMillis = 24 * 60 * 60 * 1000;
+                // This is used only when the intent has no max-age extra.
+                final long defaultPlaylistMaxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 long maxAgeMillis =
                         intent.getLongExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultPlaylistMaxAgeMillis);
 

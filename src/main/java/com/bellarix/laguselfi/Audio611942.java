@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio611942 extends AndromoActivity implements View.OnClickListener,
         TrackListAdapter.TrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_MODIFY_SETTINGS = 50;
     private static final String STATE_LIST_INDEX = "listIndex";
     private static final String STATE_PLAYER_STATE = "playerState";
@@ -457,12 +458,12 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
-                // 86400000 ms is 24 hours: a saved playlist younger than a day is reused, but 0
+                // A saved playlist younger than a day is reused, but 0
                 // forces a fresh load when track info was open or being fetched.
                 if (showingTrackInfo || wasShowingTrackInfo) {
                     maxAge = 0L;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -1214,7 +1215,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int idx = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (idx == -1) {
+            if (idx == RecyclerView.NO_POSITION) {
                 idx = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1836,7 +1837,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returning to the screen re-expands, or reloads a saved copy up to 24 hours (86400000 ms)
+     * Returning to the screen re-expands, or reloads a saved copy up to 24 hours
      * old, so the list picks up changes made while hidden.
      */
     @Override
@@ -1850,7 +1851,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -2974,7 +2975,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio611942_PlaylistManager extends IntentService {
             "com.example.laguselfi.PlaylistManager.";
 
     // Default maximum playlist age: 24 hours.
-    private static final long DEFAULT_STALE_MILLISECS = 86400000L;
+    private static final long DEFAULT_STALE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static so the playlist outlives each service instance. Load and expand replace it, and
@@ -155,7 +156,7 @@ public class Audio611942_PlaylistManager extends IntentService {
 
         // Goes through the preferences rather than the field, so callers outside the running
         // service instance see the last status that was persisted.
-        SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         if ((settings != null) && settings.contains(PREF_STATUS)) {
             // valueOf throws if the stored name matches no PlaylistStatus constant.
@@ -212,7 +213,7 @@ public class Audio611942_PlaylistManager extends IntentService {
 
         // commit writes synchronously, so a reader calling getStatus straight after sees the new
         // value. This is acceptable because the call runs on the worker thread.
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();

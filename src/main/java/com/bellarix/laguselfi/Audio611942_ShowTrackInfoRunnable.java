@@ -9,7 +9,7 @@ final class Audio611942_ShowTrackInfoRunnable
 
     @Override
     public final void run(){
-        owner.removeDialog(3);
+        owner.removeDialog(Audio611942.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio611942_ShowTrackInfoRunnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio611942.DIALOG_TRACK_INFO);
     }
 
     Audio611942_ShowTrackInfoRunnable(Audio611942 audio611942, AudioItem audioItem){

@@ -10,9 +10,8 @@ final class Audio611942_TrackInfoErrorRunnable
 
     @Override
     public final void run(){
-        owner.removeDialog(3);
-        // The duration argument 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio611942.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio611942_TrackInfoErrorRunnable(Audio611942 audio611942){

@@ -9,7 +9,7 @@ final class Audio611942_TrackInfoLoadedListener
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo){
-        owner.removeDialog(3);
+        owner.removeDialog(Audio611942.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio611942_TrackInfoLoadedListener
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio611942.DIALOG_TRACK_INFO);
     }
 
     Audio611942_TrackInfoLoadedListener(Audio611942 audio611942, AudioItem audioItem){

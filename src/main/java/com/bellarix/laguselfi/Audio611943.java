@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -620,16 +621,15 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 1, 2 and 4 are the RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM values.
      * Any other value throws.
      */
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1018,7 +1018,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         // a playlist exists.
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1886,9 +1886,9 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // While the track info dialog is shown or track info is being fetched, the max age
-                // is 0. Otherwise a stored playlist up to 86,400,000 ms (24 h) old is accepted.
+                // is 0. Otherwise a stored playlist up to one day old is accepted.
                 boolean autoExpand = !showingTrackInfo && !fetchingTrackInfo;
-                loadPlaylist(autoExpand ? 86400000L : 0L);
+                loadPlaylist(autoExpand ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Without remote entries, the playlist is built straight from the resource arrays
                 // and no manager round-trip happens.
@@ -2085,7 +2085,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -307,9 +311,9 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int visibility = 4;
+                int visibility = View.INVISIBLE;
                 if (blinkVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
@@ -485,7 +489,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -639,7 +643,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.laguselfi.AudioActivity", 0);
+        return getSharedPreferences("com.example.laguselfi.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -779,7 +783,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -857,7 +861,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     ((TrackListAdapter) adapter).setPlaylist(playlist);
                 }
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -969,8 +973,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(com.bellarix.laguselfi.R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(com.bellarix.laguselfi.R.layout.music_controls);
-            // An inflated id of -1 leaves the inflated layout with its own id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1059,7 +1062,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to one day old is reused unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !handleTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !handleTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio611945/playlist_1054083_910703_611945";
@@ -1072,8 +1075,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is the music stream, so the volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.bellarix.laguselfi.R.id.contentAdLayout));
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1122,7 +1125,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1338,9 +1341,9 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem shareMenuItem = menu.findItem(com.bellarix.laguselfi.R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(com.bellarix.laguselfi.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1431,7 +1434,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                     break;
                 }
-                Toast.makeText(this, com.bellarix.laguselfi.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.bellarix.laguselfi.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case com.bellarix.laguselfi.R.id.share:
                 // The share text prefers the loaded track's title plus its URI for remote items.
@@ -1699,7 +1702,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                                         // null.
                                         Toast.makeText(this,
                                                 com.bellarix.laguselfi.R.string.error_unable_to_start_audio_service,
-                                                1).show();
+                                                Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1858,18 +1861,17 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int itemId) {
         pendingPermissionType = type;
         pendingPermissionItem = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.bellarix.laguselfi.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive button.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionItem = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio611945.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 return;
                             default:
@@ -1895,13 +1897,13 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         // (4).
         switch (type) {
             case 1:
-                setTrackAsSound(itemId, 1);
+                setTrackAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(itemId, 2);
+                setTrackAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(itemId, 4);
+                setTrackAsSound(itemId, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionType = -1;
@@ -1915,11 +1917,11 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingPermissionItem = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system page for this package's write-settings access. Result
                         // code 50 is handled in onActivityResult.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1959,44 +1961,44 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.bellarix.laguselfi.R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), 1).show();
-                    } else if (hasTelephony() || ringtoneType != 1) {
+                        Toast.makeText(this, getString(com.bellarix.laguselfi.R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.example.laguselfi.SetRingtoneService.AUDIO_ITEM", audioItem);
                         serviceIntent.putExtra("com.example.laguselfi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.example.laguselfi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     } else {
-                        Toast.makeText(this, com.bellarix.laguselfi.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.bellarix.laguselfi.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.bellarix.laguselfi.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.bellarix.laguselfi.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.bellarix.laguselfi.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.bellarix.laguselfi.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.bellarix.laguselfi.R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(com.bellarix.laguselfi.R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private boolean canWriteSettings() {
         // Before API 23, write-settings access is granted at install.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) means none.
+     * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE means none.
      */
     private boolean hasTelephony() {
         boolean z = false;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         if (telephonyManager == null) {
             z = true;
-        } else if (telephonyManager.getPhoneType() != 0) {
+        } else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             z = true;
         }
         return z;
@@ -2007,11 +2009,11 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
      */
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.bellarix.laguselfi.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.bellarix.laguselfi.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.bellarix.laguselfi.R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2293,7 +2295,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2484,19 +2486,19 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Result 0 means granted. The pending fields are cleared whatever the outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingPermissionItem, 1);
+                // The pending fields are cleared whatever the outcome.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingPermissionItem, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingPermissionItem, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Audio611945_PlaylistManager extends IntentService {
             persistStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME");
-            final long maxAge = intent.getLongExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)){
                 persistStatus(PlaylistStatus.ERROR_LOADING);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,8 +79,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
     private static final String BUNDLE_StatusText = "StatusText";
 
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -103,7 +104,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
     private static final int NOTIFICATION_SOUND_REQUEST_CODE = 2;
     private static final int ALARM_SOUND_REQUEST_CODE = 3;
 
-    private static final long CACHE_TIMEOUT_MILLISECS = 86400000L;
+    private static final long CACHE_TIMEOUT_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String PLAYLIST_FILENAME = "Audio611946_playlist.json";
     private static final String PLAYLIST_ID = "Audio611946/playlist_1054083_910703_611946";
@@ -1245,7 +1246,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         if (layoutManager != null) {
             // -1 means no row is fully visible; 0 is saved so the next restore scrolls to the top.
             int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
+            if (n == RecyclerView.NO_POSITION) {
                 n = 0;
             }
 

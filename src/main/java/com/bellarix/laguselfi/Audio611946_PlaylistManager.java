@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio611946_PlaylistManager extends IntentService {
      * 86,400,000 ms; the product fits in int before widening to long. Used only when a load intent
      * carries no max-age extra.
      */
-    static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
+    static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     // TAG
     private static final String TAG = Audio611946_PlaylistManager.class.getSimpleName();

@@ -14,7 +14,7 @@ package com.bellarix.laguselfi;
 		public final void run() {
 			// This is the fallback with no track info. Artist, album and year are cleared so
 			// nothing from an earlier track is shown.
-			activity.removeDialog(3);
+			activity.removeDialog(Audio611946.DIALOG_GETTING_TRACK_INFO);
 			activity.currentTask = null;
 			activity.pendingItem = null;
 			
@@ -26,7 +26,7 @@ package com.bellarix.laguselfi;
 			activity.trackInfoDescription = item.description;
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(Audio611946.DIALOG_TRACK_INFO);
 
 		}
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 		public final void run() {
 			// The dialog is dismissed before the toast so the failure message is not hidden behind
 			// dialog 3.
-			activity.removeDialog(3);
+			activity.removeDialog(Audio611946.DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 

@@ -14,7 +14,7 @@ package com.bellarix.laguselfi;
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown. The fields below are filled in first
 			// so dialog 2 is built from this track.
-			activity.removeDialog(3);
+			activity.removeDialog(Audio611946.DIALOG_GETTING_TRACK_INFO);
 			activity.currentTask = null;
 			activity.pendingItem = null;
 
@@ -35,7 +35,7 @@ package com.bellarix.laguselfi;
 			// A newly opened info dialog starts scrolled to the top.
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(Audio611946.DIALOG_TRACK_INFO);
 		}
 
 	}

@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(kind, true);
 		Uri uri;
 		try (InputStream in = open(item, folder)) {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// From Android 10 the media store makes the file in the public folder and hands out its stream.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
