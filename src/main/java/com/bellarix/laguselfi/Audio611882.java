@@ -1049,7 +1049,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressStartPending = false;
 	}
@@ -1515,8 +1515,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 								if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId))) {
 									audioService.playlistStartIndex = 0;
 									audioService.setAutoPlay(false);
-									Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-									startService(pauseIntent);
+									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 									return true;
 								}
 								return true;
@@ -1524,8 +1523,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 								if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId))) {
 									audioService.playlistStartIndex = 0;
 									audioService.setAutoPlay(false);
-									Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-									startService(stopIntent);
+									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 									return true;
 								}
 								return true;
@@ -1648,7 +1646,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			// The key spelling must match onSaveInstanceState exactly, or the bad URL is lost on
 			// recreation.
 			this.lastFailedUrl = bundle.getString("LastBad7Html");
-			this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
 			if (this.gettingTrackInfo != null) {
 				// A lookup that was still running counts as a track info restore, so the playlist
 				// is loaded with a maximum age of 0.

@@ -48,8 +48,7 @@ public class Audio611882_PlaylistManager extends IntentService {
         intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
 
         // 0 berarti umur playlist tidak dibatasi
-        final long defaultPlaylistMaxAgeMillis = 0;
-        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultPlaylistMaxAgeMillis);
+        intent.putExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
 

@@ -416,7 +416,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 wasShowingTrackInfo = true;
             }
@@ -502,8 +502,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         // Volume keys will control the stream volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        View contentLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, (LinearLayout) contentLayout);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // rotation is recorded once here and not read again in this class.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -565,14 +564,12 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
-            int color = this.activeColor;
-            playImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseImage = (ImageView) findViewById(R.id.pause);
         if (pauseImage != null) {
-            int color = this.activeColor;
-            pauseImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
@@ -787,7 +784,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -809,8 +806,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     // status text survives a UI refresh.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentText;
@@ -867,8 +863,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     public void onStopTrackingTouch(SeekBar seekBar) {}
                 });
 
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1330,8 +1325,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2078,8 +2072,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 }
-                String title = getString(R.string.no_current_track);
-                Toast.makeText(this, title, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }

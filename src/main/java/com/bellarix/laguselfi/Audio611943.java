@@ -1005,7 +1005,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1838,7 +1838,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             fetchingTrackInfo = pendingItem != null;
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2338,15 +2338,14 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                         // Separate request codes for the two PendingIntents keep the system from
                         // merging them with earlier ones.
                         int requestCode = IdGenerator.next();
-                        Playlist list = playlist;
                         String nowPlayingText = item.title;
                         Intent playIntent = new Intent("com.example.laguselfi.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
-                        if (list != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_ID",
-                                    list.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.example.laguselfi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio611943_PlaylistManager.getActionPrefix());
@@ -2868,23 +2867,19 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                             // the service. Any other player state leaves its mark unchanged.
                             if (isSamePlaylist && currentTrack) {
                                 CacheItem.CacheState state;
-                                AudioCacheService acs;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        acs = activity.audioCacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        acs = activity.audioCacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    acs = activity.audioCacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                acs.setStatus(url, state);
+                                activity.audioCacheService.setStatus(url, state);
                                 changed = true;
                             }
                         }

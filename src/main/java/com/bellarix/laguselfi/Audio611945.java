@@ -837,7 +837,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1019,7 +1019,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             handleTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = handleTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 handleTrackInfo = true;
             }
@@ -2446,9 +2446,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.bellarix.laguselfi.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.bellarix.laguselfi.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.bellarix.laguselfi.R.string.repeating_current_song));
                         return;

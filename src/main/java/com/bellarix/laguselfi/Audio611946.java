@@ -243,10 +243,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                         // in one shared object rather than two copies.
                         playlist = svcPlaylist;
                         service.playlistStartIndex = 0;
-                        boolean startPlayback = false;
                         // Handing the playlist over never starts audio by itself; playback only
                         // begins through playTrack or an explicit play intent.
-                        service.setAutoPlay(startPlayback);
+                        service.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -257,8 +256,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 } else {
                     service.setPlaylist(playlist);
                     service.playlistStartIndex = 0;
-                    boolean startPlayback = false;
-                    service.setAutoPlay(startPlayback);
+                    service.setAutoPlay(false);
                 }
 
 
@@ -1313,7 +1311,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1678,11 +1676,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                         AudioItem item = playlist.getItem(id);
 
                         if (item != null) {
-                            int messageResId = R.string.listening_to;
-
                             String subject = buildNowPlayingText(item);
                             if (subject.length() == 0) {
-                                subject = getString(messageResId, AppUtils.getAppName(this, appNameResId));
+                                subject = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1975,7 +1971,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             showTrackInfo = bundle.getBoolean(BUNDLE_IsShowingTrackInfo);
             showingTrackInfo = showTrackInfo;
             lastFailedUrl = bundle.getString(BUNDLE_LastFailedUrl);
-            pendingItem = (AudioItem) bundle.getParcelable(BUNDLE_TrackInfoAudioItem);
+            pendingItem = bundle.getParcelable(BUNDLE_TrackInfoAudioItem);
             // A restored pending item means a track info lookup was running, which counts as
             // showing track info.
             if (pendingItem != null) {
@@ -2173,9 +2169,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
 

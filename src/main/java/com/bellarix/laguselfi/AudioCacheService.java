@@ -338,8 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		IBinder binder = new ServiceBinder<>(this);
-		return binder;
+		return new ServiceBinder<>(this);
 	}
 
 
@@ -505,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			download(intent.getStringExtra("com.example.laguselfi.extra.FROM_URI"),
 					intent.getBooleanExtra("com.example.laguselfi.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.example.laguselfi.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.example.laguselfi.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.example.laguselfi.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.example.laguselfi.AudioCache.action.DELETE"))
 		{
@@ -784,8 +783,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	public final boolean deleteCached(String uri)
 	{
-		final String url = uri;
-		
 		if (cacheMap != null && uri != null && uri.length() > 0)
 		{
 			// Deleting requires a network connection. Without one the method returns false and
@@ -810,12 +807,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									{
 										if (deleted)
 										{
-											map.setDownloaded(url, false);
-											map.setState(url, CacheItem.CacheState.READY);
-											sendDeleted(url, path);
+											map.setDownloaded(uri, false);
+											map.setState(uri, CacheItem.CacheState.READY);
+											sendDeleted(uri, path);
 										}
 										else
-											sendErrorMessage(url,
+											sendErrorMessage(uri,
 												getString(R.string.unable_to_delete_file, path));
 									}
 								} );
@@ -829,8 +826,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						{
 							// When the file is already gone, the entry is simply reset without any
 							// broadcast.
-							cacheMap.setDownloaded(url, false);
-							cacheMap.setState(url, CacheItem.CacheState.READY);
+							cacheMap.setDownloaded(uri, false);
+							cacheMap.setState(uri, CacheItem.CacheState.READY);
 						}
 					}
 					
@@ -1494,8 +1491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// check against the list of cache files marked not found
 			// (files already merged and deleted, or missing)
 			
-			int len = file.length();
-			if (len > 0)
+			if (file.length() > 0)
 			{
 				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (prefs != null)
