@@ -413,7 +413,6 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					Audio611882.this.trackInfoScrollY = 0;
 					Audio611882.this.showingTrackInfo = true;
 					Audio611882.this.showDialog(DIALOG_TRACK_INFO);
-					Audio611882.this.isNotLastFailedUrl(item.uri);
 				}
 			});
 		}
@@ -1576,9 +1575,8 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						// The result is discarded; both kinds of item go through the same progress
-						// dialog, and the stream or tag lookup is chosen in onPrepareDialog.
-						audioItem.type.isLiveStream();
+						// Both kinds of item go through the same progress dialog; the stream or tag
+						// lookup is chosen in onPrepareDialog.
 						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1670,7 +1668,6 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		Intent intent = this.getIntent();
 		if (intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayFirst = false;
 		// While the playlist manager is loading or expanding, building a playlist here would race
@@ -1759,10 +1756,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2527,7 +2521,6 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.example.laguselfi.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent.getStringExtra("com.example.laguselfi.extra.STATE");
-				intent.getIntExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the state extra is missing or unknown, so the service has to
 				// send a valid PlayerState name.
 				switch (AudioService.PlayerState.valueOf(playerState)) {
@@ -2714,7 +2707,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			}
 			// The result only says whether any cache entry was rewritten, so onPostExecute can
 			// skip redrawing the list when nothing moved.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

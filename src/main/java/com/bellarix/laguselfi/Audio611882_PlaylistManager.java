@@ -47,7 +47,7 @@ public class Audio611882_PlaylistManager extends IntentService {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio611882_PlaylistManager.class);
         intent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
 
-        // 0 berarti umur playlist tidak dibatasi
+        // 0 means a saved playlist of any age is accepted
         intent.putExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
@@ -221,7 +221,7 @@ public class Audio611882_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Set playlist yang sedang diplay, yaitu playlist saat ini
+                        // The loaded playlist becomes the current playlist
                         setCurrentPlaylist(_playlist);
                         broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
@@ -270,7 +270,6 @@ public class Audio611882_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                    _playlist = null;
                     return;
 
                 } else if (currentPlaylist != null) {

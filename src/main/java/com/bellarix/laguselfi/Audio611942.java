@@ -468,8 +468,8 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // Non-expandable playlists are built synchronously from the four parallel resource
-                // arrays. The path and ownerClassName must match expandPlaylist so isSameAs sees
-                // them as the same list.
+                // arrays. The path and ownerClassName must match expandPlaylist so
+                // isSamePlaylist sees them as the same list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio611942/playlist_1054083_910703_611942";
 
@@ -1412,7 +1412,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when both sides exist and the service's playlist isSameAs this one.
+     * True only when both sides exist and isSamePlaylist matches the service's playlist.
      */
     private boolean isPlayingPlaylist() {
         boolean result = false;
@@ -1635,7 +1635,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
             // playingPlaylist is worked out before playlist is replaced, because after replacement
-            // isSameAs would compare against the new list.
+            // isSamePlaylist would compare against the new list.
             if ("com.example.laguselfi.Audio611942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingPlaylist =
                         (audioService != null &&
@@ -1942,15 +1942,11 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // The second null check and setShowAsAction repeat the first; the icon is also set.
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2585,7 +2581,6 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(idx);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -3219,8 +3214,6 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNotLastFailedUrl(track.uri);
                 }
             });
         }

@@ -263,7 +263,6 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.example.laguselfi.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.example.laguselfi.extra.STATE");
-                intent.getIntExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is null or not a PlayerState name.
                 AudioService.PlayerState playerState =
                         AudioService.PlayerState.valueOf(stateName);
@@ -450,10 +449,6 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1761,8 +1756,6 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNotLastFailedUrl(item.uri);
                 }
             });
         }
@@ -1832,7 +1825,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set when a track info request was in progress before recreation. It then holds back the
-        // one-day playlist reuse above.
+        // one-day playlist reuse below.
         boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1862,8 +1855,6 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
         intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstTrackPending = false;
@@ -2214,10 +2205,7 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2256,8 +2244,6 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        boolean validUrl = !item.type.isLiveStream();
-
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -2384,8 +2370,6 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
 
                             startService(intent);
                         }
-                        // Only this path and the play cases leave the switch with break, and so
-                        // reach the event calls after it. The other cases return directly.
                         break;
                     }
                 }
@@ -2496,10 +2480,6 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(menuItem);
         }
 
-        // Results are unused. The calls are kept beside the other user-action points.
-        getEventName();
-        getActivityTitleForAnalytics();
-
         return true;
     }
 
@@ -2521,9 +2501,6 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2637,9 +2614,6 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2722,9 +2696,6 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2912,11 +2883,9 @@ public class Audio611943 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

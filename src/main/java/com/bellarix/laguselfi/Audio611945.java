@@ -117,7 +117,6 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.example.laguselfi.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.example.laguselfi.extra.STATE");
-                    intent.getIntExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the extra is missing or names no PlayerState. The service
                     // must always send a valid state name.
                     playerState = AudioService.PlayerState.valueOf(stateName);
@@ -1044,7 +1043,6 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         if (startIntent != null) {
             // -1 means no track was requested.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the manager is still loading or expanding, no new request is sent. Its broadcast
@@ -1144,7 +1142,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live from the dialog only while it is showing. Otherwise the
-        // last stored value is written.
+        // scroll offset is not saved.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(com.bellarix.laguselfi.R.id.scrollview);
             if (scrollView != null) {
@@ -1342,10 +1340,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(com.bellarix.laguselfi.R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(com.bellarix.laguselfi.R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(com.bellarix.laguselfi.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.bellarix.laguselfi.R.id.share);
@@ -1392,8 +1387,6 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             case com.bellarix.laguselfi.R.id.refresh:
                 saveListIndex();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case com.bellarix.laguselfi.R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1554,8 +1547,6 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1801,14 +1792,11 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                         }
                         // Cases that break out of the inner switch are counted as handled and
                         // return true.
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                 }
             } else if (playlist != null) {
                 AudioItem track = playlist.getItem(which);
                 if (track != null) {
-                    track.type.isLiveStream();
                     pendingTrackInfoItem = track;
                     showDialog(3);
                 }
@@ -2279,7 +2267,6 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastFailedUrl(audioTrack.uri);
                 }
             });
         }
@@ -2402,8 +2389,6 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    Audio611945.getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == com.bellarix.laguselfi.R.id.pause) {
                 if (audioService != null) {
@@ -2560,10 +2545,6 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.example.laguselfi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.laguselfi.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2671,10 +2652,8 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
-            return new Boolean(dirty);
+            return Boolean.valueOf(dirty);
         }
 
         @Override

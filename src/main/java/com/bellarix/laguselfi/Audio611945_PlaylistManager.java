@@ -333,7 +333,7 @@ public class Audio611945_PlaylistManager extends IntentService {
                 }
             }
 
-            // A cancel that lands during expand() wins over a result, so a cancelled expansion
+            // A cancel that lands during the expansion wins over a result, so a cancelled expansion
             // never replaces currentPlaylist.
             if (expander != null && expander.isCancelled()){
                 persistStatus(PlaylistStatus.CANCELLED_EXPANDING);

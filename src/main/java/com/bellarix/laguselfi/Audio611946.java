@@ -572,7 +572,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastFailedUrl(item.uri);
                 }
 
             });
@@ -1426,9 +1425,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
         playTrack(position);
 
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
-
     }
 
 
@@ -1553,9 +1549,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 intent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (service != null) {
@@ -1705,8 +1698,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        item.type.isLiveStream();
-
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1764,9 +1755,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                                 intent.putExtra("com.example.laguselfi.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
                             }
-
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1806,8 +1794,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             case 14:
             case 15: {
                 playTrack(id);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2001,8 +1987,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         if (intent != null) {
 
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         resumeFromStart = false;
@@ -2018,7 +2002,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
                 needRefresh = true;
 
-                // While track info is shown or pending, maxAge 0 forces a fresh load; otherwise a
+                // While track info is shown or pending, maxAge 0 turns the age check off; otherwise a
                 // saved playlist up to one day old is used.
                 long maxAge = !showingTrackInfo && !showTrackInfo ? CACHE_TIMEOUT_MILLISECS : 0L;
 
@@ -2147,10 +2131,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2214,8 +2195,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             case R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2891,7 +2870,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
             if ("com.example.laguselfi.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.example.laguselfi.extra.STATE");
-                int playerTypeValue = intent.getIntExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -3293,7 +3271,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
             }
 
-            return new Boolean(refreshNeeded);
+            return Boolean.valueOf(refreshNeeded);
         }
 
         @Override

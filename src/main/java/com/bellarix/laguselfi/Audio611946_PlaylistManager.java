@@ -75,7 +75,7 @@ public class Audio611946_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     public Audio611946_PlaylistManager() {
-        super((TAG));
+        super(TAG);
 
     }
 

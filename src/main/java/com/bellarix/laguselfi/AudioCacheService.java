@@ -210,7 +210,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private  void saveIfChanged()
 	{
-		long currentTime = System.currentTimeMillis();
 		if (hasChanged())
 		{
 			startSaver(currentFile, cacheMap);
@@ -1122,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// dropped from the registry, so loadAndMerge never loads it again.
 					if (mergeAndDelete)
 					{	
-						// merge the loaded file into the current map,
+						// merge the current map into the loaded file's map,
 						// then delete that file
 						if (file.length() > 0 && !file.equals(currentFile))
 						{
@@ -1235,11 +1234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				boolean mergeAndDelete = 
 					intent.getBooleanExtra("com.example.laguselfi.extra.MERGE_AND_DELETE", false);
 					
-				if (mergeAndDelete)
-				{
-					
-				}
-				else
+				if (!mergeAndDelete)
 				{
 					if (file != null && file.equals(loadingFile))
 					{
