@@ -816,10 +816,6 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws IllegalArgumentException.
 	 */
@@ -1154,8 +1150,6 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1272,8 +1266,6 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else {
 				if (id == R.id.pause) {
@@ -1468,8 +1460,6 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 											downloadIntent.putExtra("com.example.laguselfi.extra.AUTOPLAY_INTENT", playIntent);
 											startService(downloadIntent);
 										}
-										getAnalyticsEventName();
-										getActivityTitleForAnalytics();
 										return true;
 									}
 								}
@@ -1504,8 +1494,6 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 							case 14:
 							case 15:
 								playTrack(itemId);
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 								return true;
 							case 16:
 								// Pause and stop only go to the service when it plays this
@@ -1808,8 +1796,6 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2196,8 +2182,7 @@ public class Audio611882 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// An empty grantResults array means the
-				// request was interrupted and nothing is started.
+				// An empty grantResults array means the request was interrupted and nothing is started.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}

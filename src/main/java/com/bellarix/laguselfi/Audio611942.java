@@ -939,8 +939,6 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.example.laguselfi.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.example.laguselfi.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1078,10 +1076,6 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         }
 
         return getString(R.string.listening_to, s);
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1438,8 +1432,6 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2124,8 +2116,6 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2691,8 +2681,6 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.example.laguselfi.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent);
                                     }
-                                    getAnalyticsEventName();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -2734,8 +2722,6 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrackAt(idx);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16:

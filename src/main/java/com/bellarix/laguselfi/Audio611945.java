@@ -956,10 +956,6 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         cacheTask.execute();
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         boolean handleTrackInfo;

@@ -1045,10 +1045,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
 
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int soundType) {
 
         switch (soundType) {
@@ -3120,11 +3116,6 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"com.example.laguselfi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.laguselfi.SetRingtoneService.ERROR".equals(action);
-            }
         }
 
     }
