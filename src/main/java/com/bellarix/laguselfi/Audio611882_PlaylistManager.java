@@ -198,9 +198,9 @@ public class Audio611882_PlaylistManager extends IntentService {
                 long maxAgeMillis =
                         intent.getLongExtra("com.example.laguselfi.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultPlaylistMaxAgeMillis);
 
-                Playlist _playlist = null;
+                Playlist loadedPlaylist = null;
                 if (filename != null && !"".equals(filename)) {
-                    _playlist = loadPlaylist(filename, maxAgeMillis);
+                    loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -214,17 +214,17 @@ public class Audio611882_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (_playlist != null) {
+                if (loadedPlaylist != null) {
 
-                    if (_playlist != null) {
+                    if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The loaded playlist becomes the current playlist
-                        setCurrentPlaylist(_playlist);
+                        setCurrentPlaylist(loadedPlaylist);
                         broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
+                        broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -264,7 +264,7 @@ public class Audio611882_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding =
                         "".equals(filename) ? false : intent.getBooleanExtra("com.example.laguselfi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                Playlist _playlist = null;
+                Playlist expandedPlaylist = null;
 
                 if (cancelled) {
 
@@ -291,7 +291,7 @@ public class Audio611882_PlaylistManager extends IntentService {
                             expander.repeatMode = currentPlaylist.repeatMode;
                             expander.folder = currentPlaylist.folder;
 
-                            _playlist = expander.addTracks(files, titles, descriptions, types).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 
                         }
                     }
@@ -305,26 +305,26 @@ public class Audio611882_PlaylistManager extends IntentService {
 
                 } else {
 
-                    if (_playlist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(_playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (_playlist != null) {
+                        if (expandedPlaylist != null) {
 
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            setCurrentPlaylist(_playlist);
-                            broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", _playlist.id);
+                            setCurrentPlaylist(expandedPlaylist);
+                            broadcastIntent.putExtra("com.example.laguselfi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
 
                         if (saveAfterExpanding) {
-                            savePlaylist(_playlist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
 
                     } else {

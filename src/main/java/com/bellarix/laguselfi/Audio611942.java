@@ -304,8 +304,7 @@ public class Audio611942 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingItemIndex holds the playlist item index; the
-                    // ringtone type comes from the request code.
+                    // The ringtone type comes from the request code.
                     performSetRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;

@@ -312,7 +312,7 @@ public class Audio611942_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            Playlist localPlaylist = loadPlaylist(filename, maxAgeMillis);
+            Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 
             // The cancelled flag is never reset, so after a cancel every later load in this
             // service instance ends as CANCELLED_LOADING.
@@ -324,16 +324,16 @@ public class Audio611942_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (localPlaylist != null) {
-                if (localPlaylist != null) {
+            if (loadedPlaylist != null) {
+                if (loadedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced only on a successful load. A failed or stale
                     // load leaves the previous one in place.
-                    Audio611942_PlaylistManager.currentPlaylist = localPlaylist;
+                    Audio611942_PlaylistManager.currentPlaylist = loadedPlaylist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                     broadcaster.sendBroadcast(broadcast);
                 }
             } else {
@@ -353,22 +353,22 @@ public class Audio611942_PlaylistManager extends IntentService {
             boolean saveAfterExpanding = false;
             // Expanding works on the playlist left by the last load or expand. Without one it
             // fails as ERROR_EXPANDING.
-            Playlist localPlaylist = Audio611942_PlaylistManager.currentPlaylist;
+            Playlist seedPlaylist = Audio611942_PlaylistManager.currentPlaylist;
 
-            if (localPlaylist == null) {
+            if (seedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            String playlistID = localPlaylist.id;
-            int files_res_id =
+            String playlistID = seedPlaylist.id;
+            int filesResId =
                 intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int titles_res_id =
+            int titlesResId =
                 intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int descriptions_res_id =
+            int descriptionsResId =
                 intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int track_types_res_id =
+            int trackTypesResId =
                 intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename =
                 intent.getStringExtra(EXTRA_FILENAME);
@@ -381,36 +381,35 @@ public class Audio611942_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, localPlaylist.id);
+                broadcastError(null, seedPlaylist.id);
                 return;
-            } else if (localPlaylist != null) {
+            } else if (seedPlaylist != null) {
                 Resources resources = this.getResources();
 
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(localPlaylist.id,
-                                                         localPlaylist.title);
+                    this.expander = new Playlist.PlaylistExpander(seedPlaylist.id,
+                                                         seedPlaylist.title);
                     if (this.expander != null) {
                         // A resource id left at the default 0 makes getStringArray throw
                         // Resources.NotFoundException.
                         String[] files =
-                            resources.getStringArray(files_res_id);
+                            resources.getStringArray(filesResId);
                         String[] titles =
-                            resources.getStringArray(titles_res_id);
+                            resources.getStringArray(titlesResId);
                         String[] descriptions =
-                            resources.getStringArray(descriptions_res_id);
-                        String[] track_types =
-                            resources.getStringArray(track_types_res_id);
+                            resources.getStringArray(descriptionsResId);
+                        String[] trackTypes =
+                            resources.getStringArray(trackTypesResId);
 
-                        Playlist.PlaylistExpander localExpander = this.expander;
                         // The expanded playlist keeps the metadata of the source playlist and
                         // gains the tracks from the four arrays.
-                        localExpander.source = localPlaylist.source;
-                        localExpander.ownerClassName = localPlaylist.ownerClassName;
-                        localExpander.shuffleMode = localPlaylist.shuffleMode;
-                        localExpander.repeatMode = localPlaylist.repeatMode;
-                        localExpander.folder = localPlaylist.folder;
-                        playlist = localExpander.addTracks(files, titles, descriptions,
-                                                   track_types).build();
+                        this.expander.source = seedPlaylist.source;
+                        this.expander.ownerClassName = seedPlaylist.ownerClassName;
+                        this.expander.shuffleMode = seedPlaylist.shuffleMode;
+                        this.expander.repeatMode = seedPlaylist.repeatMode;
+                        this.expander.folder = seedPlaylist.folder;
+                        playlist = this.expander.addTracks(files, titles, descriptions,
+                                                   trackTypes).build();
 
                     }
                 }
@@ -455,11 +454,10 @@ public class Audio611942_PlaylistManager extends IntentService {
 
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            Playlist localPlaylist = Audio611942_PlaylistManager.currentPlaylist;
             String filename =
                 intent.getStringExtra(EXTRA_FILENAME);
 
-            savePlaylist(localPlaylist, filename);
+            savePlaylist(Audio611942_PlaylistManager.currentPlaylist, filename);
 
         } else if (ACTION_CANCEL.equals(action)) {
             // Cancellation is handled in onStartCommand.

@@ -282,25 +282,25 @@ public class Audio611943_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(FILENAME_EXTRA, filename);
-                            intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                         return;
                     } else {
                         // Covers stale, missing and unreadable files; STATUS_EXTRA tells receivers
                         // which one applied.
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent3.putExtra(STATUS_EXTRA, status.name());
-                        intent3.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.sendBroadcast(intent3);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(STATUS_EXTRA, status.name());
+                        broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -358,12 +358,12 @@ public class Audio611943_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after the expanded broadcast has gone out, so receivers
                         // see EXPANDED before SAVING/SAVED.

@@ -1268,7 +1268,7 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
      * previous value. Shuffle and repeat use the secondary tint, and every other control uses the
      * accent.
      */
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int color) {
         ImageView play;
         ImageView pause;
         TextView trackTitle;
@@ -1276,14 +1276,14 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         ImageView prev;
         ImageView next;
         TextView totalTime;
-        if (i == -1) {
+        if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, com.bellarix.laguselfi.R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
-                this.accentThemeColor = i;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                this.accentThemeColor = color;
             }
         } else {
-            this.accentThemeColor = i;
+            this.accentThemeColor = color;
         }
         this.tintColor = this.accentThemeColor;
         int themeId = ThemeUtils.resolveResourceId(this, com.bellarix.laguselfi.R.attr.toolbar_theme);
@@ -1978,14 +1978,14 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE means none.
      */
     private boolean hasTelephony() {
-        boolean z = false;
+        boolean telephonyPresent = false;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         if (telephonyManager == null) {
-            z = true;
+            telephonyPresent = true;
         } else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            z = true;
+            telephonyPresent = true;
         }
-        return z;
+        return telephonyPresent;
     }
 
     /**
@@ -2329,15 +2329,15 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Playlist.ShuffleMode keymode;
-        Playlist.RepeatMode navMode;
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
         MenuItem menuItem = menu.findItem(com.bellarix.laguselfi.R.id.shuffle_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                keymode = getShuffleMode();
+                shuffleMode = getShuffleMode();
                 int id = com.bellarix.laguselfi.R.id.shuffle_mode_on;
-                if (keymode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = com.bellarix.laguselfi.R.id.shuffle_mode_off;
                 }
                 menuItem = subMenu.findItem(id);
@@ -2350,9 +2350,9 @@ public class Audio611945 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                navMode = getRepeatMode();
+                repeatMode = getRepeatMode();
                 int id = com.bellarix.laguselfi.R.id.repeat_mode_off;
-                switch (navMode) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         id = com.bellarix.laguselfi.R.id.repeat_mode_single;
                         break;

@@ -540,7 +540,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    String info7 = "";
+                    String streamDetails = "";
                     // StreamInfo.empty() is compared by reference, so only that shared instance
                     // marks "no stream details".
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -549,7 +549,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                         // title after a blank line.
                         trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + sep + sep + streamInfo.getSongTitle() : item.title;
 
-                        info7 = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        streamDetails = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + sep +
@@ -558,7 +558,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = info7;
+                    trackInfoShoutcast = streamDetails;
                     // Artist, album and year are cleared so values left from an earlier track
                     // never show in this dialog.
                     trackInfoArtist = "";
@@ -580,9 +580,9 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
 
     /**
      * Applies the shuffle mode to both the activity's and the service's playlist, saves it, and
-     * shows ttsText as a toast if non-empty.
+     * shows toastText as a toast if non-empty.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String ttsText) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -631,8 +631,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             }
         }
 
-        if (ttsText != null && ttsText.length() > 0) {
-            showToast(ttsText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -699,7 +699,7 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String ttsText) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
 
         if (service != null) {
             service.setRepeatMode(mode);
@@ -722,8 +722,8 @@ public class Audio611946 extends AndromoActivity implements TrackListAdapter.Tra
             }
         }
 
-        if (ttsText != null && ttsText.length() > 0) {
-            showToast(ttsText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
 
     }

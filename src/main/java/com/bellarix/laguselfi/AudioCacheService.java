@@ -663,14 +663,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					cacheMap.setState(uri, CacheItem.CacheState.READY);
 					
-					Intent intent2 = new Intent();
+					Intent intent = new Intent();
 
-					intent2.setAction("com.example.laguselfi.AudioCache.broadcast.ALREADY_IN_CACHE");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.example.laguselfi.extra.FROM_URI", uri);
-					intent2.putExtra("com.example.laguselfi.extra.TO_PATH", path);
+					intent.setAction("com.example.laguselfi.AudioCache.broadcast.ALREADY_IN_CACHE");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra("com.example.laguselfi.extra.FROM_URI", uri);
+					intent.putExtra("com.example.laguselfi.extra.TO_PATH", path);
 
-					localBroadcastManager.sendBroadcast(intent2);
+					localBroadcastManager.sendBroadcast(intent);
 					
 					return true;
 				}
@@ -865,17 +865,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
 						addQueued(uri);
 						
-						Intent intent2 = new Intent();
+						Intent broadcast = new Intent();
 
-						intent2.setAction("com.example.laguselfi.AudioCache.broadcast.DOWNLOADING");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.setAction("com.example.laguselfi.AudioCache.broadcast.DOWNLOADING");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						intent2.putExtra("com.example.laguselfi.extra.FROM_URI",
+						broadcast.putExtra("com.example.laguselfi.extra.FROM_URI",
 								uri);
-						intent2.putExtra("com.example.laguselfi.extra.TO_PATH",
+						broadcast.putExtra("com.example.laguselfi.extra.TO_PATH",
 								path);
 
-						localBroadcastManager.sendBroadcast(intent2);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				return;
@@ -1064,12 +1064,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								intent.getStringExtra("com.example.laguselfi.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0)
 						{
-							Intent intent2 = new Intent();
+							Intent broadcast = new Intent();
 
-							intent2.setAction("com.example.laguselfi.AudioCache.broadcast.ERROR");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.example.laguselfi.extra.ERROR_MESSAGE", message);
-							localBroadcastManager.sendBroadcast(intent2);
+							broadcast.setAction("com.example.laguselfi.AudioCache.broadcast.ERROR");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.example.laguselfi.extra.ERROR_MESSAGE", message);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						else
 							sendError();
@@ -1262,12 +1262,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (file != null && file.equals(savingFile))
 				{
 					lastSaveTime = System.currentTimeMillis();
-					Intent intent2 = new Intent();
+					Intent broadcast = new Intent();
 
-					intent2.setAction("com.example.laguselfi.AudioCache.broadcast.SAVED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.example.laguselfi.extra.FILENAME", file);
-					localBroadcastManager.sendBroadcast(intent2);
+					broadcast.setAction("com.example.laguselfi.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.example.laguselfi.extra.FILENAME", file);
+					localBroadcastManager.sendBroadcast(broadcast);
 
 					savingFile = "";
 
